@@ -101,7 +101,7 @@ public class SupportFormController extends AbstractFormController {
 		}
 
 		if(isValid()){
-			title = "Support Ticket Reference";
+			title = "Support Ticket Reference"; message = "";
 
 			try {
 				// Each value is passed through URLEncoder.encode with UTF-8 before it is joined

@@ -434,7 +434,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 		// applicationManager are used.
 		if(getIntent().getLongExtra("workDocId", 0)>0){
 			applicationManager.currentWorkDocId = getIntent().getLongExtra("workDocId", 0);
-			applicationManager.currentDocType = getIntent().getIntExtra("workDocId", 0);
+			applicationManager.currentDocType = getIntent().getIntExtra("docTypeId", 0);
 			Log.d(TAG,"applicationManager.currentDocType="+applicationManager.currentDocType+",applicationManager.currentWorkDocId="+applicationManager.currentWorkDocId);
 		}
 

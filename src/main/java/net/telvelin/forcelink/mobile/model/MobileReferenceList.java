@@ -463,8 +463,8 @@ public class MobileReferenceList extends AbstractMobileModel implements ListDisp
 		while (e.hasMoreElements()) {
 			MobileReferenceList rl = (MobileReferenceList) e.nextElement();
 			if (rl.getFieldId() == FIELD_NOTE_TYPE && rl.isActive()
-					&& (rl.getSettingBooleanValue(Setting.NOTE_TYPE_INSTRUCTIONS_TO_FIELD) || rl.getSettingBooleanValue(Setting.NOTE_TYPE_FEEDBACK_FROM_FIELD) || rl
-							.getSettingBooleanValue(Setting.NOTE_TYPE_INFORMATION_TO_CUSTOMER))) {
+					&& (rl.getSettingBooleanValue(MobileReferenceListSetting.Setting.NOTE_TYPE_INSTRUCTIONS_TO_FIELD) || rl.getSettingBooleanValue(MobileReferenceListSetting.Setting.NOTE_TYPE_FEEDBACK_FROM_FIELD) || rl
+							.getSettingBooleanValue(MobileReferenceListSetting.Setting.NOTE_TYPE_INFORMATION_TO_CUSTOMER))) {
 				notes.add(rl);
 			}
 		}
@@ -476,7 +476,7 @@ public class MobileReferenceList extends AbstractMobileModel implements ListDisp
 		Enumeration<MobileReferenceList> e = modelData.cache.elements();
 		while (e.hasMoreElements()) {
 			MobileReferenceList rl = (MobileReferenceList) e.nextElement();
-			if (rl.getFieldId() == FIELD_NOTE_TYPE && rl.isActive() && rl.getSettingBooleanValue(Setting.NOTE_TYPE_FEEDBACK_FROM_FIELD)) {
+			if (rl.getFieldId() == FIELD_NOTE_TYPE && rl.isActive() && rl.getSettingBooleanValue(MobileReferenceListSetting.Setting.NOTE_TYPE_FEEDBACK_FROM_FIELD)) {
 				notes.add(rl);
 			}
 		}

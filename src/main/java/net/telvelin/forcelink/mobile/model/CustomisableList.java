@@ -1,0 +1,6 @@
+package net.telvelin.forcelink.mobile.model;
+
+public interface CustomisableList {
+
+    String getListText();
+}

@@ -1,0 +1,101 @@
+package net.telvelin.forcelink.mobile.service;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.util.List;
+
+import net.telvelin.forcelink.mobile.controller.AbstractController;
+import net.telvelin.forcelink.mobile.model.AbstractMobileModel;
+import net.telvelin.forcelink.mobile.model.MobileImage;
+import net.telvelin.forcelink.mobile.model.MobileResource;
+import net.telvelin.forcelink.mobile.model.MobileUser;
+import net.telvelin.forcelink.mobile.model.MobileWorkOrder;
+import net.telvelin.forcelink.mobile.service.impl.CommunicationsException;
+import net.telvelin.forcelink.mobile.service.impl.MobileServiceImpl;
+import net.telvelin.forcelink.mobile.service.impl.ServerDataException;
+import net.telvelin.forcelink.mobile.service.impl.UserAuthenticationException;
+import net.telvelin.forcelink.service.rest.model.*;
+
+// The app's client of its server (MobileServiceImpl is the only implementation).
+public interface MobileService {
+
+    MobileUser login(MobileUser mobileUser) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void logout() throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    HttpURLConnection getHttpConnection(String url) throws IOException;
+    boolean pleaseCallMe(String note);
+    boolean pleaseCallMeReWorkDoc(String note, int docType, long id);
+    void getAllModelRecords() throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void getMore() throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void loadMore() throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void deleteImage(long imageId) throws ServerDataException, UserAuthenticationException, CommunicationsException;
+    Bitmap downloadImageHTTP(long imageId, boolean thumbNailQuality);
+    boolean uploadImageHTTP(MobileImage imageData, File imageFile, long bytesAlreadyUploaded, long threadTimestamp) throws MobileServiceImpl.ImageServletException, ServerDataException, UserAuthenticationException, CommunicationsException;
+    void searchCustomers(String searchString) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    SearchResponse searchAssets(String modelClassName, boolean highlight, boolean equipment) throws CommunicationsException, UserAuthenticationException, ServerDataException, UnsupportedEncodingException;
+    SearchResponse searchWorkDocs(int modelClassType, String modelClassName) throws CommunicationsException, UserAuthenticationException, ServerDataException, UnsupportedEncodingException;
+    void uploadAllModels() throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void getInspectionGroupTree(long inspectionGroupId) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void searchMaterialStock(long materialId) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void getStoreAssetByCode(String code) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void getDescendantAssets(long assetId, int depth) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void searchStoreAssetByCode(String code) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    SearchResponse advancedSearchAssets(String searchString, String searchBy, Long assetTypeId, List<Long> specialLocationIds, List<Long> customerIds, double radius, String selectedRadios, double longitude, double latitude) throws CommunicationsException, UserAuthenticationException, ServerDataException, JsonProcessingException;
+    void getAssetByCodeAndType(String code, long childAssetTypeId) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void getAssetByCode(String code) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void getAsset(long assetId) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    SearchResponse advancedWorkDocSearch(int docType, String docCode, List<Long> transmissionAssetIds, double radius, boolean highlightWorkOrders, double longitude, double latitude) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void advancedCustomerSearch(String searchString, long[] customerTypeIds, double radius, double latitude, double longitude) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void getMaterialsForTypeId(long materialTypeId) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void findMaterialsByCode(String searchString, boolean exactMatch) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void findMaterialsByDescription(String searchString, boolean exactMatch) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    boolean uploadFileHTTP(String modelClassName, String recordSID, String fullPhysicalName) throws MobileServiceImpl.ImageServletException, ServerDataException, UserAuthenticationException, CommunicationsException;
+    void uploadDocument(AbstractController activity, String className, String modelId, Uri fileUri, FutureCallback<JsonObject> futureCallback);
+    void addFacialToResource(AbstractController activity, long recordId, File file, FutureCallback<JsonObject> futureCallback);
+    void getResourceFromImage(AbstractController activity, File file, FutureCallback<JsonObject> futureCallback);
+    void getAllStoreAssets() throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void cacheWebFileLocally(String absoluteUrl, String webServletPath, String cacheDirectoryKey, boolean overwriteIfExists);
+    Object genericJsonGetRequest(String servicePathAndParams, Class<?> responseType) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    MobileManagerResources getManagerResources() throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    MobileManagerViewResponse requestManagerWorkView(MobileManagerViewRequest request) throws CommunicationsException, UserAuthenticationException, ServerDataException, JsonProcessingException;
+    MobileManagerWorkDoc assignResourcesToWorkDoc(int workDocType, long workDocId, List<Long> resourceIds) throws CommunicationsException, UserAuthenticationException, ServerDataException, JsonProcessingException;
+    EquipmentStockEnquiryResponse getEquipmentStock(long assetTypeId, long storeId) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    StockEnquiryResponse getStoreStock(long storeId, long materialId) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    MobileManagerWorkDoc managerAddNote(int workDocType, long workDocId, long noteTypeId, String noteText) throws CommunicationsException, UserAuthenticationException, ServerDataException, UnsupportedEncodingException;
+    MobileManagerResourcesViewResponse requestManagerResourcesView(MobileManagerViewRequest request) throws JsonProcessingException, CommunicationsException, UserAuthenticationException, ServerDataException;
+    GenericJSONResult managerSetAvailable(long[] resourceIds, long dateFrom, long dateTo, long value1) throws JsonProcessingException, CommunicationsException, UserAuthenticationException, ServerDataException;
+    GenericJSONResult managerSetNotAvailable(List<Long> resourceIds, long date) throws JsonProcessingException, CommunicationsException, UserAuthenticationException, ServerDataException;
+    boolean uploadModel(AbstractMobileModel model);
+    ServerTime getServerTimeString() throws UserAuthenticationException, CommunicationsException, ServerDataException;
+    void getWorkDoc(int modelClassType, Long modelClassId) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    Long setOutageCertainty(long workOrderId, MobileWorkOrder.OutageCertainty certainty) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    MobileManagerViewResponse managerWorkOrderSearch(String searchBy, String scannedValue) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    MobileSwitchingInstructions getSwitchingInstructions(long outageReportId) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    void uploadResourceFile(String url, String sourceFilePath);
+    GenericJSONResult confirmSelectedSwitchingInstructions(long[] selectedWorkOrderIds) throws UserAuthenticationException, ServerDataException, CommunicationsException, JsonProcessingException;
+    DocumentsViewResponse getDocuments(String modelClass, long id) throws UserAuthenticationException, ServerDataException, CommunicationsException, JsonProcessingException;
+    PlannedShiftsViewResponse getPlannedShifts() throws UserAuthenticationException, ServerDataException, CommunicationsException, JsonProcessingException;
+    TimesheetsViewResponse getTimesheets() throws UserAuthenticationException, ServerDataException, CommunicationsException, JsonProcessingException;
+    TimesheetEntriesViewResponse getTimesheetEntries(long timesheetId) throws UserAuthenticationException, ServerDataException, CommunicationsException, JsonProcessingException;
+    Boolean createTimesheetEntry(TimesheetEntry model) throws UserAuthenticationException, ServerDataException, CommunicationsException, JsonProcessingException;
+    Boolean updateTimesheetEntry(TimesheetEntry model) throws UserAuthenticationException, ServerDataException, CommunicationsException, JsonProcessingException;
+    PlannedShiftsViewResponse getPlannedLeave() throws UserAuthenticationException, ServerDataException, CommunicationsException, JsonProcessingException;
+    Double getLeaveBalance(long shiftTypeId) throws UserAuthenticationException, ServerDataException, CommunicationsException, JsonProcessingException;
+    GenericJSONResult submitLeaveRequest(PlannedShift leave) throws UserAuthenticationException, ServerDataException, CommunicationsException, JsonProcessingException;
+    MobileResource getResource(Long id) throws CommunicationsException, UserAuthenticationException, ServerDataException;
+    ListLabelId getResourceLabelIds(List<Long> resourceIds) throws UserAuthenticationException, ServerDataException, CommunicationsException, JsonProcessingException;
+    void setProfilePicture(AbstractController activity, long resourceId, File file, FutureCallback<JsonObject> futureCallback);
+    MobileManagerViewResponse managerCreateWorkOrderForWorkRequestPreview(long workRequestId) throws CommunicationsException, UserAuthenticationException, ServerDataException, JsonProcessingException;
+    void managerGroupWorkRequestToWorkOrder(long workRequestId, long workOrderId) throws CommunicationsException, UserAuthenticationException, ServerDataException, JsonProcessingException;
+    Long managerCreateWorkOrderForWorkRequest(long workRequestId) throws CommunicationsException, UserAuthenticationException, ServerDataException, JsonProcessingException;
+    MobileManagerWorkDoc getManagerWorkDoc(int docTypeId, long workDocId) throws UserAuthenticationException, ServerDataException, CommunicationsException;
+    void updateAvailableVehicles() throws CommunicationsException, UserAuthenticationException, ServerDataException;
+}
