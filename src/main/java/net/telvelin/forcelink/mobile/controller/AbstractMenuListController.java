@@ -137,11 +137,9 @@ public abstract class AbstractMenuListController extends AbstractListController 
         return add(new Menu(null, status, label, 0, null, true));
     }
 
-    /** An entry for a model (icon 0: none); may be called after initialize, from callbacks. */
+    /** An entry for a model (icon 0: none); may also be added later, from a callback. */
     public Menu addDynamicMenu(Object model, String text, int icon) {
-        Menu menu = add(new Menu(null, model, text, icon, null, true));
-        notifyDataSetChanged();
-        return menu;
+        return add(new Menu(null, model, text, icon, null, true));
     }
 
     public String getLabel(MenuEnum menuEnum) {
@@ -172,6 +170,7 @@ public abstract class AbstractMenuListController extends AbstractListController 
             if (!(i.next() instanceof Menu)) i.remove();
         }
         listObjects.add(menu);
+        notifyDataSetChanged();
         return menu;
     }
 

@@ -1310,8 +1310,8 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 				otpGiven = true;
 			}
 			
-			otpGiven =  data.getBooleanExtra("otpGiven", false);
-			signedOff = data.getBooleanExtra("signedOff", false);
+			otpGiven =  data.getBooleanExtra("otpGiven", otpGiven);
+			signedOff = data.getBooleanExtra("signedOff", signedOff);
 			
 			long imageid = data.getLongExtra("imageID", 0);
 			Log.d(TAG,"imageID="+imageid);

@@ -103,6 +103,11 @@ public class MobileAssetType extends AbstractMobileModel {
         return find(t -> t.store);
     }
 
+    // Every active type but the stores: the types an asset search can ask for.
+    public static List<MobileAssetType> getNonStoreAssetTypes() {
+        return find(t -> !t.store);
+    }
+
     public static List<MobileAssetType> getEquipmentAssetTypes() {
         return find(t -> t.equipment);
     }

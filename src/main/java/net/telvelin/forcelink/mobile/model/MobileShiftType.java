@@ -103,6 +103,16 @@ public class MobileShiftType extends AbstractMobileModel {
         return find(orgUnitId);
     }
 
+    // The kinds of leave: the inactive shift types, which no shift is started with.
+    public static List<MobileShiftType> getLeaveTypes() {
+        List<MobileShiftType> l = new ArrayList<MobileShiftType>();
+        for (MobileShiftType t : modelData.cache.values()) {
+            if (!t.isActive()) l.add(t);
+        }
+        Collections.sort(l, (a, b) -> String.valueOf(a.description).compareToIgnoreCase(String.valueOf(b.description)));
+        return l;
+    }
+
     private static List<MobileShiftType> find(long orgUnitId) {
         int today = today();
         List<MobileShiftType> l = new ArrayList<MobileShiftType>();

@@ -1,5 +1,6 @@
 package net.telvelin.forcelink.mobile.model;
 
+import android.util.Log;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.nio.charset.StandardCharsets;
@@ -186,11 +187,15 @@ public class MobileUser extends AbstractMobileModel {
                 }
             }
         }
-        for (MobileUser other : dropped) {
-            ApplicationManager.getInstance().getPersistenceManager().addRowToDataFile(other);
-        }
-        if (credentialsTaken) {
-            ApplicationManager.getInstance().getPersistenceManager().addRowToDataFile(this);
+        try {
+            for (MobileUser other : dropped) {
+                ApplicationManager.getInstance().getPersistenceManager().addRowToDataFile(other);
+            }
+            if (credentialsTaken) {
+                ApplicationManager.getInstance().getPersistenceManager().addRowToDataFile(this);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "addToCache: store", e);
         }
     }
 

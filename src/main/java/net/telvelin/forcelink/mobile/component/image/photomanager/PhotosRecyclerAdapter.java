@@ -1,0 +1,83 @@
+package net.telvelin.forcelink.mobile.component.image.photomanager;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import net.telvelin.forcelink.mobile.R;
+import net.telvelin.forcelink.mobile.component.image.ImageViewerController;
+
+/**
+ * The photo grid of PhotoManagerController. It holds the controller's own imageIds / imagePaths
+ * lists (not copies), so a removal here is seen there.
+ */
+public class PhotosRecyclerAdapter extends RecyclerView.Adapter<PhotosRecyclerAdapter.ViewHolder> {
+
+    private static final String TAG = "PhotosRecyclerAdapter";
+
+    private final PhotoManagerController controller;
+    private ArrayList<String> imagePaths = new ArrayList<>();
+    private ArrayList<Long> imageIds = new ArrayList<>();
+
+    public PhotosRecyclerAdapter(PhotoManagerController controller) {
+        this.controller = controller;
+    }
+
+    public void setImagePaths(ArrayList<String> imagePaths) {
+        this.imagePaths = imagePaths;
+    }
+
+    public void setImageIds(ArrayList<Long> imageIds) {
+        this.imageIds = imageIds;
+    }
+
+    /** Takes the image and its path out of the shared lists. */
+    public void removeImage(long imageId) {
+        int i = imageIds.indexOf(imageId);
+        if (i < 0) return;
+        imageIds.remove(i);
+        if (i < imagePaths.size()) imagePaths.remove(i);
+        notifyDataSetChanged();
+    }
+
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.imagegridcell, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        long id = imageIds.get(position);
+        ImageViewerController.loadInto(holder.image, position < imagePaths.size() ? imagePaths.get(position) : null, id, true);
+        if (!controller.checkBoxes.contains(holder.checkbox)) controller.checkBoxes.add(holder.checkbox);
+        holder.checkbox.setOnCheckedChangeListener(null);
+        holder.checkbox.setChecked(controller.selectedImageIDs.contains(id));
+        holder.checkbox.setVisibility(controller.enableSelect ? View.VISIBLE : View.GONE);
+        holder.checkbox.setOnCheckedChangeListener((b, checked) -> controller.onCheckedChanged(holder, holder.getAdapterPosition()));
+        holder.itemView.setOnClickListener(v -> controller.onImageClicked(holder, holder.getAdapterPosition()));
+    }
+
+    @Override
+    public int getItemCount() {
+        return imageIds == null ? 0 : imageIds.size();
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        final ImageView image;
+        final CheckBox checkbox;
+
+        ViewHolder(View itemView) {
+            super(itemView);
+            image = itemView.findViewById(R.id.gridImage);
+            checkbox = itemView.findViewById(R.id.gridCheckBox);
+        }
+    }
+}
