@@ -32,7 +32,7 @@ PROPS
 # the server replacement's key, and the names the code fixes pointed at this machine
 names="localhost za1.arbitrator.example za2.arbitrator.example support-desk.example helpdesk.example"
 if [ ! -f "$t/stubserver.p12" ]; then
-  keytool -genkeypair -alias stubserver -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+  keytool -genkeypair -alias stubserver -keyalg RSA -keysize 2048 -validity 3650 -dname CN=127.0.0.1 \
     -ext "SAN=ip:127.0.0.1$(printf ',dns:%s' $names)" -keystore "$t/stubserver.p12" -storetype PKCS12 \
     -storepass changeit -keypass changeit -noprompt >/dev/null
 fi

@@ -1,6 +1,9 @@
 package net.telvelin.forcelink.mobile;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,6 +14,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.BindException;
+import java.util.function.BooleanSupplier;
+
+import net.telvelin.forcelink.mobile.controller.LoginController;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -34,6 +43,43 @@ public final class TestSupport {
 
     public static void idle() {
         shadowOf(getMainLooper()).idle();
+    }
+
+    // Idles the main looper until the condition holds (background tasks post their results to it).
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    // The user has granted every permission the manifest asks for.
+    public static void grantAllPermissions() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    // Logs in through the login screen as a user of the server replacement's seed and returns the next screen.
+    public static Activity login(String username, String password) throws Exception {
+        startServer();
+        grantAllPermissions();
+        LoginController login = Robolectric.buildActivity(LoginController.class).setup().get();
+        idle();
+        ((EditText) login.findViewById(R.id.subscriberText)).setText("demo@127.0.0.1");
+        ((EditText) login.findViewById(R.id.usernameText)).setText(username);
+        ((EditText) login.findViewById(R.id.passwordText)).setText(password);
+        login.findViewById(R.id.submitButton).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || login.isFinishing()
+                || ((TextView) login.findViewById(R.id.messageItem)).getText().length() > 0);
+        return login;
     }
 
     // The texts of the visible views, one a line.
