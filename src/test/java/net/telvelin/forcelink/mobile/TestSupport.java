@@ -2,6 +2,7 @@ package net.telvelin.forcelink.mobile;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -17,6 +18,9 @@ import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import net.telvelin.forcelink.mobile.controller.LoginController;
+import net.telvelin.forcelink.mobile.controller.MainMenuController;
+import net.telvelin.forcelink.mobile.model.MobileLocalSetting;
+import net.telvelin.forcelink.mobile.persistence.DataSynchronisationManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -109,6 +113,34 @@ public final class TestSupport {
                 collect(group.getChildAt(i), sb);
             }
         }
+    }
+
+    // Logs in, opens the main menu as the login screen does, runs the synchronisation service that the
+    // main menu starts until the first download is done, and returns the refreshed main menu.
+    public static MainMenuController loginAndSync(String username, String password) throws Exception {
+        Activity login = login(username, password);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        MainMenuController menu = Robolectric.buildActivity(MainMenuController.class, next).setup().get();
+        Intent sync = shadowOf(menu.getApplication()).getNextStartedService();
+        if (sync != null && !DataSynchronisationManager.isRunning(menu)) {
+            Robolectric.buildService(DataSynchronisationManager.class, sync).create().startCommand(0, 1);
+        }
+        waitFor(() -> {
+            String stamp = MobileLocalSetting.getSettingValue("lastRecordTimeStamp");
+            return stamp != null && Long.parseLong(stamp) > 0 && !DataSynchronisationManager.isSynchronising();
+        });
+        idle();
+        return menu;
+    }
+
+    // Starts the screen the activity asked for last (startActivity / startActivityForResult).
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
     }
 
     public static File savePng(Activity activity, String name) throws Exception {
