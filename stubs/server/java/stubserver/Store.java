@@ -18,6 +18,8 @@ import stubserver.StubServer.Req;
 class Store {
     static final ObjectMapper M = new ObjectMapper();
     static final String[] DOCS = {"MobileWorkOrder", "MobileWorkRequest", "MobileQuotation"};
+    // The model class the documents of a work doc are filed under (getDocuments, file upload).
+    static final String[] DOC_MODELS = {"WorkOrder", "WorkOrderRequest", "WorkOrderRequest"};
     static final Set<String> UPLOAD_ONLY = Set.of("MobileImage", "MobilePositionRecord", "MobileLocalSetting");
     static final Set<String> CLIENT_FIELDS = Set.of("host", "password", "hashPassword", "subscriber", "subscriberAndHost");
 
@@ -158,7 +160,13 @@ class Store {
         });
         c.put("actionFlag", r.deleted ? 1 : 0);
         if (docType(r.cls) >= 0) c.put("allocatedToMe", longs(r.n.path("srvAllocated")).contains(s.user.resourceId));
+        if (docType(r.cls) >= 0) {
+            ArrayNode files = c.putArray("attachments");
+            for (ObjectNode d : documents)
+                if (S(d, "modelClass").equalsIgnoreCase(DOC_MODELS[docType(r.cls)]) && S(d, "recordId").equals(r.key)) files.add(S(d, "fileName"));
+        }
         if (r.cls.equals("MobileResource") && vehicle(r.n)) c.put("availableVehicle", vehicleFree(L(r.n, "id"), s.user));
+        if (r.cls.equals("MobileMessage")) c.put("acknowledged", mine(r.n, s) || longs(r.n.path("srvAckBy")).contains(s.user.resourceId));
         if (r.cls.equals("MobileUser") && s.login != null)
             for (String f : CLIENT_FIELDS) if (s.login.has(f)) c.set(f, s.login.get(f));
         return c;
@@ -177,6 +185,8 @@ class Store {
     boolean bulk(Rec r, Session s, boolean all) {
         if (UPLOAD_ONLY.contains(r.cls)) return false;
         if (r.cls.equals("MobileUser")) return r.key.equals(s.user.username.toLowerCase());
+        if (r.cls.equals("MobileMessage")) return mine(r.n, s) || L(r.n, "workDocId") == 0
+                || doc((int) L(r.n, "docType"), L(r.n, "workDocId")) != null && longs(doc((int) L(r.n, "docType"), L(r.n, "workDocId")).path("srvAllocated")).contains(s.user.resourceId);
         if (all) return true;
         if (r.cls.equals("MobileInspectionListGroup")) return B(r.n, "standardGroup");
         if (r.cls.equals("MobileInspectionListItem")) {
@@ -236,6 +246,12 @@ class Store {
         n.remove(List.of("rowid", "children", "className"));
         String key = key(cls, n);
         if (cls.equals("MobileUser") && !key.equals(s.user.username.toLowerCase())) return true;
+        Rec r0 = recs.get(cls + "|" + key);
+        if (cls.equals("MobileMessage") && r0 != null && !mine(r0.n, s)) {
+            // a recipient acknowledges a message for itself only
+            if (B(n, "acknowledged") && !longs(r0.n.path("srvAckBy")).contains(s.user.resourceId)) r0.n.withArray("srvAckBy").add(s.user.resourceId);
+            return true;
+        }
         Rec r = recs.get(cls + "|" + key);
         if (flag == 1) {
             if (r != null) {
@@ -256,16 +272,25 @@ class Store {
         return true;
     }
 
+    // A message goes to its sender, to everyone when it is about no work doc, else to those the doc is
+    // allocated to; it is unacknowledged for each recipient until that one acknowledges it.
+    static boolean mine(JsonNode msg, Session s) {
+        return S(msg, "sender").equalsIgnoreCase(s.user.username);
+    }
+
     // ---------------------------------------------------------------- login
 
-    Object login(ObjectNode b) {
+    // auth: the token the phone still holds; its own session is replaced, another one is a concurrent session.
+    Object login(ObjectNode b, String auth) {
         String sub = S(b, "subscriber"), un = S(b, "username");
         ObjectNode m = msg();
         if (subscriber(sub) == null) return fail(m, "Unknown subscriber " + sub, 2);
         User u = users.stream().filter(x -> x.subscriber.equalsIgnoreCase(sub) && x.username.equalsIgnoreCase(un)).findFirst().orElse(null);
         if (u == null || !StubServer.md5(u.password.getBytes(StandardCharsets.UTF_8)).equalsIgnoreCase(S(b, "hashPassword")))
             return fail(m, "Invalid username or password", 1);
-        if (B(b, "killExistingSession")) sessions.values().removeIf(o -> o.user == u);
+        if (!B(b, "killExistingSession") && sessions.entrySet().stream().anyMatch(e -> e.getValue().user == u && !e.getKey().equals(auth)))
+            return fail(m, "User " + un + " is already logged in on another device", 3);
+        sessions.values().removeIf(o -> o.user == u);
         Session s = new Session();
         s.user = u;
         s.login = b;
@@ -427,8 +452,8 @@ class Store {
                 List<Long> ids = longs(firstArray(q.json()));
                 int n = 0;
                 for (JsonNode i : seed.withArray("switchingInstructions"))
-                    if (ids.contains(L(i, "workOrderId"))) {
-                        ((ObjectNode) i).put("confirmed", true).put("confirmedBy", u.username);
+                    if (ids.contains(L(i, "workOrderId")) && !i.hasNonNull("reportTime")) {
+                        ((ObjectNode) i).put("confirmed", true).put("confirmedBy", u.username).put("reportTime", System.currentTimeMillis());
                         n++;
                     }
                 return result(n > 0, n + " switching instructions confirmed");

@@ -201,7 +201,7 @@ public class StubServer {
         }
         if (p.equals("/forcelink/rest/mobileservice2/login")) {
             if (!(r.json() instanceof ObjectNode)) throw new Http(400, "expected a user");
-            return store.login((ObjectNode) r.json());
+            return store.login((ObjectNode) r.json(), r.h("Authorization"));
         }
         Store.Session s = store.sessions.get(r.h("Authorization"));
         if (s == null) throw new Http(401, "not logged in");
@@ -311,6 +311,10 @@ public class StubServer {
         ObjectNode d = Store.M.createObjectNode().put("id", id).put("modelClass", modelClass).put("recordId", recordId).put("fileName", fileName)
                 .put("contentType", type).put("size", data.length).put("uploadedBy", s.user.username).put("uploadDate", System.currentTimeMillis());
         store.documents.add(d);
+        for (int t = 0; t < Store.DOCS.length; t++) {
+            Store.Rec doc = store.rec(Store.DOCS[t], recordId);
+            if (doc != null && Store.DOC_MODELS[t].equalsIgnoreCase(modelClass)) doc.ver = store.tick(); // its attachments changed
+        }
         return d.deepCopy();
     }
 

@@ -24,6 +24,7 @@ import net.telvelin.forcelink.mobile.persistence.DataSynchronisationManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -80,16 +81,29 @@ public final class TestSupport {
         ((EditText) login.findViewById(R.id.subscriberText)).setText("demo@127.0.0.1");
         ((EditText) login.findViewById(R.id.usernameText)).setText(username);
         ((EditText) login.findViewById(R.id.passwordText)).setText(password);
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
         login.findViewById(R.id.submitButton).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || login.isFinishing()
-                || ((TextView) login.findViewById(R.id.messageItem)).getText().length() > 0);
+        waitFor(() -> {
+            // logged in on another device (an earlier test): the user ends that session
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            if (d != before && d instanceof androidx.appcompat.app.AlertDialog && d.isShowing()) {
+                ((androidx.appcompat.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            return shadowOf(login).peekNextStartedActivity() != null || login.isFinishing()
+                    || ((TextView) login.findViewById(R.id.messageItem)).getText().length() > 0;
+        });
         return login;
     }
 
     // The texts of the visible views, one a line.
     public static String screenText(Activity activity) {
+        return viewText(activity.getWindow().getDecorView());
+    }
+
+    // The texts of the visible views under view (e.g. a dialog's window), one a line.
+    public static String viewText(View view) {
         StringBuilder sb = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), sb);
+        collect(view, sb);
         return sb.toString();
     }
 
@@ -141,6 +155,68 @@ public final class TestSupport {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    // For a later test of the same JVM (each test has a fresh database, the model caches are static):
+    // drops the server data an earlier test left cached and the download watermark, as the app's own
+    // "clear cache" does, so the next loginAndSync downloads everything again.
+    public static void forgetEarlierDownloads() throws InterruptedException {
+        if (MobileLocalSetting.getSettingValue("lastRecordTimeStamp") == null) {
+            return; // the first test of this JVM
+        }
+        DataSynchronisationManager.setKeepThreadAlive(false); // the earlier test's sync thread ends
+        DataSynchronisationManager.setKillApp(true);
+        Thread.sleep(4500);
+        ApplicationManager.getInstance().getPersistenceManager().deleteAllPersistenceFiles(false);
+        DataSynchronisationManager.forceRefreshNow();
+    }
+
+    // Sends the app's queued changes, then returns what the server replacement holds of a model class
+    // (its full download, fetched through the app's own service).
+    public static java.util.List<com.fasterxml.jackson.databind.JsonNode> serverRecords(String className) throws Exception {
+        net.telvelin.forcelink.mobile.service.MobileService service = ApplicationManager.getInstance().getMobileService();
+        service.uploadAllModels();
+        com.fasterxml.jackson.databind.JsonNode all = (com.fasterxml.jackson.databind.JsonNode) service.genericJsonGetRequest(
+                "loadMore?lastRecordTimeStamp=0&maxChunkSize=100000", com.fasterxml.jackson.databind.JsonNode.class);
+        java.util.List<com.fasterxml.jackson.databind.JsonNode> records = new java.util.ArrayList<>();
+        for (com.fasterxml.jackson.databind.JsonNode m : all.path("messages")) {
+            if (className.equals(m.path("className").asText())) {
+                records.add(m);
+            }
+        }
+        return records;
+    }
+
+    // Ends the synchronisation thread (as logging out does) and waits until it has stopped.
+    public static void stopSync() throws InterruptedException {
+        DataSynchronisationManager.setKeepThreadAlive(false);
+        DataSynchronisationManager.setKillApp(true);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(DataSynchronisationManager.class.getName() + "$")) t.join(30000);
+        }
+    }
+
+    // Starts the app again on the tables it holds, as after its process ended: the sync thread stops, the
+    // model caches and the current user go, and ApplicationManager.init loads every table again. On the
+    // empty database a test method starts with, this is a fresh install.
+    public static void restart() throws InterruptedException {
+        stopSync();
+        ApplicationManager am = ApplicationManager.getInstance();
+        for (net.telvelin.forcelink.mobile.model.AbstractMobileModel m : am.getModels()) {
+            m.getModelData().cache.clear();
+            m.getModelData().cacheAgeMap.clear();
+        }
+        net.telvelin.forcelink.mobile.model.MobileUser.setCurrentUser(null);
+        try { // the inspection trees asked of the server so far (a static of the process)
+            java.lang.reflect.Field tried = net.telvelin.forcelink.mobile.model.MobileInspectionListGroup.class.getDeclaredField("treeFetchesTried");
+            tried.setAccessible(true);
+            ((java.util.Set<?>) tried.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        LoginController.checkAlreadyAuthenticated = true;
+        DataSynchronisationManager.forceRefreshNow(); // due at once, as when the class loads
+        am.init(null);
     }
 
     public static File savePng(Activity activity, String name) throws Exception {

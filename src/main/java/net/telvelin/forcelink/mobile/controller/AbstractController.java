@@ -1393,6 +1393,7 @@ abstract public class AbstractController extends AppCompatActivity {
 								}
 							} else {
 								snackbar("Could not detect location");
+								permissionDeniedAction.performAction();
 							}
 						}
 					});

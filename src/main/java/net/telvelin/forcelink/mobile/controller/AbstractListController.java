@@ -429,11 +429,11 @@ public abstract class AbstractListController extends AbstractController {
 
                                 if (s != null) {
                                     value = s.toString().trim();
-                                    // StringUtils.isNumeric accepts only digits, so "12" is stored
-                                    // as 12.0, while "2.5", "-1" or a cleared field leave captured
-                                    // and quantityFound unchanged, even though decimal input is
-                                    // enabled for non-EACH units.
-                                    if (!StringUtils.isBlank(value) && StringUtils.isNumeric(value)) {
+                                    // Digits with an optional decimal part are stored ("12" as
+                                    // 12.0, "2.5" as 2.5, as decimal input allows for non-EACH
+                                    // units); "-1" or a cleared field leave captured and
+                                    // quantityFound unchanged.
+                                    if (!StringUtils.isBlank(value) && value.matches("\\d+(\\.\\d+)?")) {
                                         stockQuantity.setCaptured(true);
                                         stockQuantity.setQuantityFound(Double.parseDouble(value));
                                     }

@@ -102,9 +102,6 @@ public class AssetFormController extends AbstractFormController implements Seria
 
 		description = new TextField(this, getLabel("description"), asset.getDescription(), 250, InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-		String label = getLabel("assetCode");
-		code = new BarcodeField(this, label, ((isNewChild || isNewRoot) && isAutoNumbering()) ? getNextCode(): asset.getCode(),
-				50, InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		if (savedInstanceState != null) {
 			// Restores the moved-stock counter so it survives the activity being recreated.
 			stockMovedCount=savedInstanceState.getInt("stockMovedCount", 0);
@@ -120,6 +117,9 @@ public class AssetFormController extends AbstractFormController implements Seria
 			longitude = getIntent().getExtras().getDouble("longitude", 0);
 			fromController = getIntent().getExtras().getString("fromController");
 		}
+		String label = getLabel("assetCode");
+		code = new BarcodeField(this, label, ((isNewChild || isNewRoot) && isAutoNumbering()) ? getNextCode(): asset.getCode(),
+				50, InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		// Only a new root asset takes its starting coordinates from the extras.
 		if (isNewRoot) {
 			asset.setLatitude(latitude);
@@ -444,7 +444,7 @@ public class AssetFormController extends AbstractFormController implements Seria
 			// fires the type listener, which reloads materials and selects materialId.
 			if (StringUtils.equals(fromController, "StockTakeOptionsController")) {
 				
-				MobileMaterial material = applicationManager.getCustomManager().getMaterialFromBarcode(barcodeStr);
+				MobileMaterial material = applicationManager.getCustomManager() == null ? null : applicationManager.getCustomManager().getMaterialFromBarcode(barcodeStr);
 				Log.d(TAG, "material="+material);
 				if (material!=null && materialsGroup!=null) {
 					materialId= material.getId();
@@ -474,7 +474,7 @@ public class AssetFormController extends AbstractFormController implements Seria
 		
 		if (StringUtils.equals(intent.getStringExtra("fromController"), "StockTakeOptionsController")) {
 			
-			MobileMaterial material = applicationManager.getCustomManager().getMaterialFromBarcode(str);
+			MobileMaterial material = applicationManager.getCustomManager() == null ? null : applicationManager.getCustomManager().getMaterialFromBarcode(str);
 			Log.d("AssetFormController", "material="+material);
 			if (material!=null && materialsGroup!=null) {
 				materialId= material.getId();

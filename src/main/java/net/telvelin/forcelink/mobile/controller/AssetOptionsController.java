@@ -309,15 +309,19 @@ public class AssetOptionsController extends AbstractMenuListController {
 						// before being added. Inside this loop asset is the child, not the asset
 						// this screen shows.
 						MobileAsset.sort(childAssets, location);
+					}
 						for (MobileAsset asset : childAssets) {
 							// Child entries carry no MenuEnum, which is how onSubmit tells them
 							// apart and opens a new options screen for the child.
 							addDynamicMenu(asset, asset.getListText(), R.drawable.greenrightarrow);
 						}
 						ready();
-					}
 				});
-			},() -> MobileAsset.sort(childAssets, new Location("")), Manifest.permission.ACCESS_FINE_LOCATION, CHILD_ASSET_SORT_LOCATION_REQUEST, getString(R.string.search_or_sort_by_proximity_disabled), getString(R.string.location_permission_required_for_searching_or_sorting));
+			},() -> {
+				MobileAsset.sort(childAssets, new Location(""));
+				for (MobileAsset child : childAssets) addDynamicMenu(child, child.getListText(), R.drawable.greenrightarrow);
+				ready();
+			}, Manifest.permission.ACCESS_FINE_LOCATION, CHILD_ASSET_SORT_LOCATION_REQUEST, getString(R.string.search_or_sort_by_proximity_disabled), getString(R.string.location_permission_required_for_searching_or_sorting));
 
 			childAssetsSortingAction.run();
 
@@ -634,6 +638,7 @@ public class AssetOptionsController extends AbstractMenuListController {
 			updateNotification("Asset");
 
 			if(oldParentAsset!=null) {
+				oldParentAsset.reset();
 				startController(AssetOptionsController.class, oldParentAsset.getId(), 0);
 				finish();
 			} else {
@@ -1034,6 +1039,7 @@ public class AssetOptionsController extends AbstractMenuListController {
 				i.putExtra("id", asset.getId());
 				i.putExtra("currentDocTypeId", currentDocType);
 				i.putExtra("currentWorkDocId", (currentWorkDoc == null ? 0 : currentWorkDoc.getId()));
+				startActivity(i);
 				AssetOptionsController.this.finish();
 			});
 

@@ -131,9 +131,6 @@ public class AssetSubMenuController extends AbstractMenuListController {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 2938 returns an array of scanned barcodes, and 1330 returns a single NFC value.
         // Both run an exact search. Cancelled results carry no data and are skipped.
-        if (data != null && resultCode == RESULT_OK && requestCode == 2938) {
-            getDesiredBarcode(data.getStringArrayExtra("barcode_result"));
-        }
         if (data != null && resultCode == RESULT_OK && requestCode == 1330) {
             String result = data.getStringExtra("nfc_result");
             currentBarcodeField.setString(result);
@@ -254,6 +251,21 @@ public class AssetSubMenuController extends AbstractMenuListController {
                 // location is available.
                 if (fResponse == null) {
                     List<MobileAsset> responseAssets = MobileAsset.search(searchText, false, searchExact);
+                    // The results open once the assets are sorted, nearest first when the
+                    // location is known.
+                    final Runnable openResults = () -> {
+                        intent.putExtra("title", getLabel("searchResultsTitleOffline", searchText));
+                        // Ids are copied in the sorted order, so the results screen keeps it.
+                        long[] array = new long[responseAssets.size()];
+                        int index = 0;
+                        for (final MobileAsset asset : responseAssets) {
+                            array[index] = asset.getId();
+                            index++;
+                        }
+                        intent.putExtra("assetIdsArray", (array));
+                        intent.putExtra("fromWorkDocOptions", false);
+                        startActivity(intent);
+                    };
                     // Kept in a field so that onRequestPermissionsResult can resume this same
                     // action after the location permission prompt. Each offline search replaces
                     // it, so only the latest search gets the result.
@@ -264,21 +276,13 @@ public class AssetSubMenuController extends AbstractMenuListController {
                                         Location location = task.getResult();
                                         if (task.isSuccessful() && location != null) {
                                             MobileAsset.sort(responseAssets, location);
-                                            intent.putExtra("title", getLabel("searchResultsTitleOffline", searchText));
-                                            // Ids are copied in the sorted order, so the results
-                                            // screen keeps it. For example, three sorted assets
-                                            // give a three-element array of their ids, nearest
-                                            // first.
-                                            long[] array = new long[responseAssets.size()];
-                                            int index = 0;
-                                            for (final MobileAsset asset : responseAssets) {
-                                                array[index] = asset.getId();
-                                                index++;
-                                            }
-                                            intent.putExtra("assetIdsArray", (array));
                                         }
+                                        openResults.run();
                                     }),
-                            () -> MobileAsset.sort(responseAssets, new Location("")),
+                            () -> {
+                                MobileAsset.sort(responseAssets, new Location(""));
+                                openResults.run();
+                            },
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             ASSETS_SORT_LOCATION_REQUEST,
                             getString(R.string.search_or_sort_by_proximity_disabled),
@@ -289,9 +293,9 @@ public class AssetSubMenuController extends AbstractMenuListController {
                 } else {
                     intent.putExtra("title", getLabel("searchResultsTitleOnline", searchText));
                     intent.putExtra("searchResults", fResponse);
+                    intent.putExtra("fromWorkDocOptions", false);
+                    startActivity(intent);
                 }
-                intent.putExtra("fromWorkDocOptions", false);
-                startActivity(intent);
             });
         }).start();
     }

@@ -113,7 +113,7 @@ public class AvailabilityController extends AbstractMenuListController {
         setShowDisabledAsGrey();
 
         // The launching intent must carry an extras bundle.
-        goToDefaultTimes = getIntent().getExtras().getBoolean(INTENT_GO_TO_DEFAULT_TIMES, false);
+        goToDefaultTimes = getIntent().getBooleanExtra(INTENT_GO_TO_DEFAULT_TIMES, false);
 
         orgUnits = MobileOrgStructure.getAllAuthorisedOrgUnits();
         debug("orgUnits=" + orgUnits);
@@ -640,9 +640,14 @@ public class AvailabilityController extends AbstractMenuListController {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                MobileUser.getCurrentUser().setVehicleId(0);
                                 // The entry is parsed as an int, then stored as a double.
-                                double mileage = Integer.parseInt(endingMileage.getString());
+                                double mileage;
+                                try {
+                                    mileage = Integer.parseInt(endingMileage.getString());
+                                } catch (NumberFormatException ex) {
+                                    return; // non-numeric mileage: the vehicle is not returned
+                                }
+                                MobileUser.getCurrentUser().setVehicleId(0);
                                 MobileUser.getCurrentUser().setExplicitEndingMileage(mileage);
                                 MobileUser.getCurrentUser().update();
                                 DataSynchronisationManager.forceRefreshNow();

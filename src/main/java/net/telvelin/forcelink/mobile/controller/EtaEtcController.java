@@ -43,18 +43,18 @@ public class EtaEtcController extends AbstractMenuListController{
 	public void initialize(Bundle saveInstanceState) {	
 		workDoc = MobileWorkDoc.get(applicationManager.currentDocType, applicationManager.currentWorkDocId);
 		submitted = false;
-		// With no "type" extra this screen works as ETA. Any other value, revisions included, is
-		// handled as completion.
+		// With no "type" extra this screen works as ETA. ETA and REVISE_ETA ask for the
+		// arrival, ETC and REVISE_ETC for the completion.
 		type = getIntent().getIntExtra("type", ETA);
 		newStatusId = getIntent().getLongExtra("NEW_STATUS_ID", 0l);
 		times = MobileStringUtils.tokenize(getLabel("times"), ",", "\"");
 		timesMinutes = MobileStringUtils.tokenizeParseInt(getLabel("timesMinutes"), ",");
 		blueBlockTitle.setText(workDoc.getCode());
-		// The subtitle shows the stored ETA only for ETA; every other type shows the stored ETC.
-		String dateStr = DateUtils.formatToday(type == ETA ? workDoc.getEtaLong() : workDoc.getEtcLong());
+		// The subtitle shows the stored ETA for ETA and REVISE_ETA, the stored ETC otherwise.
+		String dateStr = DateUtils.formatToday(type == ETA || type == REVISE_ETA ? workDoc.getEtaLong() : workDoc.getEtcLong());
 		blueBlockSubtitle.setText(getLabel("title"+type, dateStr));
-		addMenu(defaultTimes,new String []{type==ETA? "Arrival":"Completion"});
-		addMenu(customTime,new String []{type==ETA? "Arrival":"Completion"});
+		addMenu(defaultTimes,new String []{type==ETA || type==REVISE_ETA? "Arrival":"Completion"});
+		addMenu(customTime,new String []{type==ETA || type==REVISE_ETA? "Arrival":"Completion"});
 	}
 
 
@@ -135,9 +135,9 @@ public class EtaEtcController extends AbstractMenuListController{
 		}
 		submitted = true;
 		Intent intent = new Intent();
-		// The result key is "eta" only for ETA and "etc" for every other type. NEW_STATUS_ID is
+		// The result key is "eta" for an arrival and "etc" for a completion. NEW_STATUS_ID is
 		// passed back as it was received.
-		if(type == ETA){
+		if(type == ETA || type == REVISE_ETA){
 			intent.putExtra("eta", millis);
 		}else{
 			intent.putExtra("etc", millis);

@@ -155,7 +155,7 @@ public class LoginController extends AbstractFormController implements View.OnCl
 
         if (!MobileStringUtils.isBlank(MobileUser.getCurrentUser().getUsername()) && !MobileStringUtils.isBlank(MobileUser.getCurrentUser().getPassword())) {
             loginAsButton.setText(String.format("Login As %s", MobileStringUtils.capitalize(MobileUser.getCurrentUser().getUsername())));
-            loginAsButton.setText(getLabel("loginAsButton", MobileStringUtils.capitalize(MobileUser.getCurrentUser().getUsername())));
+            loginAsButton.setText(getLabel("loginAsButton", new String[]{MobileStringUtils.capitalize(MobileUser.getCurrentUser().getUsername())}));
             loginFields.setVisibility(View.GONE);
             loginCtrlButtons.setVisibility(View.VISIBLE);
         }

@@ -1284,9 +1284,9 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 
 		if ((requestCode == 101 || requestCode == 1) && data!=null){
 
-            // eta and etc are replaced on every result, so a result without them resets both to 0.
-            eta = data.getLongExtra("eta", 0);
-			etc = data.getLongExtra("etc", 0);
+            // eta and etc are replaced only by a result that carries them.
+            eta = data.getLongExtra("eta", eta);
+			etc = data.getLongExtra("etc", etc);
 			Log.d(TAG,"onActivityResult:eta="+eta);
 			Log.d(TAG,"onActivityResult:etc="+etc);
 

@@ -458,7 +458,7 @@ public class MobileInspectionListItem extends AbstractMobileModel implements Mob
 		isNew = true;
 		super.insert();
 		Log.d(TAG, "inserting MobileInspectionListItem id="+getId()+",description="+descriptionField+",groupId="+groupId );
-		getGroup().getInspectionItems().add(this);
+		if (!getGroup().getInspectionItems().contains(this)) getGroup().getInspectionItems().add(this);
 	}
 	@JsonIgnore
 	public MobileCustomField getCustomField() {

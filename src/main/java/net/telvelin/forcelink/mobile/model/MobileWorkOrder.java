@@ -2,9 +2,13 @@ package net.telvelin.forcelink.mobile.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.IOException;
+
 import net.telvelin.forcelink.mobile.util.Labels;
-import net.telvelin.forcelink.mobile.util.RecordBuilder;
-import net.telvelin.forcelink.mobile.util.StringRecordEnumeration;
 
 // Work order (doc type 0); also holds the string record shared by the three work-doc types.
 public class MobileWorkOrder extends MobileWorkDoc {
@@ -65,32 +69,22 @@ public class MobileWorkOrder extends MobileWorkDoc {
         return record(this);
     }
 
-    // Field order: id, code, description, statusId, typeId, customerId, parentId, latitude,
-    // longitude, createdDate, plannedStartDate, assetIds, outageCertaintyId. The list text is left out
-    // because getListText() may carry a distance suffix.
+    private static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+    // The whole work doc as its JSON (as the server sends it and the out table keeps it), so that nothing
+    // is lost when the tables are loaded again. The list text is kept without the distance that
+    // getListText() adds in proximity sort mode.
     static String record(MobileWorkDoc wd) {
-        RecordBuilder rb = new RecordBuilder("|", "~");
-        rb.append(wd.getId()).append(wd.getCode()).append(wd.getDescription()).append(wd.getStatusId()).append(wd.getTypeId())
-                .append(wd.getCustomerId()).append(wd.getParentId()).append(wd.getLatitude()).append(wd.getLongitude())
-                .append(wd.getCreatedDate()).append(wd.getPlannedStartDate())
-                .append(wd.getAssetIds()).append(wd.getOutageCertaintyId());
-        return rb.toString();
+        ObjectNode n = MAPPER.valueToTree(wd);
+        if (MobileSetting.getIntValue("WorkDocSortMode") == 1) n.put("listText", n.path("listText").asText().replace(wd.getDistanceText(), ""));
+        return n.toString();
     }
 
     static void readRecord(MobileWorkDoc wd, String record) {
-        StringRecordEnumeration e = new StringRecordEnumeration(record, "|", "~");
-        wd.setId(e.nextLong());
-        wd.setCode(e.nextElement());
-        wd.setDescription(e.nextElement());
-        wd.setStatusId(e.nextLong());
-        wd.setTypeId(e.nextLong());
-        wd.setCustomerId(e.nextLong());
-        wd.setParentId(e.nextLong());
-        wd.setLatitude(e.nextDouble());
-        wd.setLongitude(e.nextDouble());
-        wd.setCreatedDate(e.nextLong());
-        wd.setPlannedStartDate(e.nextLong());
-        wd.setAssetIds(e.nextLongArray());
-        wd.setOutageCertaintyId(e.nextLong());
+        try {
+            MAPPER.readerForUpdating(wd).readValue(record);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 }

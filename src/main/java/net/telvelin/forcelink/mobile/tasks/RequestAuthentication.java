@@ -73,16 +73,23 @@ public class RequestAuthentication extends AsyncTask<Void, Void, RequestAuthenti
         user.setHost(host);
         user.setKillExistingSession(killExistingSession);
         MobileUser.setCurrentUser(user);
-        MobileLocalSetting.saveSetting("authToken", "");
+        // the token held goes with the login, so the server knows this device's own session; a new one must come back
+        String heldToken = MobileLocalSetting.getSettingValue("authToken");
 
         Outcome outcome;
         try {
             MobileUser loggedIn = applicationManager.getMobileService().login(user);
-            if (MobileStringUtils.isBlank(MobileLocalSetting.getSettingValue("authToken")) || !loggedIn.isCachedUser()) {
+            String token = MobileLocalSetting.getSettingValue("authToken");
+            if (MobileStringUtils.isBlank(token) || token.equals(heldToken) || !loggedIn.isCachedUser()) {
                 failure = "Login Failed. The server could not be reached";
                 outcome = Outcome.FAILED;
             } else if (!applicationManager.versionOK(loggedIn.getServerVersion())) {
                 // no session is kept for an app the server no longer accepts
+                try {
+                    applicationManager.getMobileService().logout();
+                } catch (Exception e) {
+                    Log.d(TAG, "logout of the refused app failed", e);
+                }
                 MobileLocalSetting.saveSetting("authToken", "");
                 return Outcome.VERSION_EXPIRED;
             } else {
@@ -95,6 +102,9 @@ public class RequestAuthentication extends AsyncTask<Void, Void, RequestAuthenti
                         applicationManager.reportCrashToCrashlytics(e, "Storing the user without its password", getClass());
                     }
                 }
+                LoginController.checkAlreadyAuthenticated = true;
+                // the new session's download is due at once, not at the refresh an earlier session planned
+                net.telvelin.forcelink.mobile.persistence.DataSynchronisationManager.forceRefreshNow();
                 return Outcome.LOGGED_IN;
             }
         } catch (UserAuthenticationException e) {

@@ -42,9 +42,13 @@ public class SetOutageCertaintyTask extends AsyncTask<Void, Void, Boolean> {
         try {
             Long answer = c.getApplicationManager().getMobileService().setOutageCertainty(workDoc.getId(), certainty);
             Log.d(TAG, "work order " + workDoc.getId() + " certainty " + certainty + ", server answered " + answer);
+            // a download may have replaced the screen's doc in the cache meanwhile: both get it
+            MobileWorkDoc current = MobileWorkDoc.get(workDoc.getDocType(), workDoc.getId());
             workDoc.setOutageCertaintyId(certainty.getId());
-            // the server holds it already: stored here, not queued for upload
-            c.getApplicationManager().getPersistenceManager().addRowToDataFile(workDoc);
+            if (current != null) current.setOutageCertaintyId(certainty.getId());
+            // queued too: a change still waiting for upload (the arrival on site) holds the doc as it
+            // was then and would set the server back
+            (current != null ? current : workDoc).update();
             return true;
         } catch (Exception e) {
             Log.d(TAG, "setting the outage certainty failed", e);

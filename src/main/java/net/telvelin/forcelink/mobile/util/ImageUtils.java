@@ -7,6 +7,7 @@ import android.media.ExifInterface;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,7 +23,7 @@ public class ImageUtils {
     public static Bitmap getResizedBitmap(File file) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        decode(file, options);
         int longSide = Math.max(options.outWidth, options.outHeight);
         int shortSide = Math.min(options.outWidth, options.outHeight);
         options.inSampleSize = 1;
@@ -30,7 +31,7 @@ public class ImageUtils {
             options.inSampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        Bitmap bitmap = decode(file, options);
         if (bitmap == null) return null;
         double scale = Math.min(1.0, Math.min((double) MAX_WIDTH / Math.max(bitmap.getWidth(), bitmap.getHeight()),
                 (double) MAX_HEIGHT / Math.min(bitmap.getWidth(), bitmap.getHeight())));
@@ -67,6 +68,16 @@ public class ImageUtils {
     }
 
     public static Bitmap decodeFile(File file) {
-        return BitmapFactory.decodeFile(file.getAbsolutePath());
+        return decode(file, null);
+    }
+
+    // Decoded from a stream of the file (the same result as BitmapFactory.decodeFile); null when unreadable.
+    public static Bitmap decode(File file, BitmapFactory.Options options) {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            Log.e(TAG, "cannot read " + file, e);
+            return null;
+        }
     }
 }

@@ -2,28 +2,38 @@ package net.telvelin.forcelink.mobile.controller;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import net.telvelin.forcelink.mobile.R;
 import net.telvelin.forcelink.mobile.TestSupport;
 import net.telvelin.forcelink.mobile.controller.AbstractMenuListController.Menu;
+import net.telvelin.forcelink.mobile.model.MobileInspectionListGroup;
 import net.telvelin.forcelink.mobile.model.MobileInspectionListItem;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +80,11 @@ public class InspectionTest {
         return sb.toString();
     }
 
+    static boolean dialogShows(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() && dialogText().contains(text);
+    }
+
     static void press(int button) {
         dialog().getButton(button).performClick();
         TestSupport.idle();
@@ -85,7 +100,50 @@ public class InspectionTest {
         click(it, it.submitButton.getText().toString());
     }
 
+    static void tap(AbstractListController c, String text) {
+        for (int i = 0; i < c.listObjects.size(); i++) if (String.valueOf(c.listObjects.get(i)).contains(text)) {
+            ListView lv = c.findViewById(R.id.myListView);
+            lv.performItemClick(null, i, 0);
+            TestSupport.idle();
+            return;
+        }
+        throw new AssertionError("no row '" + text + "' in " + c.listObjects);
+    }
+
+    static String rows(AbstractListController c) {
+        return String.valueOf(c.listObjects);
+    }
+
+    // The server's copy of a model (the app's queued changes are sent first).
+    static JsonNode server(String cls, long id) throws Exception {
+        for (JsonNode n : TestSupport.serverRecords(cls)) if (n.path("id").asLong() == id) return n;
+        throw new AssertionError(cls + " " + id + " is not on the server");
+    }
+
+    static InspectionListMenuController assetInspectionMenu() throws Exception {
+        MainMenuController main = TestSupport.loginAndSync("field", "field123");
+        Intent intent = new Intent(main, AssetOptionsController.class).putExtra("id", 302L);
+        AssetOptionsController asset = Robolectric.buildActivity(AssetOptionsController.class, intent).setup().get();
+        TestSupport.idle();
+        asset.onSubmit(row(asset, "Inspection list"));
+        return next(asset);
+    }
+
+    static int outstanding(AbstractController c) {
+        return Integer.parseInt(c.blueBlockSubtitle.getText().toString().replaceAll("\\D.*", ""));
+    }
+
     // ---- jobs
+
+    @Before
+    public void freshInstall() throws Exception {
+        TestSupport.restart();
+    }
+
+    @After
+    public void stop() throws Exception {
+        TestSupport.stopSync();
+    }
 
     @Test
     public void captureOutstandingItemsOfAWorkDoc() throws Exception {
@@ -104,32 +162,102 @@ public class InspectionTest {
         submitItem(it);
         it = next(it);
         assertTrue(TestSupport.screenText(it).contains("Oil level correct"));
+        // "No" needs a note (rule of the field): the notes dialog opens, and saving it submits the item
         click(it, "No");
-        submitItem(it);
+        AlertDialog notes = dialog();
+        views(notes.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Oil low");
+        press(AlertDialog.BUTTON_POSITIVE);
         it = next(it);
-        // a number item refuses text that is not a number
+        // a number item refuses text, and a number its validation rule refuses
         views(it, EditText.class).get(0).setText("hot");
         submitItem(it);
         assertTrue(dialogText(), dialogText().contains("must be a valid number"));
         press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(!it.isFinishing());
+        views(it, EditText.class).get(0).setText("500");
+        submitItem(it);
+        assertTrue(dialogText(), dialogText().contains("failed validation"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertNull(shadowOf(it).peekNextStartedActivity());
         views(it, EditText.class).get(0).setText("65.5");
         submitItem(it);
         it = next(it);
         assertTrue(TestSupport.screenText(it).contains("Tank condition"));
+        // a choice must be made
+        submitItem(it);
+        assertTrue(dialogText(), dialogText().contains("please make a selection"));
+        press(AlertDialog.BUTTON_POSITIVE);
         views(it, Spinner.class).get(0).setSelection(2);
         submitItem(it);
         it = next(it);
         views(it, EditText.class).get(0).setText("Paint peeling");
         submitItem(it);
         assertTrue(it.isFinishing());
-        assertEquals(null, shadowOf(it).peekNextStartedActivity());
+        assertNull(shadowOf(it).peekNextStartedActivity());
 
-        assertEquals("true", MobileInspectionListItem.get(960).getValueString());
-        assertEquals("false", MobileInspectionListItem.get(961).getValueString());
-        assertEquals("65.5", MobileInspectionListItem.get(962).getValueString());
-        assertEquals("Fair", MobileInspectionListItem.get(963).getValueString());
-        assertEquals(2, MobileInspectionListItem.get(963).getValueId());
-        assertEquals("Paint peeling", MobileInspectionListItem.get(964).getValueString());
+        // back on the menu: nothing outstanding, the note is listed
+        menu.onRestart();
+        assertEquals(0, outstanding(menu));
+        assertTrue(String.valueOf(menu.menus), !String.valueOf(menu.menus).contains("Capture outstanding"));
+        menu.onSubmit(row(menu, "View all notes"));
+        assertTrue(dialogText(), dialogText().contains("Oil level correct") && dialogText().contains("Oil low"));
+
+        // the answers reach the server
+        assertEquals("true", server("MobileInspectionListItem", 960).path("valueString").asText());
+        assertEquals("false", server("MobileInspectionListItem", 961).path("valueString").asText());
+        assertEquals("Oil low", server("MobileInspectionListItem", 961).path("notes").asText());
+        assertEquals("65.5", server("MobileInspectionListItem", 962).path("valueString").asText());
+        JsonNode choice = server("MobileInspectionListItem", 963);
+        assertEquals("Fair 2", choice.path("valueString").asText() + " " + choice.path("valueId").asLong());
+        JsonNode comment = server("MobileInspectionListItem", 964);
+        assertEquals("Paint peeling true", comment.path("valueString").asText() + " " + comment.path("checked").asBoolean());
+    }
+
+    @Test
+    public void addStandardGroupToAnAssetsListAndSearchIt() throws Exception {
+        InspectionListMenuController menu = assetInspectionMenu();
+        int outstanding = outstanding(menu);
+
+        menu.onSubmit(row(menu, "Add inspection group"));
+        AlertDialog pick = dialog();
+        assertEquals(1, pick.getListView().getCount());
+        pick.getListView().performItemClick(null, 0, 0);
+        AddInspectionGroupController add = next(menu);
+        EditText name = views(add, EditText.class).get(0);
+        assertEquals("Transformer inspection", name.getText().toString());
+        click(add, add.submitButton.getText().toString());
+        assertTrue(add.isFinishing());
+        MobileInspectionListGroup group = MobileInspectionListGroup.get(920);
+        assertEquals(1, group.getChildGroups().size());
+        assertEquals(3, group.getChildGroups().get(0).getInspectionItems().size());
+
+        // a second copy may not take a name already used under the group
+        menu.onSubmit(row(menu, "Add inspection group"));
+        dialog().getListView().performItemClick(null, 0, 0);
+        add = next(menu);
+        views(add, EditText.class).get(0).setText("Transformer inspection");
+        click(add, add.submitButton.getText().toString());
+        assertTrue(dialogText(), dialogText().contains("already a group named"));
+        assertTrue(!add.isFinishing());
+
+        menu.onRestart();
+        assertEquals(outstanding + 3, outstanding(menu));
+
+        // search: the new group is listed for its matching items, and opening it keeps the search
+        menu.onSubmit(row(menu, "Search"));
+        views(dialog().getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("oil");
+        press(AlertDialog.BUTTON_POSITIVE);
+        EditInspectionListController list = next(menu);
+        assertEquals("[Transformer inspection]", rows(list));
+        tap(list, "Transformer inspection");
+        list = next(list);
+        assertEquals("[Oil level correct, Oil temperature (C)]", rows(list));
+
+        // the copied group reaches the server
+        long newId = group.getChildGroups().get(0).getId();
+        JsonNode copy = server("MobileInspectionListGroup", newId);
+        assertEquals("Transformer inspection 920", copy.path("descriptionField").asText() + " " + copy.path("parentGroupId").asLong());
+        int items = 0;
+        for (JsonNode n : TestSupport.serverRecords("MobileInspectionListItem")) if (n.path("groupId").asLong() == newId) items++;
+        assertEquals(3, items);
     }
 }

@@ -1,22 +1,364 @@
 package net.telvelin.forcelink.mobile.controller;
 
-import net.telvelin.forcelink.mobile.TestSupport;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import net.telvelin.forcelink.mobile.ApplicationManager;
+import net.telvelin.forcelink.mobile.R;
+import net.telvelin.forcelink.mobile.TestSupport;
+import net.telvelin.forcelink.mobile.model.ListDisplayModel;
+import net.telvelin.forcelink.mobile.model.MobileLocalSetting;
+import net.telvelin.forcelink.mobile.model.MobileWorkDoc;
+import net.telvelin.forcelink.mobile.persistence.DataSynchronisationManager;
+import net.telvelin.forcelink.mobile.util.ChoiceGroup;
+import com.google.android.gms.maps.model.LatLng;
+import net.telvelin.forcelink.mobile.util.TextField;
+import net.telvelin.forcelink.service.rest.model.MobileSwitchingInstruction;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+// The work-doc screens opened from a doc's menu (seed: Allocated offers notes, revise ETA,
+// attachments, switching instructions and child work orders; WO1001 is a suspected MV outage).
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
 public class WorkDocJobsTest {
 
+    @Before
+    public void freshInstall() throws Exception {
+        TestSupport.restart();
+    }
+
+    @After
+    public void stop() throws Exception {
+        TestSupport.stopSync();
+    }
+
     @Test
-    public void explore() throws Exception {
-        MainMenuController menu = TestSupport.loginAndSync("field", "field123");
-        for (int i = 0; i < menu.size(); i++) System.out.println("MM " + i + " " + menu.menus.get(i).getLabel());
-        menu.onSubmit(menu.menus.get(0));
-        WorkDocOptionsController wd = TestSupport.next(menu);
-        System.out.println("WDSCREEN\n" + TestSupport.screenText(wd));
+    public void docMenuOffersWhatItsStatusAllowsAndShowsTheDetails() throws Exception {
+        WorkDocOptionsController wd = open("WO1002");
+        assertEquals("Work Order", ((TextView) wd.findViewById(R.id.header_title)).getText().toString());
+        assertEquals("WO1002", ((TextView) wd.findViewById(R.id.header_desc)).getText().toString());
+        String menu = menu(wd);
+        for (String entry : new String[]{"View Work Order details", "View customer", "Attachments (0)", "Chat (0)", "Notes (0)",
+                "Revise ETA", "Create child work order", "Travel", "Arrive", "Hold"}) {
+            assertTrue(entry + " missing in\n" + menu, menu.contains(entry));
+        }
+        assertFalse("no outage on WO1002:\n" + menu, menu.contains("Switching instructions") || menu.contains("Set outage status"));
+        String shown = TestSupport.screenText(open(wd, "viewDetails", WorkDocDetailsController.class));
+        for (String value : new String[]{"Replace meter 1001", "Maintenance", "Allocated", "J Smith", "7 Oak Ave", "John Smith"}) {
+            assertTrue(value + " missing in\n" + shown, shown.contains(value));
+        }
+    }
+
+    @Test
+    public void revisedEtaBecomesTheArrivalTime() throws Exception {
+        WorkDocOptionsController wd = open("WO1002");
+        EtaEtcController eta = open(wd, "reviseETA", EtaEtcController.class);
+        assertTrue(menu(eta), ((TextView) eta.findViewById(R.id.header_desc)).getText().toString().startsWith("Revised time of arrival")
+                && menu(eta).startsWith("Arrival in"));
+        tap(eta, "Arrival in");
+        pickRow(latestAlert(), 3); // 2 hours
+        answer(wd, eta);
+        long expected = System.currentTimeMillis() + 120 * 60000L;
+        JsonNode doc = onServer("MobileWorkOrder", "WO1002", d -> d.path("etaLong").asLong() > 0);
+        assertEquals(expected, doc.path("etaLong").asLong(), 10000);
+        assertEquals("the completion time stays unset", 0, doc.path("etcLong").asLong());
+    }
+
+    @Test
+    public void workOrderCreatedOnTheMapIsListedAndSent() throws Exception {
+        main = TestSupport.loginAndSync("field", "field123");
+        tap(main, "Work map");
+        WorkDocMapController map = started(WorkDocMapController.class);
+        TestSupport.waitFor(() -> map.gMap != null);
+        map.gMap.longClick(new LatLng(-33.91, 18.41));
+        pickRow(latestAlert(), 0); // Create work order here
+        WorkDocFormController form = started(WorkDocFormController.class);
+        List<ChoiceGroup> choices = views(form.getWindow().getDecorView(), ChoiceGroup.class);
+        TestSupport.waitFor(() -> choices.get(1).size() > 0);
+        assertEquals(2, choices.get(0).size());
+        assertEquals("[CUST001 Acme Foods, CUST002 J Smith]", items(choices.get(1)));
+        assertEquals("the default customer", "CUST001 Acme Foods", choices.get(1).getString(choices.get(1).getSelectedIndex()));
+        choices.get(0).setSelectedIndex(items(choices.get(0)).startsWith("[Fault") ? 0 : 1);
+        choices.get(1).setSelectedIndex(1);
+        WorkDocStatusTest.fields(form)[0].setString("Pole knocked over");
+        form.findViewById(R.id.submitButton).performClick();
+        String code = ((TextView) started(WorkDocOptionsController.class).findViewById(R.id.header_desc)).getText().toString();
+        assertTrue(code, code.startsWith("WO50"));
+
+        main.refresh(Refreshable.DATA);
+        assertTrue(menu(main), menu(main).contains(code));
+        JsonNode doc = onServer("MobileWorkOrder", code, d -> true);
+        assertEquals(1002, doc.path("typeId").asLong());
+        assertEquals(11, doc.path("statusId").asLong());
+        assertEquals(502, doc.path("customerId").asLong());
+        assertEquals(-33.91, doc.path("latitude").asDouble(), 1e-9);
+        assertTrue("assigned to the user", doc.path("allocatedToMe").asBoolean());
+    }
+
+    // A child takes its parent's customer and one of the work types the parent's type allows.
+    @Test
+    public void childWorkOrderNeedsADescriptionAndIsListed() throws Exception {
+        WorkDocFormController form = open(open("WO1002"), "createChild", WorkDocFormController.class);
+        List<ChoiceGroup> choices = views(form.getWindow().getDecorView(), ChoiceGroup.class);
+        TestSupport.waitFor(() -> choices.get(1).size() > 0);
+        assertEquals("[Fault repair]", items(choices.get(0)));
+        assertEquals("[CUST002 J Smith]", items(choices.get(1)));
+        form.findViewById(R.id.submitButton).performClick();
+        TestSupport.waitFor(() -> latestAlert() != null && text(latestAlert()).contains("description"));
+        latestAlert().dismiss();
+        assertFalse(form.isFinishing());
+        WorkDocStatusTest.fields(form)[0].setString("Fault on the new meter's supply cable");
+        form.findViewById(R.id.submitButton).performClick();
+        String code = ((TextView) started(WorkDocOptionsController.class).findViewById(R.id.header_desc)).getText().toString();
+
+        main.refresh(Refreshable.DATA);
+        assertTrue(menu(main), menu(main).contains(code));
+        assertEquals(2, onServer("MobileWorkOrder", code, d -> true).path("parentId").asLong());
+    }
+
+    @Test
+    public void outageConfirmedOnSiteBringsBackTheStatuses() throws Exception {
+        WorkDocOptionsController wd = open("WO1001");
+        tap(wd, "Arrive");
+        wd = started(WorkDocOptionsController.class);
+        String menu = menu(wd);
+        assertTrue(menu, menu.contains("Set outage status") && !menu.contains("Complete"));
+        tap(wd, "Set outage status");
+        pickRow(latestAlert(), 1); // HV/MV confirmed in the field
+        wd = started(WorkDocOptionsController.class);
+        menu = menu(wd);
+        assertTrue(menu, menu.contains("Complete") && menu.contains("Switching instructions") && !menu.contains("Set outage status"));
+        onServer("MobileWorkOrder", "WO1001", d -> d.path("outageCertaintyId").asLong() == 4 && d.path("statusId").asLong() == 13);
+    }
+
+    @Test
+    public void switchingInstructionsAreConfirmedOnTheServer() throws Exception {
+        MobileSwitchingInstructionsController sw = open(open("WO1001"), "switchingInstructions", MobileSwitchingInstructionsController.class);
+        TestSupport.waitFor(() -> sw.getListObjects().size() == 2 && sw.getListObjects().get(0) instanceof MobileSwitchingInstruction);
+        shadowOf(sw).clickMenuItem(0); // confirm
+        TestSupport.idle();
+        assertTrue(text(latestAlert()), text(latestAlert()).contains("Please tick"));
+        latestAlert().dismiss();
+        List<android.widget.CheckBox> ticks = new ArrayList<>();
+        for (android.widget.CheckBox c : views(sw.getWindow().getDecorView(), android.widget.CheckBox.class)) if (c.isShown() && c.getId() == R.id.chkItem) ticks.add(c);
+        assertEquals("only the step not yet reported can be ticked", 1, ticks.size());
+        ticks.get(0).performClick();
+        shadowOf(sw).clickMenuItem(0);
+        TestSupport.waitFor(() -> latestAlert() != null && text(latestAlert()).contains("1 switching instructions confirmed"));
+        for (MobileSwitchingInstruction i : ApplicationManager.getInstance().getMobileService().getSwitchingInstructions(1).getInstructions()) {
+            assertTrue(i.getInstruction(), i.getReportTime() != null);
+        }
+    }
+
+    @Test
+    public void attachmentIsListedAndOpened() throws Exception {
+        WorkDocOptionsController wd = open("WO1002");
+        // a document filed on the server against the work order
+        HttpURLConnection post = ApplicationManager.getInstance().getMobileService()
+                .getHttpConnection("https://127.0.0.1/forcelink/mobilefileuploadservlet2.do?modelClass=WorkOrder&id=2&fileName=permit.txt");
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Authorization", MobileLocalSetting.getSettingValue("authToken"));
+        post.getOutputStream().write("Permit to work PTW-0042".getBytes());
+        assertEquals(200, post.getResponseCode());
+        DataSynchronisationManager.forceRefreshNow();
+        TestSupport.waitFor(() -> MobileWorkDoc.get(0, 2).getAttachments().length == 1);
+        wd.refresh();
+        wd = started(WorkDocOptionsController.class);
+        assertTrue(menu(wd), menu(wd).contains("Attachments (1)"));
+
+        DocumentsController docs = open(wd, "viewAttachments", DocumentsController.class);
+        pickRow(docs, "permit.txt");
+        TestSupport.waitFor(() -> shadowOf(docs).peekNextStartedActivity() != null);
+        Intent view = shadowOf(docs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        File got = new File(docs.getApplicationManager().getPersistenceManager().getDataDirectory("documents"), view.getData().getLastPathSegment());
+        assertEquals("Permit to work PTW-0042", new String(Files.readAllBytes(got.toPath())));
+    }
+
+    @Test
+    public void chatMessageIsShownAndSent() throws Exception {
+        WorkDocOptionsController wd = open("WO1002");
+        ChatController chat = open(wd, "chat", ChatController.class);
+        WorkDocStatusTest.fields(chat)[0].setString("Gate is locked, please call");
+        chat.findViewById(R.id.submitButton).performClick();
+        chat = started(ChatController.class);
+        assertTrue(TestSupport.screenText(chat), TestSupport.screenText(chat).contains("Gate is locked, please call"));
+        onServer("MobileMessage", "Gate is locked, please call", d -> d.path("workDocId").asLong() == 2);
+        wd.refresh();
+        wd = started(WorkDocOptionsController.class);
+        assertTrue(menu(wd), menu(wd).contains("Chat (1)"));
+    }
+
+    // ---------------------------------------------------------------- as a user
+
+    static MainMenuController main;
+
+    static WorkDocOptionsController open(String code) throws Exception {
+        main = TestSupport.loginAndSync("field", "field123");
+        for (AbstractMenuListController.Menu m : main.menus) {
+            if (m.getObject() instanceof MobileWorkDoc && code.equals(((MobileWorkDoc) m.getObject()).getCode())) {
+                main.onSubmit(m);
+                return started(WorkDocOptionsController.class);
+            }
+        }
+        throw new AssertionError(code + " not on the main menu");
+    }
+
+    static <T extends Activity> T open(AbstractMenuListController screen, String name, Class<T> cls) throws Exception {
+        for (AbstractMenuListController.Menu m : screen.menus) {
+            if (m.getMenuEnum() != null && name.equals(m.getMenuEnum().getName())) {
+                screen.onSubmit(m);
+                return started(cls);
+            }
+        }
+        throw new AssertionError(name + " not in " + TestSupport.screenText(screen));
+    }
+
+    // The menu's entries, one a line, with their counts.
+    static String menu(AbstractMenuListController screen) {
+        StringBuilder sb = new StringBuilder();
+        for (AbstractMenuListController.Menu m : screen.menus) sb.append(m.getLabel()).append(m.count == null ? "" : " (" + m.count + ")").append('\n');
+        return sb.toString();
+    }
+
+    // Taps the menu entry whose text starts with the given text.
+    static void tap(AbstractMenuListController screen, String label) {
+        for (AbstractMenuListController.Menu m : screen.menus) {
+            if (m.getLabel().startsWith(label)) {
+                screen.onSubmit(m);
+                TestSupport.idle();
+                return;
+            }
+        }
+        throw new AssertionError(label + " not in " + TestSupport.screenText(screen));
+    }
+
+    // The screen of that class the app asks for next (from a tap, a background task, a dialog or a
+    // result); screens asked for before it are passed over.
+    static <T extends Activity> T started(Class<T> cls) throws Exception {
+        Intent[] found = new Intent[1];
+        TestSupport.waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        T activity = Robolectric.buildActivity(cls, found[0]).setup().get();
+        TestSupport.idle();
+        return activity;
+    }
+
+    // The finished screen's result goes back to the screen that started it.
+    static void answer(Activity parent, Activity child) {
+        assertTrue(child.getClass().getSimpleName() + " still open", child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        TestSupport.idle();
+    }
+
+    static void pickRow(Dialog dialog, int row) {
+        ListView list = views(dialog.getWindow().getDecorView(), ListView.class).get(0);
+        list.performItemClick(null, row, row);
+        TestSupport.idle();
+    }
+
+    static void pickRow(AbstractListController list, String text) throws Exception {
+        TestSupport.waitFor(() -> labels(list).stream().anyMatch(s -> s.contains(text)));
+        List<String> l = labels(list);
+        for (int i = 0; i < l.size(); i++) {
+            if (l.get(i).contains(text)) {
+                list.onSubmit(i);
+                TestSupport.idle();
+                return;
+            }
+        }
+    }
+
+    static String items(ChoiceGroup<?> choice) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < choice.size(); i++) l.add(choice.getString(i));
+        return l.toString();
+    }
+
+    static List<String> labels(AbstractListController list) {
+        List<String> l = new ArrayList<>();
+        for (Object o : list.getListObjects()) l.add(o instanceof ListDisplayModel ? ((ListDisplayModel) o).getCode() + ":" + ((ListDisplayModel) o).getDescription() : String.valueOf(o));
+        return l;
+    }
+
+    static AlertDialog latestAlert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) return (AlertDialog) shown.get(i);
+        }
+        return null;
+    }
+
+    static String text(Dialog dialog) {
+        StringBuilder sb = new StringBuilder();
+        for (TextView t : views(dialog.getWindow().getDecorView(), TextView.class)) sb.append(t.getText()).append('\n');
+        return sb.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> List<T> views(View view, Class<T> type) {
+        List<T> l = new ArrayList<>();
+        if (type.isInstance(view)) l.add((T) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) l.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        }
+        return l;
+    }
+
+    // Waits until the server holds the record (code or text = key) as the test expects; the app's
+    // synchronisation sends it, this only reads the server's full download.
+    static JsonNode onServer(String className, String key, Predicate<JsonNode> as) throws Exception {
+        DataSynchronisationManager.forceRefreshNow();
+        JsonNode[] found = new JsonNode[1];
+        TestSupport.waitFor(() -> {
+            try {
+                JsonNode all = (JsonNode) ApplicationManager.getInstance().getMobileService()
+                        .genericJsonGetRequest("loadMore?lastRecordTimeStamp=0&maxChunkSize=100000", JsonNode.class);
+                for (JsonNode m : all.path("messages")) {
+                    if (className.equals(m.path("className").asText()) && (key.equals(m.path("code").asText()) || key.equals(m.path("text").asText())
+                            || key.equals(m.path("message").asText())) && as.test(m)) found[0] = m;
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import net.telvelin.forcelink.mobile.ApplicationManager;
 import net.telvelin.forcelink.mobile.R;
 import net.telvelin.forcelink.mobile.controller.AbstractController;
+import net.telvelin.forcelink.mobile.util.ImageUtils;
 
 /**
  * Full-screen viewer of the photos or signatures of a manager screen, opened at the tapped one;
@@ -113,12 +114,12 @@ public class ImageViewerController extends AbstractController {
     private static Bitmap decode(File file, int maxSide) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        ImageUtils.decode(file, options);
         int longSide = Math.max(options.outWidth, options.outHeight);
         options.inSampleSize = 1;
         while (longSide / (options.inSampleSize * 2) >= maxSide) options.inSampleSize *= 2;
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        return ImageUtils.decode(file, options);
     }
 
     private static class LoadImageTask extends AsyncTask<Void, Void, Bitmap> {

@@ -874,6 +874,7 @@ public class MobileServiceImpl implements MobileService {
 
 			httpConnection = getHttpConnection(this.applicationManager.getMobileImageServletUrl());
 			httpConnection.setRequestMethod("POST");
+			httpConnection.setDoOutput(true);
 
 			httpConnection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
 			httpConnection.setRequestProperty("Content-Language", "en-US");
@@ -1286,6 +1287,7 @@ public class MobileServiceImpl implements MobileService {
 			httpConnection = getHttpConnection(urlString);
 
 			httpConnection.setRequestMethod("POST");
+			httpConnection.setDoOutput(true);
 
 			httpConnection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
 			httpConnection.setRequestProperty("Content-Language", "en-US");
@@ -1866,6 +1868,7 @@ public class MobileServiceImpl implements MobileService {
 			httpConnection = (HttpURLConnection) new URL(url).openConnection();
 
 			httpConnection.setRequestMethod("POST");
+			httpConnection.setDoOutput(true);
 
 			httpConnection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
 			httpConnection.setRequestProperty("Content-Language", "en-US");
