@@ -28,6 +28,8 @@ class Store {
         ObjectNode n;
         long ver;
         boolean deleted;
+        Session by; // the session whose upload made version byVer: while ver is that, it holds the record already
+        long byVer;
     }
 
     static class User {
@@ -226,7 +228,7 @@ class Store {
         if (wm > clock) wm = 0;
         int max = (int) Math.max(1, q.l("maxChunkSize", 450));
         List<Rec> l = new ArrayList<>();
-        for (Rec r : recs.values()) if (r.ver > wm && bulk(r, s, all)) l.add(r);
+        for (Rec r : recs.values()) if (r.ver > wm && bulk(r, s, all) && (all || r.by != s || r.byVer != r.ver)) l.add(r);
         l.sort(Comparator.comparingLong(r -> r.ver));
         ObjectNode m = msg();
         List<Rec> chunk = l.subList(0, Math.min(max, l.size()));
@@ -256,7 +258,8 @@ class Store {
         if (flag == 1) {
             if (r != null) {
                 r.deleted = true;
-                r.ver = tick();
+                r.ver = r.byVer = tick();
+                r.by = s;
             }
             return true;
         }
@@ -269,6 +272,8 @@ class Store {
             r.n.setAll(n);
             r.ver = tick();
         }
+        r.by = s;
+        r.byVer = r.ver;
         return true;
     }
 

@@ -199,6 +199,9 @@ public class StubServer {
             byte[] b = Base64.getDecoder().decode(b64);
             return new Raw(p.endsWith(".png") ? "image/png" : p.startsWith("/forcelink/sounds/") ? "audio/wav" : mime(b), b);
         }
+        if (p.endsWith("/query") && store.seed.path("arcgisLayers").has(p.substring(0, p.length() - 6))) {
+            return arcgisQuery(r, store.seed.path("arcgisLayers").path(p.substring(0, p.length() - 6)));
+        }
         if (p.equals("/forcelink/rest/mobileservice2/login")) {
             if (!(r.json() instanceof ObjectNode)) throw new Http(400, "expected a user");
             return store.login((ObjectNode) r.json(), r.h("Authorization"));
@@ -288,6 +291,31 @@ public class StubServer {
         i.part = null;
         if (store.rec("MobileImage", id) == null) store.put("MobileImage", meta.deepCopy());
         return "done";
+    }
+
+    // An ArcGIS feature layer's query (its token in the query): the features wholly inside the envelope
+    // (Web Mercator metres), as GeoJSON.
+    private Object arcgisQuery(Req r, JsonNode layer) throws IOException {
+        if (!layer.path("token").asText().equals(r.s("token"))) {
+            return Store.M.createObjectNode().set("error", Store.M.createObjectNode().put("code", 498).put("message", "Invalid token."));
+        }
+        JsonNode envelope = Store.M.readTree(r.s("geometry"));
+        ObjectNode collection = Store.M.createObjectNode().put("type", "FeatureCollection");
+        collection.putArray("features");
+        for (JsonNode f : layer.path("features")) {
+            if (inside(f.path("geometry").path("coordinates"), envelope)) collection.withArray("features").add(f);
+        }
+        return collection;
+    }
+
+    private static boolean inside(JsonNode c, JsonNode e) {
+        if (c.size() > 1 && c.get(0).isNumber()) {
+            double x = c.get(0).asDouble() * 20037508.34 / 180;
+            double y = Math.log(Math.tan((90 + c.get(1).asDouble()) * Math.PI / 360)) * 6378137;
+            return x >= e.path("xmin").asDouble() && x <= e.path("xmax").asDouble() && y >= e.path("ymin").asDouble() && y <= e.path("ymax").asDouble();
+        }
+        for (JsonNode x : c) if (!inside(x, e)) return false;
+        return c.size() > 0;
     }
 
     private Object viewImage(Req r) throws IOException {

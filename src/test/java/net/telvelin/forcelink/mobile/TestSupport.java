@@ -216,6 +216,7 @@ public final class TestSupport {
         }
         LoginController.checkAlreadyAuthenticated = true;
         DataSynchronisationManager.forceRefreshNow(); // due at once, as when the class loads
+        while (shadowOf(am).getNextStartedActivity() != null) ; // screens the old process asked for
         am.init(null);
     }
 

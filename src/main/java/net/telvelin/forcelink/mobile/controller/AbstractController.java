@@ -1437,7 +1437,7 @@ abstract public class AbstractController extends AppCompatActivity {
 						}
 
 						alertDialog.show();
-					}
+					} else requestPermissions(new String[]{permission}, requestCode);
 				});
 			}
 		};

@@ -285,6 +285,7 @@ public abstract class AbstractMapController extends AbstractController implement
                 firstLocationCallback = false;
             }
         } else {
+            lastRefreshedLatLng = currentLatLng;
             gMap.clear();
             cameraUpdate = CameraUpdateFactory.newLatLng(currentLatLng);
             gMap.moveCamera(cameraUpdate);
@@ -782,6 +783,8 @@ public abstract class AbstractMapController extends AbstractController implement
                     + "&returnDistinctValues=false&returnIdsOnly=false&returnCountOnly=false&returnExtentOnly=false"
                     + "&returnZ=false&returnM=false&token=" + arcGISLayer.getAuthenticationToken()
                     + "&f=geojson";
+            // braces are not allowed unencoded in a URI (RFC 3986): strict servers refuse the request
+            url = url.replace("{", "%7B").replace("}", "%7D");
 
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -848,6 +851,7 @@ public abstract class AbstractMapController extends AbstractController implement
                 Log.e(TAG, "Exception when reading layer", e);
                 return;
             }
+            arcGISLayer.setAllPolygonInfo(null); // the response replaces what an earlier load gave
             for (int i = 0; i < dataArray.length(); i++) {
                 try {
                     JSONObject dataObj = dataArray.getJSONObject(i);

@@ -59,14 +59,14 @@ public class ManagerWorkDocOptionsController extends AbstractMenuListController 
         blueBlockTitle.setText(getLabel("title"));
         blueBlockSubtitle.setText(getLabel("subtitle", workDoc.getCode()));
 
-        addMenu(viewDetails, new String[]{MobileWorkDoc.getCurrentLongTitle()});
+        addMenu(viewDetails, new String[]{MobileWorkDoc.getCurrentLongTitle(workDoc.getDocTypeId())});
         addMenu(workNotes,
-                new String[]{MobileWorkDoc.getCurrentLongTitle()}, String.valueOf(workDoc.getNotes().size()));
+                new String[]{MobileWorkDoc.getCurrentLongTitle(workDoc.getDocTypeId())}, String.valueOf(workDoc.getNotes().size()));
         // The doc type id is used as an index into modelClassName, so it must lie within that
         // array. The entry appears only when the label for that model class plus ".assignWork" is
         // not blank.
         if (!isLabelBlank(MobileWorkDoc.modelClassName[workDoc.getDocTypeId()] + ".assignWork")) {
-            addMenu(assignWork, new String[]{MobileWorkDoc.getCurrentLongTitle()},
+            addMenu(assignWork, new String[]{MobileWorkDoc.getCurrentLongTitle(workDoc.getDocTypeId())},
                     String.valueOf(workDoc.getAllocatedResources().size()));
         }
 

@@ -187,7 +187,7 @@ public class ManagerWorkViewController extends AbstractListController implements
         int padding = (int) getResources().getDimension(R.dimen.alertDialogPadding);
 
         inputLayout.setPadding(padding, padding, padding, 0);
-        inputLayout.setMinimumWidth(R.dimen.alertDialogContentViewWidth);
+        inputLayout.setMinimumWidth(getResources().getDimensionPixelSize(R.dimen.alertDialogContentViewWidth));
 
         editText.setHighlightColor(ContextCompat.getColor(this, R.color.primary_color));
         editText.setHintTextColor(ContextCompat.getColor(this, R.color.primary_color));

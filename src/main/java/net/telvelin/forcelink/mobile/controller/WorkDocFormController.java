@@ -57,7 +57,7 @@ public class WorkDocFormController extends AbstractFormController {
 	private CalendarField plannedStartDate;
 	private GPSField gpsField;
 	private PerformsPermissionBasedAction setDefaultGpsFieldLocationAction;
-	private final int GPS_FIELD_LOCATION_REQUEST = 100;
+	private final int GPS_FIELD_LOCATION_REQUEST = 500;
 	private TextField contactName;
 	private TextField contactNumber;
 	private ChoiceGroup<MobileOrgStructure> orgUnitItem;

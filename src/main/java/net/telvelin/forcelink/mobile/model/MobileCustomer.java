@@ -61,6 +61,7 @@ public class MobileCustomer extends AbstractMobileModel implements ListDisplayMo
         address.setDescription(e.nextElement());
         address.setAddressFields(e.nextStringArray());
         customStrings = e.nextStringArray();
+        defaultCustomer = e.nextBoolean();
     }
 
     @JsonIgnore
@@ -68,7 +69,7 @@ public class MobileCustomer extends AbstractMobileModel implements ListDisplayMo
         return new RecordBuilder("|", "~").append(id).append(code).append(description).append(listText).append(customerTypeId)
                 .append(customerStatusId).append(contactName).append(contactNumber).append(emailAddress).append(linkedAssetId)
                 .append(address.getLatitude()).append(address.getLongitude()).append(address.getDescription())
-                .append(address.getAddressFields()).append(customStrings).toString();
+                .append(address.getAddressFields()).append(customStrings).append(defaultCustomer).toString();
     }
 
     @Override

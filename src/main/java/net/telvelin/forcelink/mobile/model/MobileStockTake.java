@@ -1,14 +1,16 @@
 package net.telvelin.forcelink.mobile.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
-import net.telvelin.forcelink.mobile.util.RecordBuilder;
-import net.telvelin.forcelink.mobile.util.StringRecordEnumeration;
 
 // A stock take of one store: what is expected there, what has been found, its status and sign-offs.
 // Found items are captured on the device and uploaded with the stock take.
@@ -29,25 +31,27 @@ public class MobileStockTake extends AbstractMobileModel {
     private List<MobileStockTakeExpectedItem> expectedItems = new ArrayList<MobileStockTakeExpectedItem>();
     private List<MobileStockTakeFoundItem> foundItems = new ArrayList<MobileStockTakeFoundItem>();
 
+    private static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
     public MobileStockTake() {
     }
 
+    // The record is the stock take's JSON, so its expected and found items outlive a restart.
     public MobileStockTake(String record) {
-        StringRecordEnumeration e = new StringRecordEnumeration(record, "|", "~");
-        id = e.nextLong();
-        code = e.nextElement();
-        description = e.nextElement();
-        storeId = e.nextLong();
-        statusId = e.nextLong();
-        createdDate = e.nextLong();
-        canCaptureFoundItems = e.nextBoolean();
-        signatureIds = e.nextLongArray();
+        try {
+            MAPPER.readerForUpdating(this).readValue(record);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     @JsonIgnore
     public String getAsStringRecord() {
-        return new RecordBuilder("|", "~").append(id).append(code).append(description).append(storeId).append(statusId)
-                .append(createdDate).append(canCaptureFoundItems).append(signatureIds).toString();
+        try {
+            return MAPPER.writeValueAsString(this);
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

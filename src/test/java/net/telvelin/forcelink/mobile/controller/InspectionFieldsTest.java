@@ -112,9 +112,12 @@ public class InspectionFieldsTest {
         tap(top, "Condition survey");
         EditInspectionListController list = next(top);
 
+        int outstanding = outstanding(list);
         InspectionListItemController it = open(list, "Load (A)");
         views(it, EditText.class).get(0).setText("120");
         submitItem(it);
+        // an item opened from the list is saved alone
+        assertTrue(it.isFinishing() && shadowOf(it).peekNextStartedActivity() == null);
         // a calculation shows and keeps its result over the item it names
         it = open(list, "Load %");
         assertTrue(TestSupport.screenText(it), TestSupport.screenText(it).contains("30.0"));
@@ -161,6 +164,8 @@ public class InspectionFieldsTest {
         assertEquals("120 30.0 -33.92,18.42 Rust, Noise 2xBolt, 3.5xNut Bottom 1500", value(966) + " " + value(967) + " "
                 + value(968) + " " + value(971) + " " + value(972) + " " + value(973) + " " + value(974));
         assertEquals(4, MobileInspectionListItem.get(974).getValueId());
+        list.onRestart();
+        assertEquals(outstanding - 8, outstanding(list));
         // answers given are shown again
         it = open(list, "Spares used");
         assertEquals("[2, 3.5]", String.valueOf(views(it, EditText.class).stream().map(e -> e.getText().toString()).collect(Collectors.toList())));

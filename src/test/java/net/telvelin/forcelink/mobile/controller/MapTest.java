@@ -3,17 +3,23 @@ package net.telvelin.forcelink.mobile.controller;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.telvelin.forcelink.mobile.TestSupport;
+import net.telvelin.forcelink.mobile.model.MobileLocalSetting;
 import net.telvelin.forcelink.mobile.model.MobileWorkDoc;
 
 import org.junit.After;
@@ -103,6 +109,19 @@ public class MapTest {
     static JsonNode onServer(String code) throws Exception {
         for (JsonNode m : TestSupport.serverRecords("MobileWorkOrder")) if (code.equals(m.path("code").asText())) return m;
         throw new AssertionError(code + " not on the server");
+    }
+
+    // A fix as the fused location provider hands it to the map (Play services are not served here).
+    static void fix(AbstractMapController map, double latitude, double longitude) {
+        Location l = new Location("fused");
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        map.mLocationCallback.onLocationResult(LocationResult.create(List.of(l)));
+        TestSupport.idle();
+    }
+
+    static LatLng camera(AbstractMapController map) {
+        return map.gMap.getCameraPosition().target;
     }
 
     static WorkDocOptionsController openWorkDoc(String code) throws Exception {
@@ -240,5 +259,69 @@ public class MapTest {
         assertTrue(dialogText().contains("Replace the geometry already captured?"));
         press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(shadowOf(capture).getResultIntent().getBooleanExtra("overwriteActualWorkWaypoints", true));
+    }
+
+    @Test
+    public void mapFollowsTheUserOnlyWhenTheyHaveMovedOn() throws Exception {
+        MainMenuController menu = TestSupport.loginAndSync("field", "field123");
+        pick(menu, "Work map");
+        WorkDocMapController map = map(menu);
+        fix(map, -33.9000, 18.4000);
+        assertEquals(-33.9000, camera(map).latitude, 1e-9);
+        assertEquals(12, map.gMap.getCameraPosition().zoom, 0);
+        assertTrue(titles(map).contains("WO1001:FAULT:ALLOC"));
+        fix(map, -33.9001, 18.4000);
+        // the user looks elsewhere; small moves leave the map where they put it
+        map.gMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(-34.1, 18.6)));
+        fix(map, -33.9002, 18.4000);
+        assertEquals(-34.1, camera(map).latitude, 1e-9);
+        // a move of more than 100 m brings the map back to them, once
+        fix(map, -33.9100, 18.4000);
+        assertEquals(-33.9100, camera(map).latitude, 1e-9);
+        assertTrue(titles(map).contains("WO1001:FAULT:ALLOC"));
+        map.gMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(-34.1, 18.6)));
+        fix(map, -33.9101, 18.4000);
+        assertEquals(-34.1, camera(map).latitude, 1e-9);
+    }
+
+    @Test
+    public void chosenArcGISLayerShowsItsPolygonsAroundTheUserAndOffersAWorkOrderOnOne() throws Exception {
+        MainMenuController menu = TestSupport.loginAndSync("field", "field123");
+        pick(menu, "Work map");
+        WorkDocMapController map = map(menu);
+        fix(map, -33.9249, 18.4241);
+
+        map.layers.performClick();
+        AlertDialog layers = dialog();
+        assertEquals("Satellite view", layers.getListView().getItemAtPosition(0));
+        assertEquals("Erven", layers.getListView().getItemAtPosition(1));
+        layers.getListView().performItemClick(null, 0, 0);
+        layers.getListView().performItemClick(null, 1, 1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("-1,100", MobileLocalSetting.getSettingValue("selectedMapLayersWorkDocMap"));
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.gMap.getMapType());
+        // the layer's features around the user come from its server; only those in view are drawn
+        TestSupport.waitFor(() -> !map.gMap.getPolygons().isEmpty());
+        List<Polygon> polygons = map.gMap.getPolygons();
+        assertEquals(1, polygons.size());
+        assertEquals(0xFFFF0000, polygons.get(0).getStrokeColor());
+        assertTrue(titles(map).contains("WO1001:FAULT:ALLOC"));
+
+        map.gMap.clickPolygon(polygons.get(0));
+        String info = dialogText();
+        assertTrue(info, info.contains("Erven") && info.contains("ERF_NO") && info.contains("1234"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent create = shadowOf(map).getNextStartedActivity();
+        assertEquals(WorkDocFormController.class.getName(), create.getComponent().getClassName());
+        assertEquals("ERF_NO:1234\n", create.getStringExtra("description"));
+        assertEquals(-33.925, create.getDoubleExtra("latitude", 0), 1e-3);
+
+        // the choice is kept for the next time the map opens
+        map.finish();
+        pick(menu, "Work map");
+        WorkDocMapController again = map(menu);
+        fix(again, -33.9249, 18.4241);
+        TestSupport.waitFor(() -> again.gMap.getPolygons().size() == 1);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, again.gMap.getMapType());
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,6 +23,7 @@ import net.telvelin.forcelink.mobile.component.image.signaturemanager.SignoffCon
 import net.telvelin.forcelink.mobile.model.MobileAsset;
 import net.telvelin.forcelink.mobile.model.MobileStockTake;
 import net.telvelin.forcelink.mobile.model.MobileStockTakeFoundItem;
+import net.telvelin.forcelink.mobile.util.BarcodeField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -187,5 +189,34 @@ public class StockTakeTest {
         assertEquals("MTR-2001x1 CBL-16x490.5 MTR-2003x1 FUSE-60x3 XYZ-999x1 LUG-16x118", codes.toString().trim());
         stockTakes.onRestart();
         assertTrue(rows(stockTakes), !rows(stockTakes).contains("ST-001"));
+    }
+
+    @Test
+    public void batchScanCapturesNewStock() throws Exception {
+        MainMenuController main = TestSupport.loginAndSync("field", "field123");
+        main.onSubmit(row(main, "Assets and stock"));
+        AssetSubMenuController assets = next(main);
+        assets.onSubmit(row(assets, "Capture new stock"));
+        ActivityController<AssetFormController> form = open(assets);
+        BarcodeField code = views(form.get(), BarcodeField.class).get(0);
+        views(code, ImageButton.class, new ArrayList<>()).get(0).performClick();
+        dialog().getListView().performItemClick(null, 1, 0);
+        Intent request = shadowOf(form.get()).peekNextStartedActivity();
+        BarcodeListController batch = next(form.get());
+        form.pause();
+        EditText text = batch.findViewById(R.id.barcodeText);
+        for (String c : new String[]{"MTR-3101", "MTR-3102", "MTR-3101"}) {
+            text.setText(c);
+            text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
+        assertEquals("MTR-3101 has already been scanned", String.valueOf(text.getError()));
+        batch.findViewById(R.id.submitButton).performClick();
+        shadowOf(form.get()).receiveResult(request, shadowOf(batch).getResultCode(), shadowOf(batch).getResultIntent());
+        form.resume();
+        assertEquals("[MTR-3101, MTR-3102]", code.getString());
+        form.get().findViewById(R.id.submitButton).performClick();
+        TestSupport.idle();
+        assertEquals(3001, server("MobileAsset", MobileAsset.getByCode("MTR-3101").getId()).path("parentAssetId").asLong());
+        assertEquals(3001, server("MobileAsset", MobileAsset.getByCode("MTR-3102").getId()).path("parentAssetId").asLong());
     }
 }

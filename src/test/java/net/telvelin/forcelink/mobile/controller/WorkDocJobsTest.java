@@ -1,17 +1,21 @@
 package net.telvelin.forcelink.mobile.controller;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -28,7 +32,7 @@ import net.telvelin.forcelink.mobile.model.MobileLocalSetting;
 import net.telvelin.forcelink.mobile.model.MobileWorkDoc;
 import net.telvelin.forcelink.mobile.persistence.DataSynchronisationManager;
 import net.telvelin.forcelink.mobile.util.ChoiceGroup;
-import com.google.android.gms.maps.model.LatLng;
+import net.telvelin.forcelink.mobile.util.GPSField;
 import net.telvelin.forcelink.mobile.util.TextField;
 import net.telvelin.forcelink.service.rest.model.MobileSwitchingInstruction;
 
@@ -40,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -47,8 +52,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// The work-doc screens opened from a doc's menu (seed: Allocated offers notes, revise ETA,
-// attachments, switching instructions and child work orders; WO1001 is a suspected MV outage).
+// The work-doc screens opened from a doc's menu (seed: Allocated offers edit, notes, revise ETA,
+// percentage, attachments, switching instructions and child work orders; WO1001 is a suspected MV outage).
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class WorkDocJobsTest {
@@ -111,7 +116,7 @@ public class WorkDocJobsTest {
         assertEquals("the default customer", "CUST001 Acme Foods", choices.get(1).getString(choices.get(1).getSelectedIndex()));
         choices.get(0).setSelectedIndex(items(choices.get(0)).startsWith("[Fault") ? 0 : 1);
         choices.get(1).setSelectedIndex(1);
-        WorkDocStatusTest.fields(form)[0].setString("Pole knocked over");
+        fields(form)[0].setString("Pole knocked over");
         form.findViewById(R.id.submitButton).performClick();
         String code = ((TextView) started(WorkDocOptionsController.class).findViewById(R.id.header_desc)).getText().toString();
         assertTrue(code, code.startsWith("WO50"));
@@ -138,13 +143,55 @@ public class WorkDocJobsTest {
         TestSupport.waitFor(() -> latestAlert() != null && text(latestAlert()).contains("description"));
         latestAlert().dismiss();
         assertFalse(form.isFinishing());
-        WorkDocStatusTest.fields(form)[0].setString("Fault on the new meter's supply cable");
+        fields(form)[0].setString("Fault on the new meter's supply cable");
         form.findViewById(R.id.submitButton).performClick();
         String code = ((TextView) started(WorkDocOptionsController.class).findViewById(R.id.header_desc)).getText().toString();
 
         main.refresh(Refreshable.DATA);
         assertTrue(menu(main), menu(main).contains(code));
         assertEquals(2, onServer("MobileWorkOrder", code, d -> true).path("parentId").asLong());
+    }
+
+    // Without the location permission the user is asked; a refusal still gives the form its location field.
+    @Test
+    public void formAnswersARefusedLocationPermission() throws Exception {
+        WorkDocOptionsController wd = open("WO1002");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        WorkDocFormController form = open(wd, "createChild", WorkDocFormController.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(form).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        form.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        TestSupport.idle();
+        assertEquals(1, views(form.getWindow().getDecorView(), GPSField.class).size());
+    }
+
+    @Test
+    public void editedWorkOrderKeepsWhatWasNotChanged() throws Exception {
+        WorkDocOptionsController wd = open("WO1002");
+        WorkDocFormController form = open(wd, "editWorkDoc", WorkDocFormController.class);
+        TextField[] fields = fields(form); // description, contact name, contact number
+        assertEquals("Replace meter 1001", fields[0].getString());
+        assertEquals("0215550202", fields[2].getString());
+        fields[2].setString("0825550303");
+        form.findViewById(R.id.submitButton).performClick();
+        TestSupport.waitFor(form::isFinishing);
+        answer(wd, form);
+        JsonNode doc = onServer("MobileWorkOrder", "WO1002", d -> d.path("contactNumber").asText().equals("0825550303"));
+        assertEquals("Replace meter 1001", doc.path("description").asText());
+        assertEquals(-33.9301, doc.path("latitude").asDouble(), 1e-9);
+        assertEquals(11, doc.path("statusId").asLong());
+    }
+
+    @Test
+    public void percentageCompletionIsSetWithTheSlider() throws Exception {
+        WorkDocOptionsController wd = open("WO1002");
+        tap(wd, "Percentage complete");
+        views(latestAlert().getWindow().getDecorView(), SeekBar.class).get(0).setProgress(60);
+        assertTrue(text(latestAlert()), text(latestAlert()).contains("Progress: 60%"));
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        wd = started(WorkDocOptionsController.class);
+        assertTrue(menu(wd), menu(wd).contains("Percentage complete (60%)"));
+        onServer("MobileWorkOrder", "WO1002", d -> d.path("percentageCompletion").asInt() == 60);
     }
 
     @Test
@@ -211,7 +258,7 @@ public class WorkDocJobsTest {
     public void chatMessageIsShownAndSent() throws Exception {
         WorkDocOptionsController wd = open("WO1002");
         ChatController chat = open(wd, "chat", ChatController.class);
-        WorkDocStatusTest.fields(chat)[0].setString("Gate is locked, please call");
+        fields(chat)[0].setString("Gate is locked, please call");
         chat.findViewById(R.id.submitButton).performClick();
         chat = started(ChatController.class);
         assertTrue(TestSupport.screenText(chat), TestSupport.screenText(chat).contains("Gate is locked, please call"));
@@ -278,6 +325,16 @@ public class WorkDocJobsTest {
         T activity = Robolectric.buildActivity(cls, found[0]).setup().get();
         TestSupport.idle();
         return activity;
+    }
+
+    // Hands the finished screen's result back; the next screen the doc menu asks for opens.
+    static <T extends Activity> T answered(WorkDocOptionsController wd, Activity child, Class<T> next) throws Exception {
+        answer(wd, child);
+        return started(next);
+    }
+
+    static TextField[] fields(Activity a) {
+        return views(a.getWindow().getDecorView(), TextField.class).toArray(new TextField[0]);
     }
 
     // The finished screen's result goes back to the screen that started it.

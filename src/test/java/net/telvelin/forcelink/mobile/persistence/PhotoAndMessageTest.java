@@ -101,7 +101,6 @@ public class PhotoAndMessageTest {
 
     @Test
     public void chatMessageReachesTheFieldUserAsANotificationUntilAcknowledged() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainMenuController menu = TestSupport.loginAndSync("manager", "manager123");
         ApplicationManager.getInstance().currentDocType = 0;
         ChatController chat = Robolectric.buildActivity(ChatController.class, new Intent().putExtra("id", 1L)).setup().get();
@@ -127,7 +126,7 @@ public class PhotoAndMessageTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertTrue(MobileMessage.getAllUnacknowledgedMessages().isEmpty());
-        DataSynchronisationManager.forceRefreshNow();
-        TestSupport.waitFor(() -> store().getUploadCacheSize() == 0);
+        // The acknowledgement goes up: the server holds the message acknowledged for this user.
+        assertTrue(TestSupport.serverRecords("MobileMessage").get(0).path("acknowledged").asBoolean());
     }
 }

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -62,6 +61,7 @@ public class PhotoTest {
     @After
     public void stop() throws Exception {
         TestSupport.stopSync();
+        DataSynchronisationManager.setPhotoSyncMode(DataSynchronisationManager.SYNC_MODE_UNSET);
     }
 
     // Taps the row of a menu list that starts with label.
@@ -91,6 +91,19 @@ public class PhotoTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
         TestSupport.idle();
         return shadowOf(photos).getNextStartedActivity();
+    }
+
+    // Takes a photo with the camera: the camera writes its picture where EXTRA_OUTPUT says.
+    static File shoot(PhotoManagerController photos, int count) throws Exception {
+        Intent camera = add(photos, 0);
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("net.telvelin.forcelink.mobile.provider", out.getAuthority());
+        File file = new File(photos.getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.getLastPathSegment());
+        writeJpeg(file, 64, 48);
+        shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null);
+        // saved once the location check (Play services, absent here) has answered
+        TestSupport.waitFor(() -> (count + " photo(s)").equals(subtitle(photos)));
+        return file;
     }
 
     static void writeJpeg(File file, int width, int height) throws Exception {
@@ -129,8 +142,10 @@ public class PhotoTest {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
+    // One method for the camera: FileProvider keeps the first test's files root for the whole JVM.
     @Test
-    public void cameraPhotoJoinsTheWorkDocUploadsAndOpensInTheViewer() throws Exception {
+    public void cameraPhotosJoinTheWorkDocAndAreDeletedOnTheDeviceOrSent() throws Exception {
+        DataSynchronisationManager.setPhotoSyncMode(DataSynchronisationManager.SYNC_MODE_OFFLINE); // held back for now
         PhotoManagerController photos = openPhotos("WO1001");
         assertEquals("0 photo(s)", subtitle(photos));
 
@@ -141,27 +156,31 @@ public class PhotoTest {
         assertEquals(0, grid(photos).getAdapter().getItemCount());
         assertTrue(MobileImage.findImagesToUpload().isEmpty());
 
-        // the camera writes its picture where EXTRA_OUTPUT says (a file of the app's FileProvider)
-        Intent camera = add(photos, 0);
-        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("net.telvelin.forcelink.mobile.provider", out.getAuthority());
-        File file = new File(photos.getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.getLastPathSegment());
-        writeJpeg(file, 64, 48);
-        shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null);
-        // saved once the location check (Play services, absent here) has answered
-        TestSupport.waitFor(() -> "1 photo(s)".equals(subtitle(photos)));
-        assertEquals(1, grid(photos).getAdapter().getItemCount());
+        File first = shoot(photos, 1), second = shoot(photos, 2);
+        assertEquals(2, grid(photos).getAdapter().getItemCount());
         long[] docImages = MobileWorkDoc.get(0, 1).getWorkImageIds();
-        assertEquals(1, docImages.length);
-        long id = docImages[0];
+        assertEquals(2, docImages.length);
+        long id = docImages[1];
         MobileImage image = MobileImage.getMobileImage("" + id);
-        assertEquals(file.getPath(), image.getPath());
+        assertEquals(second.getPath(), image.getPath());
         assertEquals(32, image.getChecksum().length());
 
-        // the sync sends the file, then the work doc on the server lists it and serves it
+        // the first, not sent yet, is deleted on the device
+        photos.findViewById(R.id.selectBtn).performClick();
+        ((CheckBox) grid(photos).getChildAt(0).findViewById(R.id.gridCheckBox)).setChecked(true);
+        photos.findViewById(R.id.deleteBtn).performClick();
+        TestSupport.idle();
+        assertEquals("1 photo(s)", subtitle(photos));
+        assertArrayEquals(new long[]{id}, MobileWorkDoc.get(0, 1).getWorkImageIds());
+        assertFalse(first.exists());
+        assertEquals(List.of(image), MobileImage.findImagesToUpload());
+        assertEquals("Select", ((TextView) photos.findViewById(R.id.selectBtn)).getText().toString());
+
+        // the sync sends the other, then the work doc on the server lists it and serves it
+        DataSynchronisationManager.setPhotoSyncMode(DataSynchronisationManager.SYNC_MODE_UNSET); // photoTransmitMode 0
         DataSynchronisationManager.forceRefreshNow();
         TestSupport.waitFor(() -> MobileImage.getMobileImage("" + id) == null);
-        assertFalse(file.exists());
+        assertFalse(second.exists());
         assertEquals(List.of(id), ids(onServer("MobileWorkOrder", "WO1001").path("workImageIds")));
         assertEquals(64, ApplicationManager.getInstance().getMobileService().downloadImageHTTP(id, false).getWidth());
 
@@ -200,6 +219,7 @@ public class PhotoTest {
 
     @Test
     public void galleryPictureIsCopiedToTheAssetsPhotosUnlessUnreadable() throws Exception {
+        DataSynchronisationManager.setPhotoSyncMode(DataSynchronisationManager.SYNC_MODE_OFFLINE); // kept on the device
         TestSupport.loginAndSync("field", "field123");
         // as the asset's options screen opens its photos
         Intent open = new Intent().putExtra("imageType", "assetImage").putExtra("imageOwnerID", 301L);
@@ -207,30 +227,33 @@ public class PhotoTest {
         TestSupport.idle();
         int before = MobileAsset.get(301).getImageCount();
 
-        // a picked item no file can be made of is dropped
+        // an item of a gallery app that cannot be read is dropped; a readable picture is copied
+        Uri unreadable = Uri.parse("content://gallery.example/7");
+        shadowOf(photos.getContentResolver()).registerInputStreamSupplier(unreadable, () -> new java.io.InputStream() {
+            @Override
+            public int read() throws java.io.IOException {
+                throw new java.io.IOException("gone");
+            }
+        });
         Intent chooser = add(photos, 1);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
-        shadowOf(photos).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/7")));
-        TestSupport.idle();
-        assertEquals(before, MobileAsset.get(301).getImageCount());
-        assertTrue(MobileImage.findImagesToUpload().isEmpty());
-
+        shadowOf(photos).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(unreadable));
         File picked = new File(photos.getCacheDir(), "holiday.jpg");
         writeJpeg(picked, 40, 30);
         chooser = add(photos, 1);
         shadowOf(photos).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        TestSupport.waitFor(() -> subtitle(photos).startsWith((before + 1) + " "));
+        Thread.sleep(500);
         TestSupport.idle();
 
         MobileAsset asset = MobileAsset.get(301);
         assertEquals(before + 1, asset.getImageCount());
         long id = asset.getWorkImageIds()[asset.getWorkImageIds().length - 1];
-        MobileImage image = MobileImage.getMobileImage("" + id);
-        assertNotNull(image);
+        assertEquals(List.of(MobileImage.getMobileImage("" + id)), MobileImage.findImagesToUpload());
         assertTrue(picked.exists());
-        assertEquals(picked.length(), new File(image.getPath()).length());
-        assertTrue(subtitle(photos).startsWith((before + 1) + " "));
+        assertEquals(picked.length(), new File(MobileImage.getMobileImage("" + id).getPath()).length());
     }
 }

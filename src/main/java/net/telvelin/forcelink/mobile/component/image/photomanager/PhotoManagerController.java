@@ -125,10 +125,9 @@ public class PhotoManagerController extends AbstractController{
 
     private void deleteSelectedImages() {
         if (!selectedImageIDs.isEmpty()) {
-            for (int i = 0; i< selectedImageIDs.size(); i++) {
-                // An id missing from imageIds gives -1. The lookups in deleteImage then throw, and
-                // its catch branch runs.
-                deleteImage(imageIds.indexOf(selectedImageIDs.get(i)));
+            // A copy: a deletion clears the selection.
+            for (Long id : new ArrayList<>(selectedImageIDs)) {
+                deleteImage(imageIds.indexOf(id));
             }
         }
     }
@@ -618,19 +617,13 @@ public class PhotoManagerController extends AbstractController{
 
     /**
      * viewPosition indexes both imagePaths and imageIds. The local file and its MobileImage record
-     * are deleted first. If that throws, every selected id goes to DeleteImageTask instead. Each
-     * callback removes the image from the adapter, writes the remaining imageIds back to whichever
+     * are deleted first (an image not sent yet). If that throws, the image goes to DeleteImageTask
+     * instead (an image on the server only). Either way the callback removes the image from the adapter, writes the remaining imageIds back to whichever
      * owner is set, leaves select mode and clears the selection.
      */
     private void deleteImage(int viewPosition) {
-
-            try {
-                new File(imagePaths.get(viewPosition)).delete();
-                MobileImage.getMobileImage(String.valueOf(imageIds.get(viewPosition))).delete();
-            } catch (Exception e) {
-                for (long id : selectedImageIDs) {
-                    loading("Deleting Image(s)");
-                    new DeleteImageTask(id, imageId -> {
+            // Run once the image is gone, locally or (through DeleteImageTask) on the server.
+            DeleteImageTask.Callback deleted = imageId -> {
                         photosRecyclerAdapter.removeImage(imageId);
                         if(workDoc != null){
                             workDoc.setWorkImageIds(ArrayUtils.toPrimitive(imageIds.toArray(new Long[0])));
@@ -649,13 +642,19 @@ public class PhotoManagerController extends AbstractController{
                             resource.update();
                         }
 
-                        toggleSelect();
+                        if (enableSelect) toggleSelect();
                         selectedImageIDs.clear();
                         deleteButton.setEnabled(!selectedImageIDs.isEmpty());
                         ready();
                         updateSubtitle();
-                    }).execute();
-                }
+                    };
+            try {
+                new File(imagePaths.get(viewPosition)).delete();
+                MobileImage.getMobileImage(String.valueOf(imageIds.get(viewPosition))).delete();
+                deleted.onImageDeleted(imageIds.get(viewPosition));
+            } catch (Exception e) {
+                    loading("Deleting Image(s)");
+                    new DeleteImageTask(imageIds.get(viewPosition), deleted).execute();
             }
 
     }

@@ -101,11 +101,10 @@ public class SignatureManagerController extends AbstractController {
 
   private void deleteSelectedImages() {
     if (!selectedImageIDs.isEmpty()) {
-      for (int i = 0; i < selectedImageIDs.size(); i++) {
-        // Turns each selected ID back into its position, which deleteImage uses to read both
-        // parallel lists.
-        deleteImage(imageIds.indexOf(selectedImageIDs.get(i)));
-
+      // A copy: a deletion clears the selection. Each ID is turned back into its position, which
+      // deleteImage uses to read both parallel lists.
+      for (Long id : new ArrayList<>(selectedImageIDs)) {
+        deleteImage(imageIds.indexOf(id));
       }
     }
   }
@@ -201,22 +200,12 @@ public class SignatureManagerController extends AbstractController {
   }
 
   /**
-   * i is a position in imageIds and imagePaths. If any step throws, every selected ID goes through
-   * DeleteImageTask instead.
+   * i is a position in imageIds and imagePaths. If any step of the local delete throws, the ID goes
+   * through DeleteImageTask instead.
    */
   private void deleteImage(int i) {
-    try {
-      File imgFile = new File(imagePaths.get(i));
-      imgFile.delete();
-      MobileImage image = MobileImage.getMobileImage(String.valueOf(imageIds.get(i)));
-      image.delete();
-    } catch (Exception e) {
-      reportCrashToCrashlytics(e, "Deleting local Image from SignatureManagerController", this.getClass());
-
-        // Fall back to deleting the selected images through DeleteImageTask
-        for (long imageId : selectedImageIDs) {
-          loading("Deleting Image(s)");
-          DeleteImageTask task = new DeleteImageTask(imageId, imageId1 -> {
+    // Run once the signature is gone, locally or (through DeleteImageTask) on the server.
+    DeleteImageTask.Callback deleted = imageId1 -> {
             photosRecyclerAdapter.removeImage(imageId1);
             switch (imageType) {
               case "workDocImage":
@@ -231,15 +220,24 @@ public class SignatureManagerController extends AbstractController {
                 break;
             }
             // Leaves select mode and unchecks every box before the selection is cleared.
-            toggleSelect();
+            if (enableSelect) toggleSelect();
             selectedImageIDs.clear();
             deleteButton.setEnabled(!selectedImageIDs.isEmpty());
             ready();
             updateSubtitle();
-          });
+          };
+    try {
+      File imgFile = new File(imagePaths.get(i));
+      imgFile.delete();
+      MobileImage image = MobileImage.getMobileImage(String.valueOf(imageIds.get(i)));
+      image.delete();
+      deleted.onImageDeleted(imageIds.get(i));
+    } catch (Exception e) {
+      reportCrashToCrashlytics(e, "Deleting local Image from SignatureManagerController", this.getClass());
 
-          task.execute();
-        }
+        // Not on the device (already sent): deleted on the server through DeleteImageTask
+          loading("Deleting Image(s)");
+          new DeleteImageTask(imageIds.get(i), deleted).execute();
       }
   }
 

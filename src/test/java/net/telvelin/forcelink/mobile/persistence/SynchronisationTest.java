@@ -1,0 +1,164 @@
+package net.telvelin.forcelink.mobile.persistence;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import net.telvelin.forcelink.mobile.ApplicationManager;
+import net.telvelin.forcelink.mobile.R;
+import net.telvelin.forcelink.mobile.TestSupport;
+import net.telvelin.forcelink.mobile.controller.LoginController;
+import net.telvelin.forcelink.mobile.controller.MainMenuController;
+import net.telvelin.forcelink.mobile.model.AbstractMobileModel;
+import net.telvelin.forcelink.mobile.model.MobileSetting;
+import net.telvelin.forcelink.mobile.model.MobileUser;
+import net.telvelin.forcelink.mobile.model.MobileWorkDoc;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// The phone's changes travel to the server and back, in pages and chunks, and the local store outlives a restart.
+@RunWith(RobolectricTestRunner.class)
+public class SynchronisationTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        TestSupport.restart();
+    }
+
+    @After
+    public void stop() throws Exception {
+        TestSupport.stopSync();
+    }
+
+    static PersistenceManager store() {
+        return ApplicationManager.getInstance().getPersistenceManager();
+    }
+
+    // The out-table rows still to be uploaded, as uploadAllModels reads them.
+    static String outTable() throws Exception {
+        JSONModelReader reader = new JSONModelReader(SQLLiteHelper.OUT_TABLE, "uploadFlag=0");
+        StringBuilder sb = new StringBuilder();
+        for (String row; (row = reader.readLine()) != null; ) sb.append(row).append('\n');
+        reader.close();
+        return sb.toString();
+    }
+
+    // The first commit's models whose stored record keeps only some of their fields, by its own design.
+    static final List<String> PARTIAL_RECORDS = Arrays.asList("MobileReferenceList", "MobileSystemReferenceList", "MobileResource", "MobileAsset");
+
+    // Every model held in the (not lazily loaded) caches, as its JSON by class and pk.
+    static Map<String, String> held() throws Exception {
+        Map<String, String> held = new TreeMap<>();
+        for (AbstractMobileModel type : ApplicationManager.getInstance().getModels()) {
+            if (type.getModelData().supportsLazyLoading || PARTIAL_RECORDS.contains(type.getClassName())) continue;
+            for (Object m : type.getModelData().cache.values()) {
+                held.put(type.getClassName() + " " + ((AbstractMobileModel) m).getPk(), SQLLiteHelper.mapper.writeValueAsString(m));
+            }
+        }
+        return held;
+    }
+
+    static void logout(MainMenuController menu) throws Exception {
+        for (int i = 0; i < menu.getListObjects().size(); i++) {
+            if (String.valueOf(menu.getListObjects().get(i)).startsWith("Logout")) menu.onSubmit(i);
+        }
+        toLoginScreen();
+        TestSupport.stopSync();
+    }
+
+    // LogoutTask has opened the login screen (the screens asked for are taken off the queue).
+    static void toLoginScreen() throws Exception {
+        TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+    }
+
+    static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = editText(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    @Test
+    public void phoneChangesGoUpInPagesAndComeBackInChunksAfterClearingTheCache() throws Exception {
+        MainMenuController menu = TestSupport.loginAndSync("field", "field123");
+        for (int i = 0; i < 460; i++) MobileSetting.saveSetting(String.format("phoneSetting%03d", i), "value " + i);
+        MobileSetting.saveSetting("updateInterval", "45");
+        String out = outTable();
+        assertTrue(out.contains("\"name\":\"phoneSetting459\"") && out.contains("\"name\":\"updateInterval\""));
+
+        // The next refresh uploads them at most 201 rows a call; the row ids the server saved leave the out table.
+        DataSynchronisationManager.forceRefreshNow();
+        TestSupport.waitFor(() -> store().getUploadCacheSize() == 0 && DataSynchronisationManager.getUpdateCount() == 0);
+
+        // Logged out, the user clears the cache from the login screen with the admin code.
+        logout(menu);
+        LoginController login = Robolectric.buildActivity(LoginController.class).setup().get();
+        login.onOptionsItemSelected(new RoboMenuItem(R.id.clearCache));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText("" + System.currentTimeMillis() / 86400000L);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        toLoginScreen();
+        assertNull(MobileSetting.getSettingValue("phoneSetting000"));
+        assertTrue(MobileWorkDoc.getActiveWorkDocs(0).isEmpty());
+
+        // The next login downloads all the server holds, more than one chunk, so getMore fetches the rest at once.
+        TestSupport.loginAndSync("field", "field123");
+        TestSupport.waitFor(() -> MobileSetting.getSettingValue("phoneSetting459") != null);
+        for (int i = 0; i < 460; i++) assertEquals("value " + i, MobileSetting.getSettingValue(String.format("phoneSetting%03d", i)));
+        assertEquals("45", MobileSetting.getSettingValue("updateInterval"));
+        assertEquals(0, ApplicationManager.getInstance().moreCount);
+    }
+
+    @Test
+    public void storedDataAndPendingChangesSurviveARestart() throws Exception {
+        TestSupport.loginAndSync("field", "field123");
+        MobileWorkDoc doc = MobileWorkDoc.get(0, 1);
+        doc.setFeedbackFromField("Transformer fuse replaced");
+        doc.update();
+        int pending = store().getUploadCacheSize();
+        assertTrue(outTable().contains("Transformer fuse replaced"));
+
+        Map<String, String> before = held();
+        TestSupport.restart();
+        Map<String, String> after = held();
+        for (String key : before.keySet()) assertEquals(key, before.get(key), after.get(key));
+        assertEquals(before.keySet(), after.keySet());
+        assertEquals("field", MobileUser.getCurrentUser().getUsername());
+        assertTrue(MobileWorkDoc.getActiveWorkDocs(0).contains(MobileWorkDoc.get(0, 1)));
+        assertEquals(pending, DataSynchronisationManager.getUpdateCount());
+
+        // The login screen finds the stored session and goes on to the main menu, whose synchronisation
+        // uploads what was pending.
+        LoginController login = Robolectric.buildActivity(LoginController.class).setup().get();
+        TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Activity menu = TestSupport.next(login);
+        assertTrue(menu instanceof MainMenuController);
+        Robolectric.buildService(DataSynchronisationManager.class, shadowOf(menu.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> store().getUploadCacheSize() == 0);
+    }
+}
