@@ -154,7 +154,7 @@ public class TimesheetEntryFormController extends AbstractController  {
 				int minuteOfHour = view.getMinute();
 
 				// round the end time down to the half hour
-				if(minuteOfHour <= 30) {
+				if(minuteOfHour < 30) {
 					cal.set(Calendar.MINUTE, 0);
 				} else{
 					cal.set(Calendar.MINUTE, 30);
