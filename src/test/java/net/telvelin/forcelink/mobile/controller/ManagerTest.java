@@ -147,6 +147,7 @@ public class ManagerTest {
         assertTrue(code, code.matches("WO10\\d\\d") && !code.equals("WO1001") && !code.equals("WO1002"));
         assertTrue(names(created).toString(), !names(created).contains("createWorkOrderForWorkRequest"));
 
+        TestSupport.forgetEarlierDownloads();
         assertFalse(names(find(1, "WR2001")).contains("createWorkOrderForWorkRequest"));
     }
 
