@@ -263,12 +263,12 @@ public class AvailabilityTest {
         return l;
     }
 
-    static <T extends Activity> T open(AbstractMenuListController screen, String name) throws Exception {
+    public static <T extends Activity> T open(AbstractMenuListController screen, String name) throws Exception {
         tap(screen, name);
         return TestSupport.next(screen);
     }
 
-    static void tap(AbstractMenuListController screen, String name) {
+    public static void tap(AbstractMenuListController screen, String name) {
         for (AbstractMenuListController.Menu m : screen.menus) {
             if (m.getMenuEnum() != null && name.equals(m.getMenuEnum().getName())) {
                 screen.onSubmit(m);
@@ -280,7 +280,7 @@ public class AvailabilityTest {
     }
 
     // Picks the row showing the text in the list of the dialog on top.
-    static void pick(String text) {
+    public static void pick(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = views(dialog.getWindow().getDecorView(), ListView.class).get(0);
         ListAdapter adapter = list.getAdapter();

@@ -1,0 +1,224 @@
+package net.telvelin.forcelink.mobile;
+
+import android.app.Application;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.telvelin.forcelink.mobile.controller.AvailabilityController;
+import net.telvelin.forcelink.mobile.controller.BluetoothTemperatureController;
+import net.telvelin.forcelink.mobile.controller.MainMenuController;
+import net.telvelin.forcelink.mobile.controller.TemperatureGaugeController;
+import net.telvelin.forcelink.mobile.model.MobilePositionRecord;
+import net.telvelin.forcelink.mobile.model.MobileSetting;
+import net.telvelin.forcelink.mobile.model.MobileUser;
+import net.telvelin.forcelink.mobile.persistence.DataSynchronisationManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import static net.telvelin.forcelink.mobile.controller.AvailabilityTest.open;
+import static net.telvelin.forcelink.mobile.controller.AvailabilityTest.pick;
+import static net.telvelin.forcelink.mobile.controller.AvailabilityTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// The app's services: shift tracking, the calendar, the device-change receivers and the thermometer.
+@RunWith(RobolectricTestRunner.class)
+public class AppServicesTest {
+
+    private Application app;
+
+    @Before
+    public void deviceWithGps() throws Exception {
+        TestSupport.forgetEarlierDownloads();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    // With the administrator requiring location, a started shift is tracked: a move beyond the distance
+    // threshold is a position to upload, a smaller one is not; the ended shift stops tracking.
+    @Test
+    public void shiftIsTrackedUntilItEnds() throws Exception {
+        MainMenuController menu = TestSupport.loginAndSync("field", "field123");
+        MobileSetting.saveSetting("gpsMode", "1");
+        MobileSetting.saveSetting("USER_MUST_SPECIFY_VEHICLE", "false");
+        MobileUser.getCurrentUser().setNotAvailable();
+        MobileUser.getCurrentUser().update();
+        AvailabilityController av = open(menu, "availability");
+        tap(av, "defaultTimes");
+        pick("Springfield depot");
+        pick("Day shift");
+        LocationService service = startedLocationService();
+        TestSupport.waitFor(LocationService::isTracking);
+
+        fix(-26.2041, 28.0473);
+        fix(-26.2042, 28.0473); // about 11 m on
+        fix(-26.2100, 28.0473); // about 650 m on
+        List<Double> latitudes = new ArrayList<>();
+        for (MobilePositionRecord p : new MobilePositionRecord().getModelData().cache.values()) latitudes.add(p.getLatitude());
+        assertEquals(List.of(-26.2041, -26.2100), latitudes.stream().sorted(java.util.Comparator.reverseOrder()).toList());
+        assertEquals(-26.2100, LocationService.getCurrentLocation().getLatitude(), 0);
+
+        MobileUser.getCurrentUser().setNotAvailable();
+        MobileUser.getCurrentUser().update();
+        menu.checkShiftEnd();
+        assertFalse(LocationService.isTracking());
+        assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.onDestroy();
+    }
+
+    // After each download the open work docs with a planned start or an ETA go to the first writable calendar, and
+    // events of docs no longer open are removed.
+    @Test
+    public void downloadedWorkGoesToTheCalendar() throws Exception {
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        resolver.setCursor(CalendarContract.Calendars.CONTENT_URI, rows(new Object[]{5L, 0}));
+        resolver.setCursor(CalendarContract.Events.CONTENT_URI, rows(
+                new Object[]{77L, "forcelink://workdoc/0/999", "WO0999", 1L, 2L, null}));
+        TestSupport.loginAndSync("field", "field123");
+
+        List<String> titles = new ArrayList<>();
+        for (ShadowContentResolver.InsertStatement insert : resolver.getInsertStatements()) {
+            ContentValues v = insert.getContentValues();
+            assertEquals(5L, (long) v.getAsLong(CalendarContract.Events.CALENDAR_ID));
+            assertTrue(v.getAsLong(CalendarContract.Events.DTEND) > v.getAsLong(CalendarContract.Events.DTSTART));
+            titles.add(v.getAsString(CalendarContract.Events.TITLE));
+        }
+        titles.sort(null);
+        assertEquals(List.of("Quotation Q4001", "Work Order WO1001", "Work Order WO1002"), titles);
+        assertEquals(CalendarContract.Events.CONTENT_URI + "/77", resolver.getDeleteStatements().get(0).getUri().toString());
+    }
+
+    // Offline, the sync shows offline and keeps the changes; back online, they go up at once, not at the
+    // next minute's refresh.
+    @Test
+    public void backOnlineSendsQueuedChangesAtOnce() throws Exception {
+        TestSupport.loginAndSync("field", "field123");
+        network(false);
+        new MobileSetting("AuditTest", "offline").insert();
+        Thread.sleep(3000);
+        assertFalse(DataSynchronisationManager.isSynchronising());
+        assertTrue(ApplicationManager.getInstance().getPersistenceManager().getUploadCacheSize() > 0);
+
+        network(true);
+        TestSupport.waitFor(() -> ApplicationManager.getInstance().getPersistenceManager().getUploadCacheSize() == 0);
+    }
+
+    // Battery saver switched on is audited to the server.
+    @Test
+    public void powerSaveModeIsAudited() throws Exception {
+        TestSupport.loginAndSync("field", "field123");
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
+        app.sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
+        TestSupport.idle();
+        assertTrue(MobileSetting.getSettingValue("AuditPowerSaveMode"), MobileSetting.getSettingValue("AuditPowerSaveMode").endsWith("true"));
+    }
+
+    // The toolbar's temperature opens the gauge: no thermometer, then a thermometer's reading in Fahrenheit
+    // shown in Celsius.
+    @Test
+    public void gaugeShowsTheThermometersReading() throws Exception {
+        MainMenuController menu = TestSupport.loginAndSync("field", "field123");
+        menu.findViewById(R.id.userTemperatureValue).performClick();
+        TemperatureGaugeController gauge = TestSupport.next(menu);
+        assertTrue(TestSupport.screenText(gauge), TestSupport.screenText(gauge).contains("No thermometer connected"));
+
+        BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(
+                java.util.UUID.fromString("00002a1c-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
+        // flags: Fahrenheit; 986 x 10^-1 = 98.6 F
+        new BluetoothTemperatureController().onCharacteristicChanged(null, measurement, new byte[]{1, (byte) 0xDA, 0x03, 0x00, (byte) 0xFF});
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(TestSupport.screenText(gauge), TestSupport.screenText(gauge).contains("37.00˚C"));
+    }
+
+    // The system starts the service the app asked for.
+    private LocationService startedLocationService() throws Exception {
+        Intent started = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (started == null && System.currentTimeMillis() < end) {
+            TestSupport.idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null && LocationService.class.getName().equals(next.getComponent().getClassName())) started = next;
+            else if (next == null) Thread.sleep(50);
+        }
+        assertTrue("LocationService not started", started != null);
+        return Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1).get();
+    }
+
+    private LocationManager locationManager() {
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private void fix(double latitude, double longitude) {
+        SystemClock.sleep(61000); // one fix a tracking interval
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager()).simulateLocation(location);
+        TestSupport.idle();
+    }
+
+    private void network(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestSupport.idle();
+    }
+
+    // A cursor over the given rows, as a calendar provider answers.
+    private static BaseCursor rows(Object[]... rows) {
+        return new BaseCursor() {
+            private int at = -1;
+
+            @Override
+            public boolean moveToNext() {
+                return ++at < rows.length;
+            }
+
+            @Override
+            public String getString(int column) {
+                return (String) rows[at][column];
+            }
+
+            @Override
+            public long getLong(int column) {
+                return ((Number) rows[at][column]).longValue();
+            }
+
+            @Override
+            public int getInt(int column) {
+                return ((Number) rows[at][column]).intValue();
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
+}
