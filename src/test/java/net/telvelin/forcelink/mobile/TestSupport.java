@@ -129,6 +129,24 @@ public final class TestSupport {
         }
     }
 
+    // The views of a type under view, itself included, hidden ones too.
+    @SuppressWarnings("unchecked")
+    public static <T> java.util.List<T> views(View view, Class<T> type) {
+        java.util.List<T> l = new java.util.ArrayList<>();
+        if (type.isInstance(view)) l.add((T) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) l.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        }
+        return l;
+    }
+
+    // All the texts of a dialog, one a line.
+    public static String text(android.app.Dialog dialog) {
+        StringBuilder sb = new StringBuilder();
+        for (TextView t : views(dialog.getWindow().getDecorView(), TextView.class)) sb.append(t.getText()).append('\n');
+        return sb.toString();
+    }
+
     // Logs in, opens the main menu as the login screen does, runs the synchronisation service that the
     // main menu starts until the first download is done, and returns the refreshed main menu.
     public static MainMenuController loginAndSync(String username, String password) throws Exception {

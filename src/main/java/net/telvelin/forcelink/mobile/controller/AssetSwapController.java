@@ -258,9 +258,9 @@ public class AssetSwapController extends AbstractFormController implements Barco
         close.setPadding(padding, padding, padding, 0);
         c.append(close);
         close.setOnClickListener(v -> {
-            // The status is applied only if one was picked. Closing always returns to the work
-            // document options and finishes this screen.
-            if (assetStatuses.getSelectedItem() != null) {
+            // The status is applied to the removed equipment (none on the install-only path) if one
+            // was picked. Closing always returns to the work document options and finishes this screen.
+            if (equipmentToRemove != null && assetStatuses.getSelectedItem() != null) {
                 equipmentToRemove.setAssetStatusId(((MobileStatus) assetStatuses.getSelectedItem()).getId());
                 equipmentToRemove.update();
             }

@@ -1,12 +1,6 @@
 package net.telvelin.forcelink.mobile.controller;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
-
-import androidx.appcompat.app.AlertDialog;
-
-import java.util.List;
 
 import net.telvelin.forcelink.mobile.model.MobileAsset;
 import net.telvelin.forcelink.mobile.model.MobileBillOfMaterialsItem;
@@ -14,7 +8,6 @@ import net.telvelin.forcelink.mobile.model.MobileReferenceListSetting;
 import net.telvelin.forcelink.mobile.model.MobileStore;
 import net.telvelin.forcelink.mobile.model.MobileWorkDoc;
 import net.telvelin.forcelink.mobile.util.BarcodeField;
-import net.telvelin.forcelink.mobile.util.ChoiceGroup;
 import net.telvelin.forcelink.mobile.util.Labels;
 import net.telvelin.forcelink.mobile.util.MobileStringUtils;
 import net.telvelin.forcelink.mobile.util.StringItem;
@@ -65,7 +58,7 @@ public class InstallAssetFromStoreFormController extends AbstractFormController 
             showAlert(getLabel("enterAssetCode"));
             return;
         }
-        new SearchStore().execute(code);
+        new SearchStoreAssets(this, this::confirmInstall).execute(code);
     }
 
     private void confirmInstall(final MobileAsset equipment) {
@@ -103,51 +96,6 @@ public class InstallAssetFromStoreFormController extends AbstractFormController 
         parent.reset();
         if (store != null) store.reset();
         showAlert(getLabel("installed", new String[]{equipment.getCode(), parent.getListText()}), getLabel("title"), (dialog, which) -> finish());
-    }
-
-    /** Cached store assets first; when none match, the server's are fetched and searched. */
-    private class SearchStore extends AsyncTask<String, Void, List<MobileAsset>> {
-        private boolean commsOK = true;
-
-        @Override
-        protected void onPreExecute() {
-            loading();
-        }
-
-        @Override
-        protected List<MobileAsset> doInBackground(String... code) {
-            List<MobileAsset> found = MobileAsset.searchStoreAssets(code[0]);
-            if (found.isEmpty()) {
-                try {
-                    applicationManager.getMobileService().searchStoreAssetByCode(code[0]);
-                    found = MobileAsset.searchStoreAssets(code[0]);
-                } catch (Exception e) {
-                    commsOK = false;
-                    Log.e(TAG, "searchStoreAssetByCode", e);
-                }
-            }
-            return found;
-        }
-
-        @Override
-        protected void onPostExecute(List<MobileAsset> found) {
-            ready();
-            if (found.size() == 1) {
-                confirmInstall(found.get(0));
-            } else if (found.size() > 1) {
-                final ChoiceGroup<MobileAsset> choice = new ChoiceGroup<>(InstallAssetFromStoreFormController.this, getLabel("selectAsset"));
-                choice.appendAll(found);
-                alert = new AlertDialog.Builder(InstallAssetFromStoreFormController.this)
-                        .setTitle(getLabel("multipleFound"))
-                        .setView(choice)
-                        .setPositiveButton(Labels.get("SUBMIT"), (dialog, which) -> confirmInstall(choice.getSelectedItem()))
-                        .setNegativeButton(Labels.get("CANCEL"), (dialog, which) -> dialog.dismiss())
-                        .create();
-                alert.show();
-            } else {
-                showAlert(getLabel(commsOK ? "notFoundInStore" : "commsFailure"));
-            }
-        }
     }
 
     private static String typeOf(MobileAsset asset) {

@@ -1,10 +1,6 @@
 package net.telvelin.forcelink.mobile.controller;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +10,6 @@ import net.telvelin.forcelink.mobile.model.MobileStore;
 import net.telvelin.forcelink.mobile.model.MobileUser;
 import net.telvelin.forcelink.mobile.util.BarcodeField;
 import net.telvelin.forcelink.mobile.util.ChoiceGroup;
-import net.telvelin.forcelink.mobile.util.Labels;
 import net.telvelin.forcelink.mobile.util.StringItem;
 
 /**
@@ -70,7 +65,7 @@ public class MoveAssetStockController extends AbstractFormController {
             showAlert(getLabel("enterAssetCode"));
             return;
         }
-        new SearchStore().execute(code);
+        new SearchStoreAssets(this, this::move).execute(code);
     }
 
     private void move(MobileAsset equipment) {
@@ -93,51 +88,6 @@ public class MoveAssetStockController extends AbstractFormController {
             movedCount.setText("" + (++moved));
             assetCode.setString("");
             snackbar(getLabel("moved", new String[]{equipment.getCode(), to.getDescription()}));
-        }
-    }
-
-    /** Cached store assets first; when none match, the server's are fetched and searched. */
-    private class SearchStore extends AsyncTask<String, Void, List<MobileAsset>> {
-        private boolean commsOK = true;
-
-        @Override
-        protected void onPreExecute() {
-            loading();
-        }
-
-        @Override
-        protected List<MobileAsset> doInBackground(String... code) {
-            List<MobileAsset> found = MobileAsset.searchStoreAssets(code[0]);
-            if (found.isEmpty()) {
-                try {
-                    applicationManager.getMobileService().searchStoreAssetByCode(code[0]);
-                    found = MobileAsset.searchStoreAssets(code[0]);
-                } catch (Exception e) {
-                    commsOK = false;
-                    Log.e(TAG, "searchStoreAssetByCode", e);
-                }
-            }
-            return found;
-        }
-
-        @Override
-        protected void onPostExecute(List<MobileAsset> found) {
-            ready();
-            if (found.size() == 1) {
-                move(found.get(0));
-            } else if (found.size() > 1) {
-                final ChoiceGroup<MobileAsset> choice = new ChoiceGroup<>(MoveAssetStockController.this, getLabel("selectAsset"));
-                choice.appendAll(found);
-                alert = new AlertDialog.Builder(MoveAssetStockController.this)
-                        .setTitle(getLabel("multipleFound"))
-                        .setView(choice)
-                        .setPositiveButton(Labels.get("SUBMIT"), (dialog, which) -> move(choice.getSelectedItem()))
-                        .setNegativeButton(Labels.get("CANCEL"), (dialog, which) -> dialog.dismiss())
-                        .create();
-                alert.show();
-            } else {
-                showAlert(getLabel(commsOK ? "notFoundInStore" : "commsFailure"));
-            }
         }
     }
 }

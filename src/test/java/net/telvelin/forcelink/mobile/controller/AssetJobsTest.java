@@ -10,8 +10,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -31,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static net.telvelin.forcelink.mobile.TestSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -307,13 +306,6 @@ public class AssetJobsTest {
     static TextField field(Activity form, String label) {
         for (TextField f : views(form.getWindow().getDecorView(), TextField.class)) if (label.equals(f.getLabel())) return f;
         throw new AssertionError("no field " + label);
-    }
-
-    static <T> java.util.List<T> views(View root, Class<T> type) {
-        java.util.List<T> found = new java.util.ArrayList<>();
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-        return found;
     }
 
     // The label: value rows of a details screen.

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import net.telvelin.forcelink.mobile.TestSupport;
 import net.telvelin.forcelink.service.rest.model.EquipmentInStock;
 import net.telvelin.forcelink.mobile.util.ChoiceGroup;
+import net.telvelin.forcelink.mobile.util.TextField;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ import static net.telvelin.forcelink.mobile.controller.AssetJobsTest.server;
 import static net.telvelin.forcelink.mobile.controller.AssetJobsTest.started;
 import static net.telvelin.forcelink.mobile.controller.AssetJobsTest.subMenu;
 import static net.telvelin.forcelink.mobile.controller.AssetJobsTest.submit;
-import static net.telvelin.forcelink.mobile.controller.AssetJobsTest.views;
+import static net.telvelin.forcelink.mobile.TestSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -131,14 +132,31 @@ public class AssetStockTest {
         field(swap, "Asset to remove").setString("TRF-001");
         submit(swap);
         button(dialog("You are about to swap TRF-001 with TRF-002"), DialogInterface.BUTTON_POSITIVE);
-        Dialog done = dialog("The assets were swapped.");
-        for (android.widget.Button b : views(done.getWindow().getDecorView(), android.widget.Button.class)) if ("Close".contentEquals(b.getText())) b.performClick();
+        close(dialog("The assets were swapped."));
         TestSupport.waitFor(() -> started(swap));
         JsonNode installed = server("MobileAsset", "TRF-002"), removed = server("MobileAsset", "TRF-001");
         assertEquals(301, installed.path("parentAssetId").asLong());
         assertEquals(1, installed.path("installedByWorkOrderId").asLong());
         assertEquals(3001, removed.path("parentAssetId").asLong());
         assertEquals(42, removed.path("assetStatusId").asLong());
+
+        // Installed again where nothing matches the asset to remove: it goes into the work order's first
+        // location, and the user's details of the missing asset are noted.
+        AssetSwapController again = open(open(mainMenu(), "WO1001"), "assetSwap");
+        field(again, "Asset to install").setString("TRF-001");
+        field(again, "Asset to remove").setString("TRF-404");
+        submit(again);
+        button(dialog("TRF-404 was found to remove"), DialogInterface.BUTTON_POSITIVE);
+        Dialog details = dialog("Removed Equipment Details");
+        views(details.getWindow().getDecorView(), TextField.class).get(0).setString("no plate");
+        button(details, DialogInterface.BUTTON_POSITIVE);
+        close(dialog("The assets were swapped."));
+        TestSupport.waitFor(() -> started(again));
+        assertEquals(301, server("MobileAsset", "TRF-001").path("parentAssetId").asLong());
+    }
+
+    static void close(Dialog done) {
+        for (android.widget.Button b : views(done.getWindow().getDecorView(), android.widget.Button.class)) if ("Close".contentEquals(b.getText())) b.performClick();
     }
 
     // The codes of the equipment (of a type, or of any) the server holds in the stores.

@@ -10,10 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -43,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import static net.telvelin.forcelink.mobile.TestSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -297,23 +296,10 @@ public class AvailabilityTest {
     }
 
     static String alertText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder sb = new StringBuilder();
-        for (TextView t : views(dialog.getWindow().getDecorView(), TextView.class)) sb.append(t.getText()).append('\n');
-        return sb.toString();
+        return TestSupport.text(ShadowDialog.getLatestDialog());
     }
 
     static JsonNode serverUser() throws Exception {
         return TestSupport.serverRecords("MobileUser").get(0);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> List<T> views(View view, Class<T> type) {
-        List<T> l = new ArrayList<>();
-        if (type.isInstance(view)) l.add((T) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) l.addAll(views(((ViewGroup) view).getChildAt(i), type));
-        }
-        return l;
     }
 }

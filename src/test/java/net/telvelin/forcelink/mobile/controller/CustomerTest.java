@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static net.telvelin.forcelink.mobile.controller.MaterialsTest.open;
 import static net.telvelin.forcelink.mobile.controller.MaterialsTest.pick;
-import static net.telvelin.forcelink.mobile.controller.MaterialsTest.views;
+import static net.telvelin.forcelink.mobile.TestSupport.views;
 import static net.telvelin.forcelink.mobile.controller.MaterialsTest.workDoc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

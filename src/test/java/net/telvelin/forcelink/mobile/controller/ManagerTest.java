@@ -24,7 +24,7 @@ import static net.telvelin.forcelink.mobile.controller.AvailabilityTest.alertTex
 import static net.telvelin.forcelink.mobile.controller.AvailabilityTest.names;
 import static net.telvelin.forcelink.mobile.controller.AvailabilityTest.open;
 import static net.telvelin.forcelink.mobile.controller.AvailabilityTest.tap;
-import static net.telvelin.forcelink.mobile.controller.AvailabilityTest.views;
+import static net.telvelin.forcelink.mobile.TestSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import static net.telvelin.forcelink.mobile.TestSupport.text;
+import static net.telvelin.forcelink.mobile.TestSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -222,21 +222,5 @@ public class MaterialsTest {
             if (description.equals(n.path("description").asText())) return n;
         }
         throw new AssertionError("the server holds no line " + description);
-    }
-
-    static String text(Dialog dialog) {
-        StringBuilder sb = new StringBuilder();
-        for (android.widget.TextView t : views(dialog.getWindow().getDecorView(), android.widget.TextView.class)) sb.append(t.getText()).append('\n');
-        return sb.toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> List<T> views(View view, Class<T> type) {
-        List<T> l = new ArrayList<>();
-        if (type.isInstance(view)) l.add((T) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) l.addAll(views(((ViewGroup) view).getChildAt(i), type));
-        }
-        return l;
     }
 }

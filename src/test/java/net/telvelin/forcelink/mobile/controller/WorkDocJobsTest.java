@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -47,6 +46,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import static net.telvelin.forcelink.mobile.TestSupport.text;
+import static net.telvelin.forcelink.mobile.TestSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -380,22 +381,6 @@ public class WorkDocJobsTest {
             if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) return (AlertDialog) shown.get(i);
         }
         return null;
-    }
-
-    static String text(Dialog dialog) {
-        StringBuilder sb = new StringBuilder();
-        for (TextView t : views(dialog.getWindow().getDecorView(), TextView.class)) sb.append(t.getText()).append('\n');
-        return sb.toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> List<T> views(View view, Class<T> type) {
-        List<T> l = new ArrayList<>();
-        if (type.isInstance(view)) l.add((T) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) l.addAll(views(((ViewGroup) view).getChildAt(i), type));
-        }
-        return l;
     }
 
     // Waits until the server holds the record (code or text = key) as the test expects; the app's

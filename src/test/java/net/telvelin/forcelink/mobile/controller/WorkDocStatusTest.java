@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static net.telvelin.forcelink.mobile.TestSupport.text;
 import static net.telvelin.forcelink.mobile.controller.WorkDocJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
