@@ -1,6 +1,7 @@
 package net.telvelin.forcelink.mobile;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.ContentValues;
 import android.content.Context;
@@ -23,7 +24,9 @@ import net.telvelin.forcelink.mobile.controller.MainMenuController;
 import net.telvelin.forcelink.mobile.controller.TemperatureGaugeController;
 import net.telvelin.forcelink.mobile.model.MobilePositionRecord;
 import net.telvelin.forcelink.mobile.model.MobileSetting;
+import net.telvelin.forcelink.mobile.model.MobileStatus;
 import net.telvelin.forcelink.mobile.model.MobileUser;
+import net.telvelin.forcelink.mobile.model.MobileWorkDoc;
 import net.telvelin.forcelink.mobile.persistence.DataSynchronisationManager;
 
 import org.junit.Before;
@@ -59,12 +62,17 @@ public class AppServicesTest {
     }
 
     // With the administrator requiring location, a started shift is tracked: a move beyond the distance
-    // threshold is a position to upload, a smaller one is not; the ended shift stops tracking.
+    // threshold is a position to upload, a smaller one is not, and leaving the work order on site asks
+    // whether it is completed; the ended shift stops tracking.
     @Test
     public void shiftIsTrackedUntilItEnds() throws Exception {
         MainMenuController menu = TestSupport.loginAndSync("field", "field123");
         MobileSetting.saveSetting("gpsMode", "1");
         MobileSetting.saveSetting("USER_MUST_SPECIFY_VEHICLE", "false");
+        MobileSetting.saveSetting("GEOFENCING_COMPLETED_THRESHOLD", "500");
+        MobileWorkDoc onSite = MobileWorkDoc.get(0, 1); // WO1001, at -33.9255, 18.4236
+        onSite.setStatus(MobileStatus.get(13));
+        onSite.update();
         MobileUser.getCurrentUser().setNotAvailable();
         MobileUser.getCurrentUser().update();
         AvailabilityController av = open(menu, "availability");
@@ -74,13 +82,17 @@ public class AppServicesTest {
         LocationService service = startedLocationService();
         TestSupport.waitFor(LocationService::isTracking);
 
-        fix(-26.2041, 28.0473);
-        fix(-26.2042, 28.0473); // about 11 m on
-        fix(-26.2100, 28.0473); // about 650 m on
+        fix(-33.9255, 18.4236);
+        fix(-33.9256, 18.4236); // about 11 m on
+        fix(-33.9314, 18.4236); // about 650 m on
         List<Double> latitudes = new ArrayList<>();
         for (MobilePositionRecord p : new MobilePositionRecord().getModelData().cache.values()) latitudes.add(p.getLatitude());
-        assertEquals(List.of(-26.2041, -26.2100), latitudes.stream().sorted(java.util.Comparator.reverseOrder()).toList());
-        assertEquals(-26.2100, LocationService.getCurrentLocation().getLatitude(), 0);
+        assertEquals(List.of(-33.9255, -33.9314), latitudes.stream().sorted(java.util.Comparator.reverseOrder()).toList());
+        assertEquals(-33.9314, LocationService.getCurrentLocation().getLatitude(), 0);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> shown = new ArrayList<>();
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) shown.add(String.valueOf(shadowOf(n).getContentText()));
+        assertTrue(shown.toString(), shown.toString().contains("You are no longer near Work Order WO1001"));
 
         MobileUser.getCurrentUser().setNotAvailable();
         MobileUser.getCurrentUser().update();
