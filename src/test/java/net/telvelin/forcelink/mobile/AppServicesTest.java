@@ -102,8 +102,8 @@ public class AppServicesTest {
         service.onDestroy();
     }
 
-    // After each download the open work docs with a planned start or an ETA go to the first writable calendar, and
-    // events of docs no longer open are removed.
+    // After each download the open work docs with a planned start or an ETA go to the first writable
+    // calendar, and events of docs no longer open are removed.
     @Test
     public void downloadedWorkGoesToTheCalendar() throws Exception {
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
@@ -137,6 +137,23 @@ public class AppServicesTest {
 
         network(true);
         TestSupport.waitFor(() -> ApplicationManager.getInstance().getPersistenceManager().getUploadCacheSize() == 0);
+    }
+
+    // GPS switched back on during a shift takes up tracking at once, even offline (when the sync does not).
+    @Test
+    public void gpsBackOnDuringAShiftStartsTracking() throws Exception {
+        TestSupport.loginAndSync("field", "field123");
+        MobileSetting.saveSetting("gpsMode", "1");
+        network(false);
+        MobileUser.getCurrentUser().setAvailableUntil(System.currentTimeMillis() + 3600000L);
+        MobileUser.getCurrentUser().update();
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Thread.sleep(3000);
+        while (shadowOf(app).getNextStartedService() != null) TestSupport.idle();
+
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        startedLocationService().onDestroy();
     }
 
     // Battery saver switched on is audited to the server.
