@@ -105,6 +105,10 @@ public class ApplicationManager extends Application {
 
     private static final String TAG = "ApplicationManager";
 
+    // The flags of the notifications' PendingIntents: from API 31 a PendingIntent must declare its
+    // mutability; FLAG_IMMUTABLE exists from API 23.
+    private static final int IMMUTABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+
     private static ApplicationManager instance;
     private static Context mContext;
 
@@ -989,7 +993,7 @@ public class ApplicationManager extends Application {
         Intent intent = new Intent(this, MainMenuController.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("intentAlertText", true);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, IMMUTABLE);
 
         // build notification
         Notification n = new NotificationCompat.Builder(this, "forcelinkMessagingNotification")
@@ -1060,7 +1064,7 @@ public class ApplicationManager extends Application {
         intent.putExtra("docTypeId", 0);
         intent.putExtra("workDocId", workDoc.getId());
 
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, IMMUTABLE);
 
         // build notification
         Notification n = new NotificationCompat.Builder(this, "forcelinkMessagingNotification")
@@ -1092,7 +1096,7 @@ public class ApplicationManager extends Application {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         intent.putExtra("alertText", Labels.get("Warning.unsynchronisedData", sdf.format(lastSuccessfulSynchronisation)));
 
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, IMMUTABLE);
 
         // build notification
         Notification n = new NotificationCompat.Builder(this, "forcelinkTimebasedNotification")
@@ -1398,7 +1402,7 @@ public class ApplicationManager extends Application {
 
         // Auto-cancel is off below, so the notification stays after it is tapped until it is
         // dismissed or replaced.
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, IMMUTABLE);
 
         // build notification
         Notification n = new NotificationCompat.Builder(this, channelId)
@@ -1449,7 +1453,7 @@ public class ApplicationManager extends Application {
         Intent intent = new Intent(this, AvailabilityController.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, IMMUTABLE);
 
         // build notification
         Notification n = new NotificationCompat.Builder(this, channelId)

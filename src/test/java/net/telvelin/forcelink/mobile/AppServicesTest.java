@@ -185,16 +185,14 @@ public class AppServicesTest {
 
     // The system starts the service the app asked for.
     private LocationService startedLocationService() throws Exception {
-        Intent started = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (started == null && System.currentTimeMillis() < end) {
-            TestSupport.idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next != null && LocationService.class.getName().equals(next.getComponent().getClassName())) started = next;
-            else if (next == null) Thread.sleep(50);
-        }
-        assertTrue("LocationService not started", started != null);
-        return Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1).get();
+        Intent[] started = new Intent[1];
+        TestSupport.waitFor(() -> {
+            for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+                if (LocationService.class.getName().equals(next.getComponent().getClassName())) started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildService(LocationService.class, started[0]).create().startCommand(0, 1).get();
     }
 
     private LocationManager locationManager() {

@@ -20,8 +20,6 @@ import net.telvelin.forcelink.mobile.util.StringItem;
  */
 public class InstallAssetFromStoreFormController extends AbstractFormController {
 
-    private static final String TAG = "InstallAssetFromStoreFo";
-
     private MobileAsset parent;
     private MobileWorkDoc workDoc;
     private String workDocCode;

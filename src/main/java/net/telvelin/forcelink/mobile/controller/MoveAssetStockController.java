@@ -19,8 +19,6 @@ import net.telvelin.forcelink.mobile.util.StringItem;
  */
 public class MoveAssetStockController extends AbstractFormController {
 
-    private static final String TAG = "MoveAssetStockControlle";
-
     private BarcodeField assetCode;
     private ChoiceGroup<MobileStore> toStore;
     private StringItem movedCount;
