@@ -65,6 +65,15 @@ public final class TestSupport {
         }
     }
 
+    // Waits as waitFor does, asking the sync for a refresh on each poll: one asked for while a refresh
+    // runs is dropped, and the next would come only after the refresh interval.
+    public static void syncUntil(BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            DataSynchronisationManager.forceRefreshNow();
+            return condition.getAsBoolean();
+        });
+    }
+
     // The user has granted every permission the manifest asks for.
     public static void grantAllPermissions() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,6 @@ import net.telvelin.forcelink.mobile.TestSupport;
 import net.telvelin.forcelink.mobile.model.ListDisplayModel;
 import net.telvelin.forcelink.mobile.model.MobileLocalSetting;
 import net.telvelin.forcelink.mobile.model.MobileWorkDoc;
-import net.telvelin.forcelink.mobile.persistence.DataSynchronisationManager;
 import net.telvelin.forcelink.mobile.util.ChoiceGroup;
 import net.telvelin.forcelink.mobile.util.GPSField;
 import net.telvelin.forcelink.mobile.util.TextField;
@@ -240,8 +239,7 @@ public class WorkDocJobsTest {
         post.setRequestProperty("Authorization", MobileLocalSetting.getSettingValue("authToken"));
         post.getOutputStream().write("Permit to work PTW-0042".getBytes());
         assertEquals(200, post.getResponseCode());
-        DataSynchronisationManager.forceRefreshNow();
-        TestSupport.waitFor(() -> MobileWorkDoc.get(0, 2).getAttachments().length == 1);
+        TestSupport.syncUntil(() -> MobileWorkDoc.get(0, 2).getAttachments().length == 1);
         wd.refresh();
         wd = started(WorkDocOptionsController.class);
         assertTrue(menu(wd), menu(wd).contains("Attachments (1)"));
@@ -386,9 +384,8 @@ public class WorkDocJobsTest {
     // Waits until the server holds the record (code or text = key) as the test expects; the app's
     // synchronisation sends it, this only reads the server's full download.
     static JsonNode onServer(String className, String key, Predicate<JsonNode> as) throws Exception {
-        DataSynchronisationManager.forceRefreshNow();
         JsonNode[] found = new JsonNode[1];
-        TestSupport.waitFor(() -> {
+        TestSupport.syncUntil(() -> {
             try {
                 JsonNode all = (JsonNode) ApplicationManager.getInstance().getMobileService()
                         .genericJsonGetRequest("loadMore?lastRecordTimeStamp=0&maxChunkSize=100000", JsonNode.class);

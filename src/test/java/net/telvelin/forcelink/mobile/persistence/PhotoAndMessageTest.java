@@ -92,8 +92,7 @@ public class PhotoAndMessageTest {
 
         // With photoTransmitMode 0 the sync sends the photo: the probe gives the length held, the rest follows.
         DataSynchronisationManager.setPhotoSyncMode(DataSynchronisationManager.SYNC_MODE_UNSET);
-        DataSynchronisationManager.forceRefreshNow();
-        TestSupport.waitFor(() -> !file.exists() && DataSynchronisationManager.getPhotoCount() == 0);
+        TestSupport.syncUntil(() -> !file.exists() && DataSynchronisationManager.getPhotoCount() == 0);
         assertNull(MobileImage.getMobileImage("" + id));
         Bitmap served = am.getMobileService().downloadImageHTTP(id, false);
         assertTrue(served.sameAs(BitmapFactory.decodeByteArray(bytes, 0, bytes.length)));
@@ -106,8 +105,7 @@ public class PhotoAndMessageTest {
         ChatController chat = Robolectric.buildActivity(ChatController.class, new Intent().putExtra("id", 1L)).setup().get();
         editText(chat.getWindow().getDecorView()).setText("Please phone the customer first");
         chat.findViewById(R.id.submitButton).performClick();
-        DataSynchronisationManager.forceRefreshNow();
-        TestSupport.waitFor(() -> store().getUploadCacheSize() == 0);
+        TestSupport.syncUntil(() -> store().getUploadCacheSize() == 0);
         logout(menu);
 
         // WO1001 is the field user's: the download brings the message unacknowledged and the sync notifies it.

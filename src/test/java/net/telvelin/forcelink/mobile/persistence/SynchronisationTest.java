@@ -112,8 +112,7 @@ public class SynchronisationTest {
         assertTrue(out.contains("\"name\":\"phoneSetting459\"") && out.contains("\"name\":\"updateInterval\""));
 
         // The next refresh uploads them at most 201 rows a call; the row ids the server saved leave the out table.
-        DataSynchronisationManager.forceRefreshNow();
-        TestSupport.waitFor(() -> store().getUploadCacheSize() == 0 && DataSynchronisationManager.getUpdateCount() == 0);
+        TestSupport.syncUntil(() -> store().getUploadCacheSize() == 0 && DataSynchronisationManager.getUpdateCount() == 0);
 
         // Logged out, the user clears the cache from the login screen with the admin code.
         logout(menu);

@@ -1111,6 +1111,8 @@ public class MobileServiceImpl implements MobileService {
 			}
 			if (allFound) {
 				DataSynchronisationManager.clearUpdateCount();
+				// Changes written while this upload ran are still waiting: they count for the next refresh.
+				persistenceManager.initializeUpdateCount();
 			}
 			DataSynchronisationManager.setStatus(1);
 		} catch (UserAuthenticationException e) {

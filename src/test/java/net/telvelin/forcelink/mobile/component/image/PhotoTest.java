@@ -178,8 +178,7 @@ public class PhotoTest {
 
         // the sync sends the other, then the work doc on the server lists it and serves it
         DataSynchronisationManager.setPhotoSyncMode(DataSynchronisationManager.SYNC_MODE_UNSET); // photoTransmitMode 0
-        DataSynchronisationManager.forceRefreshNow();
-        TestSupport.waitFor(() -> MobileImage.getMobileImage("" + id) == null);
+        TestSupport.syncUntil(() -> MobileImage.getMobileImage("" + id) == null);
         assertFalse(second.exists());
         assertEquals(List.of(id), ids(onServer("MobileWorkOrder", "WO1001").path("workImageIds")));
         assertEquals(64, ApplicationManager.getInstance().getMobileService().downloadImageHTTP(id, false).getWidth());

@@ -22,7 +22,6 @@ import net.telvelin.forcelink.mobile.component.image.signaturemanager.SignatureM
 import net.telvelin.forcelink.mobile.component.image.signaturemanager.SignoffController;
 import net.telvelin.forcelink.mobile.model.MobileImage;
 import net.telvelin.forcelink.mobile.model.MobileInspectionListItem;
-import net.telvelin.forcelink.mobile.persistence.DataSynchronisationManager;
 import net.telvelin.forcelink.mobile.util.ImageUtils;
 
 import org.junit.After;
@@ -129,8 +128,7 @@ public class SignatureTest {
         assertEquals(1, grid(signatures).getAdapter().getItemCount());
 
         // the sync sends the signature and the item that holds it
-        DataSynchronisationManager.forceRefreshNow();
-        TestSupport.waitFor(() -> MobileImage.getMobileImage("" + id) == null);
+        TestSupport.syncUntil(() -> MobileImage.getMobileImage("" + id) == null);
         assertEquals(List.of(id), ids(serverSignatures(950)));
 
         // select and delete: gone from the grid, the item and the server
