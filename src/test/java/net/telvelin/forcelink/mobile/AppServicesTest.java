@@ -139,6 +139,15 @@ public class AppServicesTest {
         TestSupport.waitFor(() -> ApplicationManager.getInstance().getPersistenceManager().getUploadCacheSize() == 0);
     }
 
+    // Flight mode switched off with a network up: queued changes go up at once, not at the next minute's refresh.
+    @Test
+    public void flightModeOffSendsQueuedChangesAtOnce() throws Exception {
+        TestSupport.loginAndSync("field", "field123");
+        new MobileSetting("AuditTest", "flight mode").insert();
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
+        TestSupport.waitFor(() -> ApplicationManager.getInstance().getPersistenceManager().getUploadCacheSize() == 0);
+    }
+
     // GPS switched back on during a shift takes up tracking at once, even offline (when the sync does not).
     @Test
     public void gpsBackOnDuringAShiftStartsTracking() throws Exception {
