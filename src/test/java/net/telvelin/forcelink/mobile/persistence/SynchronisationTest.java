@@ -2,6 +2,7 @@ package net.telvelin.forcelink.mobile.persistence;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -88,9 +89,15 @@ public class SynchronisationTest {
         TestSupport.stopSync();
     }
 
-    // LogoutTask has opened the login screen (the screens asked for are taken off the queue).
+    // LogoutTask has opened the login screen (the screens asked for are taken off the queue, those asked
+    // for before it too, such as a screen's refresh of itself).
     static void toLoginScreen() throws Exception {
-        TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+        TestSupport.waitFor(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (LoginController.class.getName().equals(i.getComponent().getClassName())) return true;
+            }
+            return false;
+        });
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
     }
 
