@@ -165,6 +165,6 @@ public class SynchronisationTest {
         Activity menu = TestSupport.next(login);
         assertTrue(menu instanceof MainMenuController);
         Robolectric.buildService(DataSynchronisationManager.class, shadowOf(menu.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-        TestSupport.waitFor(() -> store().getUploadCacheSize() == 0);
+        TestSupport.syncUntil(() -> store().getUploadCacheSize() == 0);
     }
 }
