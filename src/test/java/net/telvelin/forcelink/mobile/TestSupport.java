@@ -104,6 +104,19 @@ public final class TestSupport {
         return login;
     }
 
+    // Waits until a screen of the class has been asked for and returns its intent; the screens asked for
+    // before it are taken off the queue.
+    public static Intent startedIntent(Class<? extends Activity> cls) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     // The texts of the visible views, one a line.
     public static String screenText(Activity activity) {
         return viewText(activity.getWindow().getDecorView());

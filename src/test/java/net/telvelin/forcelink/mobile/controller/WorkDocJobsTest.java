@@ -314,14 +314,7 @@ public class WorkDocJobsTest {
     // The screen of that class the app asks for next (from a tap, a background task, a dialog or a
     // result); screens asked for before it are passed over.
     static <T extends Activity> T started(Class<T> cls) throws Exception {
-        Intent[] found = new Intent[1];
-        TestSupport.waitFor(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        T activity = Robolectric.buildActivity(cls, found[0]).setup().get();
+        T activity = Robolectric.buildActivity(cls, TestSupport.startedIntent(cls)).setup().get();
         TestSupport.idle();
         return activity;
     }

@@ -2,7 +2,6 @@ package net.telvelin.forcelink.mobile.persistence;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -92,12 +91,7 @@ public class SynchronisationTest {
     // LogoutTask has opened the login screen (the screens asked for are taken off the queue, those asked
     // for before it too, such as a screen's refresh of itself).
     static void toLoginScreen() throws Exception {
-        TestSupport.waitFor(() -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (LoginController.class.getName().equals(i.getComponent().getClassName())) return true;
-            }
-            return false;
-        });
+        TestSupport.startedIntent(LoginController.class);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
     }
 
