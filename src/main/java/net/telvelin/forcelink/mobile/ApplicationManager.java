@@ -269,6 +269,7 @@ public class ApplicationManager extends Application {
         permissions.add("android.permission.VIBRATE");
         permissions.add("android.permission.WAKE_LOCK");
         permissions.add("android.permission.WRITE_CALENDAR");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) permissions.add("android.permission.BLUETOOTH_CONNECT");
 
         try {
 

@@ -1,8 +1,12 @@
 package net.telvelin.forcelink.mobile;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.ParcelUuid;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
@@ -28,6 +33,7 @@ import net.telvelin.forcelink.mobile.model.MobileStatus;
 import net.telvelin.forcelink.mobile.model.MobileUser;
 import net.telvelin.forcelink.mobile.model.MobileWorkDoc;
 import net.telvelin.forcelink.mobile.persistence.DataSynchronisationManager;
+import net.telvelin.forcelink.mobile.util.bluetoothtemperature.BluetoothHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -175,13 +182,23 @@ public class AppServicesTest {
         assertTrue(MobileSetting.getSettingValue("AuditPowerSaveMode"), MobileSetting.getSettingValue("AuditPowerSaveMode").endsWith("true"));
     }
 
-    // The toolbar's temperature opens the gauge: no thermometer, then a thermometer's reading in Fahrenheit
-    // shown in Celsius.
+    // A paired health thermometer is connected once the Bluetooth permission, asked for with the app's
+    // others, is granted. The toolbar's temperature opens the gauge: no reading, then a thermometer's
+    // reading in Fahrenheit shown in Celsius.
     @Test
-    public void gaugeShowsTheThermometersReading() throws Exception {
+    public void gaugeShowsThePairedThermometersReading() throws Exception {
+        BluetoothDevice thermometer = ShadowBluetoothDevice.newInstance("00:1A:7D:DA:71:13");
+        shadowOf(thermometer).setUuids(new ParcelUuid[]{new ParcelUuid(BluetoothHandler.HEALTH_THERMOMETER_SERVICE)});
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(thermometer));
         MainMenuController menu = TestSupport.loginAndSync("field", "field123");
+        assertTrue("the paired thermometer is connected", BluetoothTemperatureController.isConnected());
+
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         menu.findViewById(R.id.userTemperatureValue).performClick();
         TemperatureGaugeController gauge = TestSupport.next(menu);
+        assertTrue(java.util.Arrays.asList(shadowOf(gauge).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.BLUETOOTH_CONNECT));
         assertTrue(TestSupport.screenText(gauge), TestSupport.screenText(gauge).contains("No thermometer connected"));
 
         BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(

@@ -1580,18 +1580,19 @@ abstract public class AbstractController extends AppCompatActivity {
 		layout.setMinimumWidth(R.dimen.alertDialogContentViewWidth);
 		layout.setPadding(padding,padding,padding,0);
 		layout.addView(authorisationCodeTextField);
-		alert.setButton(DialogInterface.BUTTON_POSITIVE, Labels.get("OK"), (dialog, which) -> {
+		alert.setButton(DialogInterface.BUTTON_POSITIVE, Labels.get("OK"), (DialogInterface.OnClickListener) null);
+		alert.show();
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
 			String authorisationCode = authorisationCodeTextField.getString();
 			boolean result = checkAdminCode(authorisationCode);
 			if (result){
 				doClearCache(true);
-				dialog.dismiss();
+				alert.dismiss();
 			}
 			else {
 				errorText.setVisibility(View.VISIBLE);
 			}
 		});
-		alert.show();
 
 	}
 

@@ -719,6 +719,7 @@ public abstract class AbstractMapController extends AbstractController implement
     private void createWorkDoc(final int typeId, LatLng latLng) {
         final Intent intent = new Intent(this, WorkDocFormController.class);
         intent.putExtra("isNew", true);
+        intent.putExtra("docType", typeId);
         intent.putExtra("latitude", latLng.latitude);
         intent.putExtra("longitude", latLng.longitude);
         startActivityForResult(intent, 0);

@@ -573,6 +573,9 @@ public class AssetFormController extends AbstractFormController implements Seria
 		}
 		
 		asset.setDescription(this.description.getString());
+		if (modelNumber != null) {
+			asset.setModelNumber(modelNumber.getString());
+		}
 
 		if (gpsField != null) {
 			asset.setLatitude(gpsField.getLatitude());

@@ -91,6 +91,8 @@ public class CustomerFormController extends AbstractFormController {
         applicationManager.currentCustomer = customer;
         if (getIntent().getBooleanExtra("runForResult", false)) {
             setResult(RESULT_OK, new Intent().putExtra("id", customer.getId()));
+        } else if (createNew) {
+            startController(CustomerOptionsController.class); // the new customer's options: link to an asset, new work
         }
         finish();
     }

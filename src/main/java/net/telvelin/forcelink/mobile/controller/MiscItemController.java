@@ -90,6 +90,7 @@ public class MiscItemController extends AbstractFormController
 		{
 			this.taxTypesGroup.append(taxType);
 		}
+		append(this.taxTypesGroup);
 		
 		addSubmitButton(false);
 	}

@@ -149,9 +149,11 @@ public class AssetJobsTest {
         assertNull(shadowOf(form).peekNextStartedActivity());
         field(form, "Asset code").setString("TRF-001");
         field(form, "Description").setString("Transformer 630kVA");
+        field(form, "Model number").setString("XT-630");
         submit(form);
         assertEquals(AssetOptionsController.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Transformer 630kVA", server("MobileAsset", "TRF-001").path("description").asText());
+        assertEquals("XT-630", server("MobileAsset", "TRF-001").path("modelNumber").asText());
     }
 
     // New child: the code comes from the asset sequence; a code taken under the parent is refused.

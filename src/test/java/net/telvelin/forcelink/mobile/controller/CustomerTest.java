@@ -16,7 +16,6 @@ import net.telvelin.forcelink.mobile.util.TextField;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,8 +28,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Customers: a work doc's customer shown and edited, a customer created on the map, a customer linked
-// to an asset from its options.
+// Customers: a work doc's customer shown and edited, a customer created on the map and linked to an
+// asset from its options.
 @RunWith(RobolectricTestRunner.class)
 public class CustomerTest {
 
@@ -60,8 +59,10 @@ public class CustomerTest {
         assertEquals("0215559999", c.path("contactNumber").asText());
     }
 
+    // Created on the map, the customer's options open; link to an asset: the asset search, the asset's
+    // options, back to the customer's options.
     @Test
-    public void customerCreatedWhereTheMapIsPressed() throws Exception {
+    public void customerCreatedWhereTheMapIsPressedIsLinkedToAnAsset() throws Exception {
         MainMenuController main = MaterialsTest.mainMenu();
         WorkDocMapController map = open(main, "workMap");
         map.onMapLongClick(new LatLng(-33.9401, 18.4402));
@@ -82,14 +83,9 @@ public class CustomerTest {
         assertEquals(-33.9401, c.path("latitude").asDouble(), 1e-6);
         assertEquals(18.4402, c.path("longitude").asDouble(), 1e-6);
         assertEquals("Bea Baker", c.path("contactName").asText());
-    }
 
-    // Link to an asset: the asset search, the asset's options, back to the customer's options.
-    @Test
-    public void customerLinkedToAnAsset() throws Exception {
-        workDoc("WO1001"); // its customer becomes the current one
-        CustomerOptionsController options = Robolectric.buildActivity(CustomerOptionsController.class).setup().get();
-        AdvancedAssetSearchController search = open(options, "linkToAsset");
+        CustomerOptionsController customerOptions = TestSupport.next(form);
+        AdvancedAssetSearchController search = open(customerOptions, "linkToAsset");
         views(search.getWindow().getDecorView(), EditText.class).get(0).setText("KSK-001");
         search.findViewById(R.id.submitButton).performClick();
         TestSupport.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
@@ -100,7 +96,7 @@ public class CustomerTest {
         CustomerOptionsController back = open(asset, "linkCustomerToAsset");
         String shown = TestSupport.screenText(back);
         assertTrue(shown, shown.contains("Linked asset KSK-001"));
-        assertEquals(303, serverCustomer("Acme Foods").path("linkedAssetId").asLong());
+        assertEquals(303, serverCustomer("Corner Bakery").path("linkedAssetId").asLong());
     }
 
     static TextField field(Activity form, String label) {

@@ -165,12 +165,11 @@ public class MapTest {
                 "Create asset here", "Create customer here", "Navigate here"}) {
             assertTrue(offer + " in " + text, text.contains(offer));
         }
-        choose("Create work order here");
-        Intent create = shadowOf(map).getNextStartedActivity();
-        assertEquals(WorkDocFormController.class.getName(), create.getComponent().getClassName());
-        assertTrue(create.getBooleanExtra("isNew", false));
-        assertEquals(-33.91, create.getDoubleExtra("latitude", 0), 1e-9);
-        assertEquals(18.41, create.getDoubleExtra("longitude", 0), 1e-9);
+        choose("Create work request here");
+        WorkDocFormController create = TestSupport.next(map);
+        assertTrue(TestSupport.screenText(create), TestSupport.screenText(create).contains("new Work Request"));
+        assertEquals(-33.91, create.getIntent().getDoubleExtra("latitude", 0), 1e-9);
+        assertEquals(18.41, create.getIntent().getDoubleExtra("longitude", 0), 1e-9);
 
         map.gMap.longClick(here);
         choose("Navigate here");

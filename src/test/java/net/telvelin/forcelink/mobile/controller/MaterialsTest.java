@@ -113,9 +113,10 @@ public class MaterialsTest {
         MiscItemController misc = open(editBom("WO1001"), "addMiscItem");
         List<ChoiceGroup> groups = views(misc.getWindow().getDecorView(), ChoiceGroup.class);
         List<TextField> fields = views(misc.getWindow().getDecorView(), TextField.class);
-        ChoiceGroup<?> items = groups.get(0), units = groups.get(1);
+        ChoiceGroup<?> items = groups.get(0), units = groups.get(1), taxTypes = groups.get(2);
         for (int i = 0; i < items.size(); i++) if (items.getString(i).contains("Call-out")) items.setSelectedIndex(i);
         units.setSelectedIndex(0);
+        taxTypes.setSelectedIndex(1); // zero-rated
         fields.get(1).setString("two"); // quantity
         fields.get(2).setString("350"); // unit price
         misc.findViewById(R.id.submitButton).performClick();
@@ -130,7 +131,7 @@ public class MaterialsTest {
         assertEquals(350.0, line.path("unitPrice").asDouble(), 0);
         assertEquals(1, line.path("unitTypeId").asLong());
         assertEquals("ea", line.path("unitTypeCode").asText());
-        assertEquals(1051, line.path("taxTypeId").asLong());
+        assertEquals(1052, line.path("taxTypeId").asLong());
     }
 
     // An equipment line shows what was done with it (its transaction type).

@@ -120,6 +120,11 @@ public class SynchronisationTest {
         LoginController login = Robolectric.buildActivity(LoginController.class).setup().get();
         login.onOptionsItemSelected(new RoboMenuItem(R.id.clearCache));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText("12345");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertTrue("a wrong code keeps the dialog open", dialog.isShowing());
+        assertTrue(TestSupport.text(dialog), TestSupport.text(dialog).contains("Invalid code, please try again"));
         editText(dialog.getWindow().getDecorView()).setText("" + System.currentTimeMillis() / 86400000L);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toLoginScreen();
