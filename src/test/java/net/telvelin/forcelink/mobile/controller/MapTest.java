@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,6 +19,7 @@ import com.google.android.gms.maps.model.Polygon;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.telvelin.forcelink.mobile.R;
 import net.telvelin.forcelink.mobile.TestSupport;
 import net.telvelin.forcelink.mobile.model.MobileLocalSetting;
 import net.telvelin.forcelink.mobile.model.MobileWorkDoc;
@@ -165,11 +167,20 @@ public class MapTest {
                 "Create asset here", "Create customer here", "Navigate here"}) {
             assertTrue(offer + " in " + text, text.contains(offer));
         }
-        choose("Create work request here");
+        choose("Create quotation here");
         WorkDocFormController create = TestSupport.next(map);
-        assertTrue(TestSupport.screenText(create), TestSupport.screenText(create).contains("new Work Request"));
-        assertEquals(-33.91, create.getIntent().getDoubleExtra("latitude", 0), 1e-9);
-        assertEquals(18.41, create.getIntent().getDoubleExtra("longitude", 0), 1e-9);
+        assertTrue(TestSupport.screenText(create), TestSupport.screenText(create).contains("new Quotation"));
+        create.findViewById(R.id.submitButton).performClick();
+        TestSupport.idle();
+        assertTrue(dialogText(), dialogText().contains("Please enter a description."));
+        press(DialogInterface.BUTTON_POSITIVE);
+        WorkDocJobsTest.fields(create)[0].setString("Quote a new connection");
+        create.findViewById(R.id.submitButton).performClick();
+        String code = ((TextView) WorkDocJobsTest.started(WorkDocOptionsController.class).findViewById(R.id.header_desc)).getText().toString();
+        JsonNode quotation = WorkDocJobsTest.onServer("MobileQuotation", code, d -> true);
+        assertEquals("Quote a new connection", quotation.path("description").asText());
+        assertEquals(-33.91, quotation.path("latitude").asDouble(), 1e-9);
+        assertEquals(18.41, quotation.path("longitude").asDouble(), 1e-9);
 
         map.gMap.longClick(here);
         choose("Navigate here");
