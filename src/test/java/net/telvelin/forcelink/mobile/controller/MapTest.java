@@ -171,7 +171,6 @@ public class MapTest {
         WorkDocFormController create = TestSupport.next(map);
         assertTrue(TestSupport.screenText(create), TestSupport.screenText(create).contains("new Quotation"));
         create.findViewById(R.id.submitButton).performClick();
-        TestSupport.idle();
         assertTrue(dialogText(), dialogText().contains("Please enter a description."));
         press(DialogInterface.BUTTON_POSITIVE);
         WorkDocJobsTest.fields(create)[0].setString("Quote a new connection");
