@@ -3,8 +3,12 @@ package net.telvelin.forcelink.mobile;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,10 +23,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 
+import net.telvelin.forcelink.mobile.controller.AbstractController;
 import net.telvelin.forcelink.mobile.controller.LoginController;
 import net.telvelin.forcelink.mobile.controller.MainMenuController;
 import net.telvelin.forcelink.mobile.controller.SupportFormController;
 import net.telvelin.forcelink.mobile.model.MobileLocalSetting;
+import net.telvelin.forcelink.mobile.model.MobileSetting;
 import net.telvelin.forcelink.mobile.model.MobileUser;
 import net.telvelin.forcelink.mobile.persistence.DataSynchronisationManager;
 import net.telvelin.forcelink.mobile.util.Labels;
@@ -35,10 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -125,6 +133,24 @@ public class LoginTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainMenuController.class.getName(), next.getComponent().getClassName());
         assertEquals("field", MobileUser.getCurrentUser().getUsername());
+    }
+
+    // Offline, the stored user whose password the device does not keep gets in with its own password only,
+    // typed into a password field.
+    @Test
+    public void offlineTheStoredUserLogsInWithItsOwnPasswordOnly() throws Exception {
+        shadowOf(TestSupport.login("field", "field123")).getNextStartedActivity();
+        MobileSetting.saveSetting("FORGET_PASSWORD", "true");
+        MobileUser.getCurrentUser().setPassword(""); // as a login with the setting on leaves it
+        MobileLocalSetting.saveSetting("authToken", "");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LoginController login = Robolectric.buildActivity(LoginController.class).setup().get();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, ((EditText) login.findViewById(R.id.passwordText)).getInputType());
+        submit(login, "field", "wrong"); // the first press asks for the password
+        submit(login, "field", "wrong");
+        assertNull(shadowOf(login).getNextStartedActivity());
+        submit(login, "field", "field123");
+        assertEquals(MainMenuController.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -254,6 +280,24 @@ public class LoginTest {
         TestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(LoginController.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(200, serverStatus(otherPhone));
+    }
+
+    // A screen paused and resumed (a dialog over it) keeps one icon timer; destroyed, it leaves no watcher behind.
+    @Test
+    public void screenKeepsOneIconTimerAndNoWatcherOnceDestroyed() throws Exception {
+        ActivityController<LoginController> c = Robolectric.buildActivity(LoginController.class).setup();
+        long timers = timerThreads();
+        c.pause().resume().pause().resume();
+        TestSupport.waitFor(() -> timerThreads() == timers);
+        java.lang.reflect.Field f = AbstractController.class.getDeclaredField("signalStrengthWatcherHandler");
+        f.setAccessible(true);
+        Handler watcher = (Handler) f.get(c.get());
+        c.pause().stop().destroy();
+        assertFalse(watcher.hasMessages(0));
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test

@@ -519,6 +519,7 @@ abstract public class AbstractController extends AppCompatActivity {
         if (alert!=null){
             alert.dismiss();
         }
+		signalStrengthWatcherHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -697,6 +698,7 @@ abstract public class AbstractController extends AppCompatActivity {
 
         checkForcelinkPermissions();
 
+		if (timer != null) timer.cancel(); // a resume without a stop since the last one
 		timer = new Timer();
 
 		timer.schedule(new TimerTask() {
@@ -1106,8 +1108,8 @@ abstract public class AbstractController extends AppCompatActivity {
 		if ("QR_CODE".equals(format) && pBarcodeString.startsWith("geo:")) {
 			Log.d(TAG, "QR code is GEO");
 			lat = Double.parseDouble(pBarcodeString.substring(4,pBarcodeString.indexOf(',')));
-			lng = Double.parseDouble(pBarcodeString.substring(pBarcodeString.indexOf(',')+1,pBarcodeString.indexOf('?')));
-			pBarcodeString = pBarcodeString.substring(pBarcodeString.indexOf("?q=")+3);
+			lng = Double.parseDouble(pBarcodeString.substring(pBarcodeString.indexOf(',')+1,pBarcodeString.contains("?") ? pBarcodeString.indexOf('?') : pBarcodeString.length()));
+			if (pBarcodeString.contains("?q=")) pBarcodeString = pBarcodeString.substring(pBarcodeString.indexOf("?q=")+3);
             MobilePositionRecord pos = new MobilePositionRecord(lat, lng, 164L);
             Log.d(TAG, "pos="+pos.getAsStringRecord());
             pos.insert();

@@ -158,6 +158,7 @@ public abstract class AbstractListController extends AbstractController {
     }
 
     protected void append(Object object) {
+        listObjects.remove(NO_RESULTS_FOUND);
         listObjects.add(object);
     }
 
@@ -431,11 +432,11 @@ public abstract class AbstractListController extends AbstractController {
                                     value = s.toString().trim();
                                     // Digits with an optional decimal part are stored ("12" as
                                     // 12.0, "2.5" as 2.5, as decimal input allows for non-EACH
-                                    // units); "-1" or a cleared field leave captured and
-                                    // quantityFound unchanged.
-                                    if (!StringUtils.isBlank(value) && value.matches("\\d+(\\.\\d+)?")) {
+                                    // units), a cleared field as 0 (shown empty); "-1" leaves
+                                    // captured and quantityFound unchanged.
+                                    if (StringUtils.isBlank(value) || value.matches("\\d+(\\.\\d+)?")) {
                                         stockQuantity.setCaptured(true);
-                                        stockQuantity.setQuantityFound(Double.parseDouble(value));
+                                        stockQuantity.setQuantityFound(StringUtils.isBlank(value) ? 0 : Double.parseDouble(value));
                                     }
                                 }
                             }

@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,6 +64,7 @@ import net.telvelin.forcelink.mobile.util.WebMercator;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
@@ -501,6 +503,13 @@ public abstract class AbstractMapController extends AbstractController implement
         stopLocationUpdates();
     }
 
+    @Override
+    protected void onDestroy() {
+        // the updates kept while tracking (stopLocationUpdates) end with the screen
+        fusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+        super.onDestroy();
+    }
+
     /**
      * Updates are removed only when LocationService is not tracking. Otherwise this callback keeps
      * receiving fixes while the screen is paused.
@@ -815,7 +824,10 @@ public abstract class AbstractMapController extends AbstractController implement
                     // client is built in onCreate only from Lollipop on. On older versions no
                     // request is made and the result stays an empty string.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        responseString = client.newCall(request).execute().body().string();
+                        Response response = client.newCall(request).execute();
+                        // an error answer (e.g. an expired token) falls back to the cache below
+                        if (!response.isSuccessful()) throw new IOException("layer server answered " + response.code());
+                        responseString = response.body().string();
                     }
                     Log.d(TAG, "responseString=" + responseString);
                     ForcelinkUtils.getInstance(AbstractMapController.this).writeToFile(responseString, getLayerFilename());

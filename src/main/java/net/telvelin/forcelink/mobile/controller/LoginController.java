@@ -125,7 +125,7 @@ public class LoginController extends AbstractFormController implements View.OnCl
         passwordText = findViewById(R.id.passwordText);
         passwordText.setText(passwordValue);
         if (MobileStringUtils.isBlank(passwordValue)) {
-            passwordText.setInputType(InputType.TYPE_CLASS_TEXT);
+            passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         passwordInputLayout.setVisibility(isLabelBlank("password") ? View.INVISIBLE : View.VISIBLE);
 
@@ -219,7 +219,7 @@ public class LoginController extends AbstractFormController implements View.OnCl
             MobileUser mobileUser = MobileUser.getCurrentUser();
             boolean credentialsAreTheSame =
                     mobileUser.getUsername().equalsIgnoreCase(username)
-                            && (mobileUser.getPassword().equals(password) || mobileUser.getPassword().equals(mobileUser.getHashPassword()))
+                            && (mobileUser.getPassword().equals(password) || MobileUser.hash(password).equals(mobileUser.getHashPassword()))
                             && mobileUser.getSubscriberAndHost().equalsIgnoreCase(subscriberAndHost);
             if (mobileUser.isCachedUser()) {
                 if (credentialsAreTheSame) {

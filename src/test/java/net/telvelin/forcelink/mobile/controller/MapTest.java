@@ -21,8 +21,10 @@ import java.util.List;
 
 import net.telvelin.forcelink.mobile.R;
 import net.telvelin.forcelink.mobile.TestSupport;
+import net.telvelin.forcelink.mobile.model.MobileArcGISLayer;
 import net.telvelin.forcelink.mobile.model.MobileLocalSetting;
 import net.telvelin.forcelink.mobile.model.MobileWorkDoc;
+import net.telvelin.forcelink.mobile.util.ForcelinkUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -325,12 +327,15 @@ public class MapTest {
         assertEquals("ERF_NO:1234\n", create.getStringExtra("description"));
         assertEquals(-33.925, create.getDoubleExtra("latitude", 0), 1e-3);
 
-        // the choice is kept for the next time the map opens
+        // the choice is kept for the next time the map opens, drawn from the cache if the layer's server refuses
+        MobileArcGISLayer.getAllActive().get(0).setUrl("https://127.0.0.1/arcgis/rest/services/Gone/FeatureServer/0");
         map.finish();
         pick(menu, "Work map");
         WorkDocMapController again = map(menu);
         fix(again, -33.9249, 18.4241);
         TestSupport.waitFor(() -> again.gMap.getPolygons().size() == 1);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, again.gMap.getMapType());
+        TestSupport.waitFor(() -> again.progressBar.getVisibility() == android.view.View.GONE);
+        assertTrue(ForcelinkUtils.getInstance(again).readFromFile("ArcGISLayer_1.json").contains("ERF_NO"));
     }
 }

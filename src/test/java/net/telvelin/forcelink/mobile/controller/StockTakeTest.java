@@ -153,6 +153,11 @@ public class StockTakeTest {
             EditText qty = rowView.findViewById(R.id.foundQuantity);
             assertEquals(i == 0 ? "480.0" : "", qty.getText().toString());
             qty.setText(i == 0 ? "490.5" : "118");
+            if (i == 1) { // a count cleared is none found, not the count before
+                qty.setText("");
+                assertEquals(0, capture.get().quantities.get(1).getQuantityFound(), 0);
+                qty.setText("118");
+            }
         }
         capture.pause();
         assertEquals("MTR-2001x1 CBL-16x490.5 MTR-2003x1 FUSE-60x3 XYZ-999x1 LUG-16x118", found(st));
