@@ -719,8 +719,9 @@ public abstract class AbstractMobileModel implements MobileModel,Serializable{
 
 	// Ids are unique within this process because the method is synchronized and lastId only ever
 	// rises. It follows the clock, or goes up by one when two calls land in the same millisecond
-	// or the clock steps back. The current user's resource id is scaled by 10,000,000,000 and
-	// added: resource 3 with lastId 5 gives 30000000005. This assumes MobileUser.getCurrentUser()
+	// or the clock steps back. The current user's resource id is scaled by 10,000,000,000,000
+	// (above any epoch millisecond lastId) and added: resource 3 with lastId 5 gives
+	// 30000000000005. This assumes MobileUser.getCurrentUser()
 	// returns a user.
 	public synchronized static long getNextId() {
 		if (System.currentTimeMillis() > lastId) {
@@ -729,7 +730,7 @@ public abstract class AbstractMobileModel implements MobileModel,Serializable{
 			lastId++;
 		}
 
-		long returnId = MobileUser.getCurrentUser().getResourceId() * 10000000000L + lastId;
+		long returnId = MobileUser.getCurrentUser().getResourceId() * 10000000000000L + lastId;
         return returnId;
 
     }

@@ -73,13 +73,15 @@ public class MobileAsset extends AbstractMobileModel implements ListDisplayModel
 	 * Returns at most maxCount children; maxCount of 0 or less gives an empty list.
 	 */
 	public @JsonIgnore List<MobileAsset> getChildAssets(int maxCount) {
-		if(childAssets==null) {
-			childAssets = MobileAsset.findAssetsByParent(this, maxCount);
+		// A limited list is not kept, so later full-list callers still load every child.
+		List<MobileAsset> children = childAssets;
+		if(children==null) {
+			children = MobileAsset.findAssetsByParent(this, maxCount);
 		}
 		List<MobileAsset> result = new ArrayList<MobileAsset>();
 		for(int i=0;i<maxCount;i++) {
-			if(i<childAssets.size())
-				result.add(childAssets.get(i));
+			if(i<children.size())
+				result.add(children.get(i));
 		}
 		return result;
 		
@@ -935,7 +937,7 @@ public class MobileAsset extends AbstractMobileModel implements ListDisplayModel
 						.getPersistenceManager()
 						
 						.populateCacheFromSearchCriteria(modelData,
-								"parentId="+parentId);
+								"parentAssetId="+parentId);
 				
 		}
 					

@@ -102,7 +102,7 @@ public class MobileInspectionListGroup extends AbstractMobileModel implements Mo
 		String dField = descriptionField;
 		// A missing description, or one equal to the template's, is sent as the template
 		// description.
-		if ((templateId > 0) && ((dField == null) || dField.equals(getTemplate().getDescription()))) {
+		if ((getTemplate() != null) && ((dField == null) || dField.equals(getTemplate().getDescription()))) {
 			dField = getTemplate().getDescription();
 		}
 
@@ -900,7 +900,7 @@ public class MobileInspectionListGroup extends AbstractMobileModel implements Mo
 		// Matching is by substring. With children "Pump" and "Pump - copy(1)", attempt "Pump"
 		// yields "Pump - copy(2)".
 		for (MobileInspectionListGroup cand : g.getChildGroups()) {
-			if (cand.getDescription().contains(attemptName)) {
+			if (cand.getDescription() != null && cand.getDescription().contains(attemptName)) {
 				if (latestNum == 0) {
 					latestNum = 1;
 				}

@@ -1020,7 +1020,7 @@ public class MobileInspectionListItem extends AbstractMobileModel implements Mob
 
 	@JsonIgnore
 	public MobileCustomReferenceList getCustomReferenceList() {
-		if(getCustomFieldId()!=4) {
+		if(getCustomField().getCustomFieldTypeId()!=4) {
 			return null;
 		}
 		MobileCustomReferenceList reflist = MobileCustomReferenceList.get(valueId);

@@ -107,6 +107,7 @@ public class MobileReferenceList extends AbstractMobileModel implements ListDisp
 
 	public MobileReferenceList(long id, String code, String description, long fieldId, long parentId, boolean active, String[] customStrings) {
 		this.id = id;
+		this.code = code;
 		this.description = description;
 		this.fieldId = fieldId;
 		this.parentId = parentId;
@@ -146,6 +147,7 @@ public class MobileReferenceList extends AbstractMobileModel implements ListDisp
 		miscellaneousItems = null;
 		taxTypes = null;
 		assetStatuses = null;
+		activityTypes = null;
 		parent = null;
 	}
 

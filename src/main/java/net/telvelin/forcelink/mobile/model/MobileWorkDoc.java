@@ -1074,7 +1074,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 			, Location currentLocation){
 		ApplicationManager.debug("workDoc to match=" + workDoc.getCode());
 		
-		if(MobileUser.getCurrentUser().isAuthorisedOrgUnit(workDoc.getOrgUnitId())) return false;
+		if(!MobileUser.getCurrentUser().isAuthorisedOrgUnit(workDoc.getOrgUnitId())) return false;
 		
 		if(!workDoc.isOpen()) return false;
 		
@@ -1097,7 +1097,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 			}
 		// A non-empty status filter decides the result by itself, so the distance filter below is
 		// not applied and no distance is stored on the document.
-		if(filterStatusIds != null && !filterStatusIds.isEmpty()) return filterStatusIds.contains(workDoc.getTypeId());
+		if(filterStatusIds != null && !filterStatusIds.isEmpty()) return filterStatusIds.contains(workDoc.getStatusId());
 		else if(maxDistance > 0){
 			Location l = new Location ("");
 			l.setLatitude(workDoc.getLatitude());

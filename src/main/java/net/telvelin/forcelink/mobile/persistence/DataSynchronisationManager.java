@@ -77,6 +77,8 @@ public class DataSynchronisationManager extends Service {
     private static long nextNotificationAlertPoll = System.currentTimeMillis() + 40000;
     private static long nextOfflineAlertPoll = System.currentTimeMillis() + 60000;
     private static int refreshInterval = DEFAULT_REFRESH_INTERVAL;
+    // The interval the server's refreshInterval setting asks for; refreshInterval returns to it after an error.
+    private static int settingRefreshInterval = DEFAULT_REFRESH_INTERVAL;
     private static long nextCheckStoppedMoving = System.currentTimeMillis() + 10000;
     private static int photoSyncMode = 0;
     public static final int SYNC_MODE_UNSET = 0;
@@ -389,9 +391,9 @@ public class DataSynchronisationManager extends Service {
                     }
                 }
             }
-            // The interval is reset on every pass that gets this far, so a longer interval applies
-            // only to the nextRefresh already computed with it.
-            refreshInterval = DEFAULT_REFRESH_INTERVAL;
+            // The interval is reset to the configured one on every pass that gets this far, so a
+            // longer error interval applies only to the nextRefresh already computed with it.
+            refreshInterval = settingRefreshInterval;
             if (loadMore) {
                 moreData = false;
                 loadMore = false;
@@ -561,10 +563,10 @@ public class DataSynchronisationManager extends Service {
         for (MobileWorkDoc myJob : myJobs) {
             // At most one notification per job per pass; the ETA test takes precedence over the
             // ETC test.
-            if (myJob.getEtaLong() > System.currentTimeMillis() && myJob.getStatus().isEtaApplicable()){
+            if (myJob.getEtaLong() < System.currentTimeMillis() && myJob.getStatus().isEtaApplicable()){
                 Log.d(TAG, "ETA missed for workOrder=" + myJob.getCode());
                 applicationManager.displayETAETCMissedNotification(myJob);
-            } else if (myJob.getEtcLong() > System.currentTimeMillis() && myJob.getStatus().isEtcApplicable()){
+            } else if (myJob.getEtcLong() < System.currentTimeMillis() && myJob.getStatus().isEtcApplicable()){
                 Log.d(TAG, "ETC missed for workOrder=" + myJob.getCode());
                 applicationManager.displayETAETCMissedNotification(myJob);
             }
@@ -763,7 +765,7 @@ public class DataSynchronisationManager extends Service {
                 pauseRefreshMode = "true".equals(MobileSetting.getSettingValue("pauseRefreshMode"));
             Log.d(TAG, "2");
             if (MobileSetting.getSettingValue("refreshInterval") != null)
-                refreshInterval = Integer.parseInt(MobileSetting.getSettingValue("refreshInterval"));
+                refreshInterval = settingRefreshInterval = Integer.parseInt(MobileSetting.getSettingValue("refreshInterval"));
             Log.d(TAG, "3");
 
         } catch (Exception e) {

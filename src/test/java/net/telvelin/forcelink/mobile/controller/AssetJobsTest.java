@@ -17,9 +17,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import net.telvelin.forcelink.mobile.R;
 import net.telvelin.forcelink.mobile.TestSupport;
+import net.telvelin.forcelink.mobile.model.MobileAsset;
 import net.telvelin.forcelink.mobile.util.ChoiceGroup;
 import net.telvelin.forcelink.mobile.util.GPSField;
 import net.telvelin.forcelink.mobile.util.TextField;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -209,6 +213,19 @@ public class AssetJobsTest {
         AssetOptionsController substation = open(results, "SUB-001");
         open(substation, "linkWorkDocToAsset");
         assertTrue(server("MobileWorkOrder", "WO1002").path("assetIds").toString().contains("301"));
+    }
+
+    // A limited child list (the options' first rows) leaves the full list whole; a search under a parent loads its children.
+    @Test
+    public void childListIsWholeAfterALimitedOneAndSearchedUnderItsParent() throws Exception {
+        mainMenu();
+        MobileAsset substation = MobileAsset.get(301);
+        substation.reset();
+        assertEquals(1, substation.getChildAssets(1).size());
+        assertEquals(2, substation.getChildAssets().size());
+        substation.getModelData().cache.remove("302");
+        List<MobileAsset> found = MobileAsset.advancedSearch(null, null, 301L, new ArrayList<>(), new ArrayList<>(), 0, null, null);
+        assertTrue(found.toString(), found.stream().anyMatch(a -> a.getId() == 302));
     }
 
     // ---------------------------------------------------------------- as a user

@@ -20,6 +20,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -83,6 +84,14 @@ public class WorkDocJobsTest {
         for (String value : new String[]{"Replace meter 1001", "Maintenance", "Allocated", "J Smith", "7 Oak Ave", "John Smith"}) {
             assertTrue(value + " missing in\n" + shown, shown.contains(value));
         }
+    }
+
+    // The advanced search finds the open docs of the user's org units by their status.
+    @Test
+    public void advancedSearchFindsDocsByStatus() throws Exception {
+        TestSupport.loginAndSync("field", "field123");
+        List<MobileWorkDoc> found = MobileWorkDoc.advancedSearch(0, "", Arrays.asList(11L), 0, true, null);
+        assertTrue(found.toString(), found.contains(MobileWorkDoc.get(0, 2)) && found.stream().allMatch(d -> d.getStatusId() == 11));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package net.telvelin.forcelink.mobile.persistence;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +10,9 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -19,9 +24,13 @@ import net.telvelin.forcelink.mobile.TestSupport;
 import net.telvelin.forcelink.mobile.controller.LoginController;
 import net.telvelin.forcelink.mobile.controller.MainMenuController;
 import net.telvelin.forcelink.mobile.model.AbstractMobileModel;
+import net.telvelin.forcelink.mobile.model.MobileImage;
+import net.telvelin.forcelink.mobile.model.MobileReferenceList;
 import net.telvelin.forcelink.mobile.model.MobileSetting;
 import net.telvelin.forcelink.mobile.model.MobileUser;
 import net.telvelin.forcelink.mobile.model.MobileWorkDoc;
+import net.telvelin.forcelink.mobile.service.MobileService;
+import net.telvelin.forcelink.mobile.service.impl.CommunicationsException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +43,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +120,8 @@ public class SynchronisationTest {
         MainMenuController menu = TestSupport.loginAndSync("field", "field123");
         for (int i = 0; i < 460; i++) MobileSetting.saveSetting(String.format("phoneSetting%03d", i), "value " + i);
         MobileSetting.saveSetting("updateInterval", "45");
+        String note = "\u20ac".repeat(50000); // 3 bytes a character: the reads of the download split some
+        MobileSetting.saveSetting("phoneNote", note);
         String out = outTable();
         assertTrue(out.contains("\"name\":\"phoneSetting459\"") && out.contains("\"name\":\"updateInterval\""));
 
@@ -116,6 +129,7 @@ public class SynchronisationTest {
         TestSupport.syncUntil(() -> store().getUploadCacheSize() == 0 && DataSynchronisationManager.getUpdateCount() == 0);
 
         // Logged out, the user clears the cache from the login screen with the admin code.
+        assertFalse(MobileReferenceList.getTimesheetActivityTypes().isEmpty());
         logout(menu);
         LoginController login = Robolectric.buildActivity(LoginController.class).setup().get();
         login.onOptionsItemSelected(new RoboMenuItem(R.id.clearCache));
@@ -130,13 +144,50 @@ public class SynchronisationTest {
         toLoginScreen();
         assertNull(MobileSetting.getSettingValue("phoneSetting000"));
         assertTrue(MobileWorkDoc.getActiveWorkDocs(0).isEmpty());
+        assertTrue(MobileReferenceList.getTimesheetActivityTypes().isEmpty());
 
         // The next login downloads all the server holds, more than one chunk, so getMore fetches the rest at once.
         TestSupport.loginAndSync("field", "field123");
         TestSupport.waitFor(() -> MobileSetting.getSettingValue("phoneSetting459") != null);
         for (int i = 0; i < 460; i++) assertEquals("value " + i, MobileSetting.getSettingValue(String.format("phoneSetting%03d", i)));
         assertEquals("45", MobileSetting.getSettingValue("updateInterval"));
+        assertEquals(note, MobileSetting.getSettingValue("phoneNote"));
         assertEquals(0, ApplicationManager.getInstance().moreCount);
+    }
+
+    // A job en route past its ETA is notified after a sync, and the server's refresh interval (60 s) stays.
+    @Test
+    public void missedEtaIsNotifiedAndTheRefreshIntervalKept() throws Exception {
+        TestSupport.loginAndSync("field", "field123");
+        MobileWorkDoc doc = MobileWorkDoc.get(0, 2);
+        doc.setStatusId(12);
+        doc.setEtaLong(System.currentTimeMillis() - 60000);
+        doc.update();
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        TestSupport.syncUntil(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
+                String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).equals("ETA missed for Work Order WO1002, please update")));
+        Field interval = DataSynchronisationManager.class.getDeclaredField("refreshInterval");
+        interval.setAccessible(true);
+        assertEquals(60, interval.getInt(null));
+    }
+
+    // A file the server does not hold, a photo it refuses (406) and an unknown host are not taken for success.
+    @Test
+    public void failedCallsAreNotTakenForSuccess() throws Exception {
+        TestSupport.loginAndSync("field", "field123");
+        TestSupport.stopSync();
+        MobileService service = ApplicationManager.getInstance().getMobileService();
+        String sounds = "https://" + ApplicationManager.getInstance().getArbitratorTargetHost() + "/forcelink/sounds/";
+        service.cacheWebFileLocally(sounds + "missing.wav", sounds, "sounds", false);
+        assertFalse(new File(store().getDataDirectory("sounds") + "missing.wav").exists());
+        File photo = ApplicationManager.getInstance().createTemporaryPhotoFile("1");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        MobileImage image = MobileImage.getInstance(null);
+        image.setDateStamp(System.currentTimeMillis());
+        image.setChecksum("not the file's");
+        assertFalse(service.uploadImageHTTP(image, photo, 0, System.currentTimeMillis()));
+        ApplicationManager.getInstance().setArbitratorTargetHost("unknown.example");
+        assertThrows(CommunicationsException.class, service::uploadAllModels);
     }
 
     @Test

@@ -238,12 +238,14 @@ public class MobileServiceImpl implements MobileService {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				InputStream is = httpEntity.getContent();
 				is = new BufferedInputStream(is);
-				byte[] b = new byte[40000];
+				// Decoded as one stream, so a character whose bytes straddle two reads stays whole.
+				InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+				char[] b = new char[40000];
 
 				int read;
 				int count = 0;
 				try {
-					while ((read = is.read(b)) != -1) {
+					while ((read = reader.read(b)) != -1) {
 						String currentString = new String(b, 0, read);
 
 
@@ -337,8 +339,8 @@ public class MobileServiceImpl implements MobileService {
 
 	/**
 	 * POST variant with a JSON body and the same status mapping as the GET. A 400 also logs the
-	 * server's body and throws ServerDataException("Unmarshalling error"). Returns null after a
-	 * connect timeout or an unknown host, since those are only logged.
+	 * server's body and throws ServerDataException("Unmarshalling error"). A connect timeout or an
+	 * unknown host throws CommunicationsException.
 	 */
 	private synchronized MobileResponseMessage sendServerPOSTRequest(String method, Param[] params, String jsonContent, String host) throws CommunicationsException, UserAuthenticationException, ServerDataException {
 		requestTime = System.currentTimeMillis();
@@ -433,8 +435,10 @@ public class MobileServiceImpl implements MobileService {
 			throw e;
 		} catch (ConnectTimeoutException cte) {
 			Log.e(TAG, "sendServerPOSTRequest: ", cte);
+			throw new CommunicationsException(cte.getMessage());
 		} catch (UnknownHostException ioe) {
 			Log.e(TAG, "sendServerPOSTRequest: ", ioe);
+			throw new CommunicationsException(ioe.getMessage());
 		} catch (Exception e) {
 			// Anything else, including parse errors from processServerResponse, is wrapped in
 			// ServerDataException. The project exceptions caught above are rethrown unchanged.
@@ -484,9 +488,9 @@ public class MobileServiceImpl implements MobileService {
 	/**
 	 * Parses a sync response and applies it locally in this order: server error flag, auth
 	 * failure, auth token, model reset or clear, model writes, then paging state and the timestamp
-	 * watermark. ServerDataException and UserAuthenticationException propagate. Parse errors and
-	 * any other exception are only logged, so the method can return null or a partly applied
-	 * message.
+	 * watermark. ServerDataException and UserAuthenticationException propagate. Parse errors are
+	 * only logged, so the method can return null; any other exception, such as a failed model
+	 * write, becomes ServerDataException.
 	 */
 	private synchronized MobileResponseMessage processServerResponse(HttpResponse httpResponse, String jsonResponse, String method) throws Exception {
 		MobileResponseMessage mobileResponseMessage = null;
@@ -565,8 +569,8 @@ public class MobileServiceImpl implements MobileService {
 				} catch (Exception e) {
 					Log.d(TAG, "processServerResponse: ", e);
 					// Rethrowing leaves the loop, so setTransactionSuccessful is reached only when
-					// every model was handled without an exception. The outer catch then logs it,
-					// and the writer is still closed in finally.
+					// every model was handled without an exception. The outer catch then logs it
+					// and throws ServerDataException, and the writer is still closed in finally.
 					throw e;
 				}
 				// Progress is pushed at most every 500 ms. The list is non-empty inside the loop,
@@ -634,6 +638,7 @@ public class MobileServiceImpl implements MobileService {
 			Log.e(TAG, "processServerResponse: ", e);
 		} catch (Exception e) {
 			Log.e(TAG, "processServerResponse: ", e);
+			throw new ServerDataException(e);
 		} finally {
 			if (recordWriter != null) {
 				try {
@@ -917,8 +922,8 @@ public class MobileServiceImpl implements MobileService {
 			os.close();
 			Log.d(TAG, "after flush and close");
 
-			// get data
-			is = httpConnection.getInputStream();
+			// A failed connection throws here; an error code (401, 500, 406...) is mapped below.
+			httpConnection.getResponseCode();
 
 			HttpResultCode = 401;
 			try {
@@ -928,6 +933,8 @@ public class MobileServiceImpl implements MobileService {
 			Log.d(TAG, "image upload responseCode=" + HttpResultCode);
 			boolean done = false;
 			if (HttpResultCode == 200) {
+				// get data
+				is = httpConnection.getInputStream();
 				byte[] bytes = new byte[100];
 				StringBuilder builder = new StringBuilder();
 				int readCount;
@@ -1104,8 +1111,7 @@ public class MobileServiceImpl implements MobileService {
 			// With no pending rows, the call still posts {"entities":[]}.
 			jsonBuilder.append("]}");
 			MobileResponseMessage response = sendServerPOSTRequest("uploadAllModels", new Param[]{}, jsonBuilder.toString(), MobileUser.getCurrentUser().getHost());
-			// A null response, which sendServerPOSTRequest returns after a connect timeout or an
-			// unknown host, flushes nothing. Those rows are then sent again on the next upload.
+			// A null response flushes nothing. Those rows are then sent again on the next upload.
 			if (response != null && !response.isServerErrorFlag()) {
 				jsonReader.flush(response.getRowIdsSaved());
 			}
@@ -1506,12 +1512,14 @@ public class MobileServiceImpl implements MobileService {
 	/**
 	 * Downloads the file named by the last segment of absoluteUrl from webServletPath into the
 	 * cache directory; for example, ".../img/logo.png" gives "logo.png". An existing file is kept
-	 * unless overwriteIfExists is set. Failures are only logged.
+	 * unless overwriteIfExists is set. Failures are only logged, and take away the file they
+	 * left, so a later call downloads it again.
 	 */
 	@Override
 	public void cacheWebFileLocally(String absoluteUrl, String webServletPath, String cacheDirectoryKey, boolean overwriteIfExists) {
 		OutputStream outStream = null;
 		BufferedInputStream in = null;
+		File outFile = null;
 		try {
 			String fileName = absoluteUrl.substring(absoluteUrl.lastIndexOf('/') + 1);
 			String url = webServletPath + fileName + "?subscriberId=" + MobileUser.getCurrentUser().getSubscriber();
@@ -1520,7 +1528,7 @@ public class MobileServiceImpl implements MobileService {
 			String localCacheFile = persistenceManager.getDataDirectory(cacheDirectoryKey) + fileName;
 			Log.d(TAG, "saving " + url + " to file " + localCacheFile);
 
-			File outFile = new File(localCacheFile);
+			outFile = new File(localCacheFile);
 			if (outFile.exists() && !overwriteIfExists) {
 				Log.d(TAG, "File already cached, skipping");
 				return;
@@ -1537,17 +1545,22 @@ public class MobileServiceImpl implements MobileService {
 
 			HttpResponse response = session.execute(get);
 			HttpEntity ht = response.getEntity();
-			if (ht != null) {
+			if (ht != null && response.getStatusLine().getStatusCode() == 200) {
 				in = new BufferedInputStream(ht.getContent());
 				int b;
 				outStream = new FileOutputStream(outFile);
 				while ((b = in.read()) != -1) {
 					outStream.write(b);
 				}
+			} else {
+				outFile.delete();
 			}
 
 		} catch (Exception e) {
 			Log.e(TAG, "cacheWebFileLocally: ", e);
+			if (outFile != null) {
+				outFile.delete();
+			}
 		} finally {
 			try {
 				if (in != null) {
