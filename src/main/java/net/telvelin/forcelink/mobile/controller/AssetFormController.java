@@ -54,6 +54,8 @@ public class AssetFormController extends AbstractFormController implements Seria
 	private TextField description;
 	private TextField[] custom = new TextField[15];
 	private DateField[] customDateFields = new DateField[10];
+	// The id of the asset the last submit saved (the last of a batch), 0 while none is saved.
+	private long savedAssetId;
 	private ChoiceGroup<MobileReferenceList>[] customLookup = new ChoiceGroup[10];
 	private TextField[] addressFields = new TextField[8];
 	private List<MobileAssetType> assetTypes = new ArrayList<MobileAssetType>();
@@ -500,12 +502,12 @@ public class AssetFormController extends AbstractFormController implements Seria
 			doSubmit();
 		}
 		
-		// return the new asset to the stock take screen
-		if ("StockTakeOptionsController".equals(fromController)) {
+		// return the new asset to the stock take screen; a refused save keeps the form open
+		if ("StockTakeOptionsController".equals(fromController) && savedAssetId != 0) {
 			Log.d("AssetFormController", "fromController="+fromController+", returning to it");
 			
 			Intent i = new Intent();
-			i.putExtra("newAssetId", asset.getId());
+			i.putExtra("newAssetId", savedAssetId);
 			setResult(RESULT_OK, i);
 			finish();
 		}
@@ -585,6 +587,13 @@ public class AssetFormController extends AbstractFormController implements Seria
 		for (int i = 1; i <= custom.length; i++) {
 			if (custom[i - 1] != null) {
 				asset.setCustom(i, custom[i - 1].getString());
+			}
+		}
+
+		// A date left unpicked never clears a stored one.
+		for (int i = 1; i <= customDateFields.length; i++) {
+			if (customDateFields[i - 1] != null && customDateFields[i - 1].getDate() != null) {
+				asset.setCustomDate(i, customDateFields[i - 1].getDate().getTime());
 			}
 		}
 
@@ -706,6 +715,7 @@ public class AssetFormController extends AbstractFormController implements Seria
 			} else {
 				asset.update();
 			}
+			savedAssetId = asset.getId();
 
 			// in batch mode, prepare a fresh asset for the next scan
 			if (batchScanMode) {

@@ -303,7 +303,7 @@ public class AssetOptionsController extends AbstractMenuListController {
 				FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(AssetOptionsController.this);
 				Task<Location> locationResult = fusedLocationProviderClient.getCurrentLocation(100, new CancellationTokenSource().getToken());
 				locationResult.addOnCompleteListener(task -> {
-					Location location = task.getResult();
+					Location location = task.isSuccessful() ? task.getResult() : null;
 					if (task.isSuccessful() && location != null) {
 						// Children are ordered by distance from the device's current position
 						// before being added. Inside this loop asset is the child, not the asset
@@ -749,6 +749,10 @@ public class AssetOptionsController extends AbstractMenuListController {
 				showStores();
 			} else {
 				MobileAsset storeAsset = MobileAsset.get(defaultStoreId);
+				if (storeAsset == null) {
+					showAlert(Labels.get("MoveAssetStock.storeNotFound"));
+					return;
+				}
 				MobileAsset oldParentAsset = asset.getParentAsset();
 
 				asset.setParentAsset(storeAsset);

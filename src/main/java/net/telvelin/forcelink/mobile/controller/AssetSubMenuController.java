@@ -273,7 +273,7 @@ public class AssetSubMenuController extends AbstractMenuListController {
                             () -> LocationServices.getFusedLocationProviderClient(this)
                                     .getCurrentLocation(ASSETS_SORT_LOCATION_REQUEST, new CancellationTokenSource().getToken())
                                     .addOnCompleteListener(task -> {
-                                        Location location = task.getResult();
+                                        Location location = task.isSuccessful() ? task.getResult() : null;
                                         if (task.isSuccessful() && location != null) {
                                             MobileAsset.sort(responseAssets, location);
                                         }

@@ -135,6 +135,10 @@ public class AssetSwapController extends AbstractFormController implements Barco
             showAlert("destinationFuncLocIsEquipmentToInstall");
             return;
         }
+        if (!equipmentToRemove.getAssetType().isEquipment()) {
+            showAlert("equipmentToRemoveIsNotEquipment");
+            return;
+        }
 
         equipmentToInstall.setParentAsset(originalParentOfRemovedEquipment);
         equipmentToInstall.setInstalledByWorkOrderId(currentWorkDoc.getId());
@@ -146,11 +150,6 @@ public class AssetSwapController extends AbstractFormController implements Barco
             currentWorkDoc.getBillOfMaterialsGroup().addMaterial(equipmentToRemove, MobileBillOfMaterialsItem.TransactionType.RETURNED);
         }
         equipmentToInstall.update();
-
-        if (!equipmentToRemove.getAssetType().isEquipment()) {
-            showAlert("equipmentToRemoveIsNotEquipment");
-            return;
-        }
 
         if (currentWorkDoc != null) {
             equipmentToRemove.setMovementNotes(currentWorkDoc.getCode());
@@ -178,6 +177,8 @@ public class AssetSwapController extends AbstractFormController implements Barco
      * the work document's first asset. The user's details are recorded as a missing-asset note.
      */
     private void doAssetSwapWithoutEquipmentToRemove(MobileAsset equipmentToInstall, String assetToRemoveCode, String assetToRemoveDetails) {
+        // None is removed on this path, so the completion dialog's status goes to no earlier asset.
+        this.equipmentToRemove = null;
         ApplicationManager.debug("doAssetSwapWithoutEquipmentToRemove");
         ApplicationManager.debug("equipmentToInstall=" + equipmentToInstall);
 
