@@ -766,6 +766,12 @@ public class AssetFormController extends AbstractFormController implements Seria
 				// options screen.
 				if (!isNewStock) {
 					startController(AssetOptionsController.class, asset.getId(), 0);
+				} else {
+					// The next item is a new asset, in this one's status and org unit.
+					MobileAsset next = new MobileAsset();
+					next.setStatus(asset.getAssetStatus());
+					next.setOrgUnitId(asset.getOrgUnitId());
+					asset = next;
 				}
 				code.setString("");
 			}

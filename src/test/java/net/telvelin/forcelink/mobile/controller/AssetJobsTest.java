@@ -17,6 +17,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import net.telvelin.forcelink.mobile.R;
 import net.telvelin.forcelink.mobile.TestSupport;
+import net.telvelin.forcelink.mobile.model.MobileSetting;
+import net.telvelin.forcelink.mobile.model.MobileUser;
 import net.telvelin.forcelink.mobile.util.ChoiceGroup;
 import net.telvelin.forcelink.mobile.util.GPSField;
 import net.telvelin.forcelink.mobile.util.TextField;
@@ -67,6 +69,20 @@ public class AssetJobsTest {
         assertTrue(results.listObjects.toString(), results.listObjects.toString().contains("MTR-2003"));
     }
 
+    // The current-location task fails (no location services here): the cached assets still open.
+    @Test
+    public void offlineSearchOpensTheCachedAssetsWhenTheLocationFails() throws Exception {
+        AssetSubMenuController sub = subMenu();
+        refuseLocation();
+        shadowOf((ConnectivityManager) sub.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pick(sub, "searchAssets");
+        sub.currentBarcodeField.setString("mtr-200");
+        button(dialog("Search on cached Assets"), DialogInterface.BUTTON_POSITIVE);
+        locate(sub, "assetsSortingAction");
+        TestSupport.waitFor(() -> started(sub));
+        assertEquals(3, TestSupport.<Activity>next(sub).getIntent().getLongArrayExtra("assetIdsArray").length);
+    }
+
     // A scan from the search dialog searches its code once.
     @Test
     public void scannedCodeIsSearchedOnce() throws Exception {
@@ -92,6 +108,16 @@ public class AssetJobsTest {
         TestSupport.waitFor(() -> row(substation, "KSK-001 Oak Ave kiosk") >= 0 && row(substation, "TRF-001") >= 0);
         AssetOptionsController kiosk = open(substation, "KSK-001 Oak Ave kiosk");
         assertEquals(303, kiosk.asset.getId());
+    }
+
+    // The current-location task fails (no location services here): the children are still listed.
+    @Test
+    public void childAssetsAreListedWhenTheLocationFails() throws Exception {
+        MainMenuController main = mainMenu();
+        refuseLocation();
+        AssetOptionsController substation = options(main, 301, 0);
+        locate(substation, "childAssetsSortingAction");
+        TestSupport.waitFor(() -> row(substation, "KSK-001 Oak Ave kiosk") >= 0 && row(substation, "TRF-001") >= 0);
     }
 
     @Test
@@ -124,6 +150,20 @@ public class AssetJobsTest {
         denyLocation(back);
         assertTrue(back.listObjects.toString(), row(back, "MTR-1001") < 0);
         assertEquals(3002, server("MobileAsset", "MTR-1001").path("parentAssetId").asLong());
+    }
+
+    // A user who may not pick the store: a default store this device does not hold refuses the removal.
+    @Test
+    public void removalToADefaultStoreNotHeldIsRefused() throws Exception {
+        AssetOptionsController meter = options(mainMenu(), 304, 0);
+        long[] roles = MobileUser.getCurrentUser().getRoleIds();
+        MobileUser.getCurrentUser().setRoleIds(new long[0]);
+        MobileSetting.getSetting("defaultStoreId").setValue("3999");
+        pick(meter, "removeToStore");
+        MobileUser.getCurrentUser().setRoleIds(roles);
+        MobileSetting.getSetting("defaultStoreId").setValue("3001");
+        dialog("The store is not on this device.");
+        assertEquals(303, meter.asset.getParentAssetId());
     }
 
     // A status needing a photo is refused and the options open again; an allowed one is saved.
@@ -296,6 +336,17 @@ public class AssetJobsTest {
 
     static void refuseLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    // Runs a screen's located path, as once the location settings are on: here, with no location
+    // services, its current-location task fails.
+    static void locate(Activity screen, String action) throws Exception {
+        java.lang.reflect.Field f = screen.getClass().getDeclaredField(action);
+        f.setAccessible(true);
+        dialog(screen.getString(R.string.location_permission_required_for_searching_or_sorting).substring(0, 20)); // the action is set
+        java.lang.reflect.Field granted = f.get(screen).getClass().getDeclaredField("val$permissionGrantedAction");
+        granted.setAccessible(true);
+        ((net.telvelin.forcelink.mobile.util.PerformsPermissionBasedAction.Action) granted.get(f.get(screen))).performAction();
     }
 
     // The user reads why location is asked for, then refuses it.

@@ -2,16 +2,19 @@ package net.telvelin.forcelink.mobile.controller;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import net.telvelin.forcelink.mobile.TestSupport;
+import net.telvelin.forcelink.mobile.model.MobileAsset;
 import net.telvelin.forcelink.service.rest.model.EquipmentInStock;
 import net.telvelin.forcelink.mobile.util.ChoiceGroup;
 import net.telvelin.forcelink.mobile.util.TextField;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Set;
@@ -30,6 +33,7 @@ import static net.telvelin.forcelink.mobile.controller.AssetJobsTest.subMenu;
 import static net.telvelin.forcelink.mobile.controller.AssetJobsTest.submit;
 import static net.telvelin.forcelink.mobile.TestSupport.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,7 +82,8 @@ public class AssetStockTest {
         assertTrue(TestSupport.screenText(takes), TestSupport.screenText(takes).contains("ST-001"));
     }
 
-    // New stock stays on the form for the next item and goes into the default store.
+    // New stock stays on the form for the next item and goes into the default store; from a stock take
+    // only a saved asset is returned.
     @Test
     public void newStockIsCapturedIntoTheStore() throws Exception {
         AssetFormController form = open(subMenu(), "captureNewStock");
@@ -93,6 +98,19 @@ public class AssetStockTest {
         assertEquals(3001, created.path("parentAssetId").asLong());
         assertEquals(42, created.path("assetStatusId").asLong());
         assertEquals(203, created.path("assetTypeId").asLong());
+        field(form, "Asset code").setString("MTR-3003"); // the next item, a new asset
+        submit(form);
+        assertEquals(3001, server("MobileAsset", "MTR-3003").path("parentAssetId").asLong());
+        assertEquals("MTR-3001", server("MobileAsset", "MTR-3001").path("code").asText());
+        // From a stock take: a code the store holds is refused and the form stays; a new asset is returned.
+        AssetFormController fromTake = Robolectric.buildActivity(AssetFormController.class, new Intent(form, AssetFormController.class)
+                .putExtra("isNewStock", true).putExtra("parentAssetId", 3001L).putExtra("fromController", "StockTakeOptionsController")).setup().get();
+        field(fromTake, "Asset code").setString("MTR-3003");
+        submit(fromTake);
+        assertFalse(fromTake.isFinishing());
+        field(fromTake, "Asset code").setString("MTR-3002");
+        submit(fromTake);
+        assertEquals("MTR-3002", MobileAsset.get(shadowOf(fromTake).getResultIntent().getLongExtra("newAssetId", 0)).getCode());
     }
 
     // From the kiosk's options: a transformer may not go under it, a meter is installed.
