@@ -103,7 +103,9 @@ public class AvailabilityController extends AbstractMenuListController {
         @Override
         protected void onPostExecute(Void param) {
             Log.d("AvailabilityController", "Got available vehicles");
-            controller.get().ready();
+            // The screen may have been closed and collected while the update ran.
+            AvailabilityController c = controller.get();
+            if (c != null) c.ready();
         }
     }
 
@@ -278,10 +280,10 @@ public class AvailabilityController extends AbstractMenuListController {
         Calendar calEnd = new GregorianCalendar();
 
         // Calendar.DAY_OF_WEEK runs Sunday=1 to Saturday=7, so subtracting 1 gives Monday=1 to
-        // Saturday=6. Sunday gives 0, which is then treated as 1.
+        // Saturday=6. Sunday gives 0, which is then treated as 7, as the shift types' days count.
         int dateNow = endTime.get(Calendar.DAY_OF_WEEK) - 1;
         if (dateNow == 0) {
-            dateNow = 1;
+            dateNow = 7;
         }
 
         for (MobileShiftType mobileShiftType : shiftTypes) {
@@ -300,15 +302,23 @@ public class AvailabilityController extends AbstractMenuListController {
             String scheduledStartMinutes = mobileShiftType.getStartTime().split(":")[1];
             String scheduledEndHours = mobileShiftType.getEndTime().split(":")[0];
             String scheduledEndMinutes = mobileShiftType.getEndTime().split(":")[1];
+            // Each window is laid on the end time's date, afresh for each shift type.
+            calStart.set(endTime.get(Calendar.YEAR), endTime.get(Calendar.MONTH), endTime.get(Calendar.DAY_OF_MONTH));
+            calEnd.set(endTime.get(Calendar.YEAR), endTime.get(Calendar.MONTH), endTime.get(Calendar.DAY_OF_MONTH));
             // A per-day override (value >= 0) takes precedence over the scheduled "HH:mm" time.
             calStart.set(Calendar.HOUR_OF_DAY, (mobileShiftType.getStartHoursToday() >= 0) ? mobileShiftType.getStartHoursToday() : Integer.parseInt(scheduledStartHours));
             calStart.set(Calendar.MINUTE, (mobileShiftType.getStartMinsToday() >= 0) ? mobileShiftType.getStartMinsToday() : Integer.parseInt(scheduledStartMinutes));
             calEnd.set(Calendar.HOUR_OF_DAY, (mobileShiftType.getEndHoursToday() >= 0) ? mobileShiftType.getEndHoursToday() : Integer.parseInt(scheduledEndHours));
             calEnd.set(Calendar.MINUTE, (mobileShiftType.getEndMinsToday() >= 0) ? mobileShiftType.getEndMinsToday() : Integer.parseInt(scheduledEndMinutes));
-            // A start later than the end means the shift crosses midnight. For example,
-            // 22:00-06:00 gets its end moved to 06:00 the next day.
+            // A start later than the end means the shift crosses midnight. For example, for
+            // 22:00-06:00 an end time of 05:00 falls in the shift that started at 22:00 the day
+            // before, and one of 23:00 in the shift that ends at 06:00 the next day.
             if (calStart.getTime().getTime() > calEnd.getTime().getTime()) {
-                calEnd.add(Calendar.DAY_OF_MONTH, 1);
+                if (endTime.getTime().before(calEnd.getTime())) {
+                    calStart.add(Calendar.DAY_OF_MONTH, -1);
+                } else {
+                    calEnd.add(Calendar.DAY_OF_MONTH, 1);
+                }
             }
 
             if (sb.toString().contains(dateNow + "")) {
@@ -690,7 +700,8 @@ public class AvailabilityController extends AbstractMenuListController {
         unavailableReasons = MobileReferenceList.getReferenceListForFieldId(212);
         if (!unavailableReasons.isEmpty()
                 || (!isLabelBlank("endingMileage") && MobileUser.getCurrentUser().getVehicleId() != 0)) {
-            // A driver with a vehicle is asked for ending mileage first, then the reason list.
+            // A driver with a vehicle is asked for ending mileage first, then the reason list if
+            // there are reasons.
             if (!isLabelBlank("endingMileage") && MobileUser.getCurrentUser().getVehicleId() > 0) {
                 // Prompt driver for their ending mileage
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -713,7 +724,12 @@ public class AvailabilityController extends AbstractMenuListController {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             int mileage = Integer.parseInt(endingMileage.getString());
-                            promptUnavailableReason(mileage);
+                            // With no reasons to choose from, the shift ends with no reason.
+                            if (unavailableReasons.isEmpty()) {
+                                setUserUnavailable(null, mileage);
+                            } else {
+                                promptUnavailableReason(mileage);
+                            }
                         } catch (NumberFormatException ex) {
                             // Non-numeric mileage: nothing is submitted
                         }

@@ -195,8 +195,9 @@ public class InspectionListItemController extends AbstractFormController impleme
 		fields.item = inspectionItem;
 
 				  // Unchecked items get their default before any field is built, so the fields
-				  // below show the default rather than an empty value.
-				  if (!inspectionItem.isChecked()) {
+				  // below show the default rather than an empty value. The default comes from
+				  // the custom field, so an item without one has none.
+				  if (!inspectionItem.isChecked() && inspectionItem.getCustomField() != null) {
 					  inspectionItem.setDefaultValue();
 				  }
 
@@ -831,7 +832,8 @@ public class InspectionListItemController extends AbstractFormController impleme
 	 */
 	public boolean saveItem(ItemDisplayFields fields){
 		MobileInspectionListItem item = fields.item;
-		switch (item.getCustomField().getCustomFieldTypeId()) {
+		// Without a custom field no case matches, as when the item is shown.
+		switch (item.getCustomField() == null ? 0 : item.getCustomField().getCustomFieldTypeId()) {
 			case 1:
 
 				item.setValueString(((TextField) fields.displayItem).getString());
@@ -916,7 +918,7 @@ public class InspectionListItemController extends AbstractFormController impleme
 		} else if (item.isRequiresNotes() && MobileStringUtils.isBlank(item.getNotes())) {
 			showPrerequisiteWarning("item '" + item.getDescription() + "' must have a note");
 			return false;
-		} else if (!MobileInspectionListItem.isValid(item)) {
+		} else if (item.getCustomField() != null && !MobileInspectionListItem.isValid(item)) {
 			showPrerequisiteWarning("item '" + item.getDescriptionField() + "' failed validation");
 			return false;
 		}
@@ -1351,7 +1353,7 @@ private void getGPSField(ItemDisplayFields fields) {
 
 			Container container = new Container(this);
 
-			container.setMinimumWidth(R.dimen.alertDialogContentViewWidth);
+			container.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
 			int padding = (int) getResources().getDimension(R.dimen.alertDialogPadding);
 			container.setPadding(padding, padding, padding, 0);
 

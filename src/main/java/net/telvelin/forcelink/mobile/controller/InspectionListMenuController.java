@@ -70,8 +70,13 @@ public class InspectionListMenuController extends AbstractMenuListController imp
     public void initialize(Bundle saveInstanceState) {
         workTypeId = getIntent().getLongExtra("workTypeId", 0);
         assetTypeId = getIntent().getLongExtra("assetTypeId", 0);
-        // If no group matches the id, the item and outstanding counts fall back to 0.
+        // If no group matches the id (no longer held here), there is no menu to show: the screen
+        // closes, and opening the list again loads the group.
         currentInspectionGroup = MobileInspectionListGroup.get(getIntent().getLongExtra("id", 0));
+        if (currentInspectionGroup == null) {
+            finish();
+            return;
+        }
         workDoc = MobileWorkDoc.get(applicationManager.currentDocType, applicationManager.currentWorkDocId);
         
         int itemCount = 0;
@@ -188,7 +193,8 @@ public class InspectionListMenuController extends AbstractMenuListController imp
                     pd.setTitle("Working on your inspections");
                     pd.setMessage("Please wait.");
                     pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                    // The maximum is read from totalCount when this runs on the UI thread.
+                    // The count task has not run yet here; the maximum is set again from
+                    // totalCount with each progress update, which comes after the count.
                     pd.setMax(totalCount[0]);
                     pd.setCancelable(true);
                     pd.setIndeterminate(false);
@@ -206,6 +212,7 @@ public class InspectionListMenuController extends AbstractMenuListController imp
                     super.onProgressUpdate(values);
                     // Progress is the number of groups plus items saved so far. The published
                     // values are not used.
+                    pd.setMax(totalCount[0]);
                     pd.setProgress(groups+items);
                 }
 
@@ -364,9 +371,13 @@ public class InspectionListMenuController extends AbstractMenuListController imp
                     item.setNotes(notesField.getString());
                 }
                 if(!isLabelBlank("cost")) {
-                    // Empty or non-numeric cost text makes parseDouble throw NumberFormatException
-                    // before update() runs.
-                    item.setCost(Double.parseDouble(costField.getString()));
+                    // Empty or non-numeric cost text only shows an alert: the old cost stays and the
+                    // notes are still saved.
+                    try {
+                        item.setCost(Double.parseDouble(costField.getString()));
+                    } catch (NumberFormatException e) {
+                        showAlert("Please enter a valid Number", "Invalid Number");
+                    }
                 }
                 if(!isLabelBlank("notes") || !isLabelBlank("cost")) {
                     item.update();

@@ -108,13 +108,18 @@ public class MaterialAdditionController extends AbstractListController implement
 		}
 
 		// Code and description modes need a search string first. The list loads only after the
-		// dialog submits, unless a string is still held from an earlier search.
+		// dialog submits, unless a string is still held from an earlier search: that search then
+		// runs again at once.
 		if (((bomAdditionMethod == ADDITION_METHOD_CODE) || (bomAdditionMethod == ADDITION_METHOD_DESCRIPTION)) && (materialSearchString == null))
 		{
 			displaySearchStringScreen();
 		}
+		else if (bomAdditionMethod != ADDITION_METHOD_CATALOG)
+		{
+			new SearchMaterialsTask().execute(new String[] { materialSearchString });
+		}
 
-		if ((bomAdditionMethod == ADDITION_METHOD_CATALOG) || (materialSearchString != null))
+		if (bomAdditionMethod == ADDITION_METHOD_CATALOG)
 		{
 			loading();
 
@@ -187,7 +192,7 @@ public class MaterialAdditionController extends AbstractListController implement
 		int paddingPX = (int) getResources().getDimension(R.dimen.alertDialogPadding);
 
 		this.searchText.setPadding(paddingPX, paddingPX, paddingPX, 0);
-		this.searchText.setMinimumWidth(R.dimen.alertDialogContentViewWidth);
+		this.searchText.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
 		this.searchText.setBarcodeListener(this);
 		builder.setView(this.searchText);
 		builder.setCancelable(true);
@@ -308,7 +313,7 @@ public class MaterialAdditionController extends AbstractListController implement
 		int paddingPX = (int) getResources().getDimension(R.dimen.alertDialogPadding);
 		inputLayout.setPadding(paddingPX, paddingPX, paddingPX, 0);
 		messageText.setPadding(paddingPX, 1, paddingPX, 0);
-		inputLayout.setMinimumWidth(R.dimen.alertDialogContentViewWidth);
+		inputLayout.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
 
 		quantityText.setHighlightColor(ContextCompat.getColor(this, R.color.primary_color));
 		quantityText.setHintTextColor(ContextCompat.getColor(this, R.color.primary_color));

@@ -82,8 +82,11 @@ public class StockTakeOptionsController extends AbstractMenuListController {
 	public void onSubmit(Menu m) {
 		debug("optionsCount=" + optionsCount);
 		// Status entries carry their MobileStatus as the menu object. They are caught here and
-		// return early, so the menuEnum chain below only handles the fixed options.
+		// return early, so the menuEnum chain below only handles the fixed options. Each status
+		// chosen needs its own sign-off and confirmation.
 		if (m.getObject() != null && m.getObject().getClass().equals(MobileStatus.class)) {
+			signedOff = false;
+			confirmedSure = false;
 			Log.d(TAG, "ProcessStatusTask:2");
 			new ProcessStatusTask(this).execute((MobileStatus)m.getObject());
 			return;
@@ -114,8 +117,8 @@ public class StockTakeOptionsController extends AbstractMenuListController {
 	@Override
 	public void processStatus(MobileStatus s) {
 		// The checks run in order: sign-off first, then confirmation, then the status change. Each
-		// stage re-enters processStatus once its flag is set. Nothing here resets signedOff or
-		// confirmedSure, so once set they hold for the life of this screen.
+		// stage re-enters processStatus once its flag is set. onSubmit resets signedOff and
+		// confirmedSure when a status is chosen from the menu.
 		if (s.hasRuleFlag(173L) && !signedOff) {
 			debug("signoff required");
 			Intent i = new Intent(this, SignoffController.class);

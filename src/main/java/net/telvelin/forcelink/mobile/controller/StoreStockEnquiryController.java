@@ -86,7 +86,7 @@ public class StoreStockEnquiryController extends AbstractListController {
 	@Override
 	public void onSubmit(int id) {	
 		// id is a position in the list that onPostExecute chose. The cast below depends on which
-		// result list is non-empty.
+		// result list is non-empty, in onPostExecute's precedence: stores, equipment, counts.
 		if (viewResponse != null){
 			if (!viewResponse.getStoresResults().isEmpty()){
 				MobileLabelValue label = (MobileLabelValue) this.getListObjects().get(id);
@@ -100,7 +100,7 @@ public class StoreStockEnquiryController extends AbstractListController {
 				this.startActivity(i);
 				this.finish();
 			} 
-			else if (!viewResponse.getViewCountResults().isEmpty()) {				
+			else if (!viewResponse.getViewCountResults().isEmpty() && viewResponse.getEquipmentResults().isEmpty()) {				
 				Intent i = new Intent(this, StoreStockEnquiryController.class);
 				if (showSubMenu){
 					GroupedStockCount countItem = (GroupedStockCount) this.getListObjects().get(id);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.TimePickerDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,13 +18,18 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.telvelin.forcelink.mobile.ApplicationManager;
 import net.telvelin.forcelink.mobile.TestSupport;
+import net.telvelin.forcelink.mobile.model.MobileReferenceList;
 import net.telvelin.forcelink.mobile.model.MobileSetting;
+import net.telvelin.forcelink.mobile.model.MobileShiftType;
 import net.telvelin.forcelink.mobile.model.MobileUser;
 import net.telvelin.forcelink.mobile.persistence.DataSynchronisationManager;
 import net.telvelin.forcelink.mobile.util.ChoiceGroup;
@@ -127,6 +133,47 @@ public class AvailabilityTest {
         assertEquals(0, user.path("availableUntil").asLong());
         assertEquals(12345.0, user.path("explicitEndingMileage").asDouble(), 0);
         assertEquals(1101, user.path("unavailableReasonId").asLong());
+    }
+
+    // With no reasons set up, the ending mileage alone ends the shift.
+    @Test
+    public void mileageAloneEndsTheShiftWithNoReasonsSetUp() throws Exception {
+        AvailabilityController av = availability(true);
+        for (MobileReferenceList reason : MobileReferenceList.getReferenceListForFieldId(212)) reason.setActive(false);
+        MobileUser.getCurrentUser().setVehicleId(131);
+        tap(av, "setNotAvailable");
+        AlertDialog mileage = (AlertDialog) ShadowDialog.getLatestDialog();
+        views(mileage.getWindow().getDecorView(), TextField.class).get(0).setString("2000");
+        mileage.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> shadowOf(av).peekNextStartedActivity() != null);
+        assertEquals(0, serverUser().path("availableUntil").asLong());
+        assertEquals(2000.0, serverUser().path("explicitEndingMileage").asDouble(), 0);
+    }
+
+    // A custom end time takes the shift it falls in, also after an overnight shift listed before the
+    // others. The clock reads 19:xx here; the end time is 21:30 the same day.
+    @Test
+    public void customTimeTakesTheShiftItFallsIn() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(19 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12)));
+        MobileShiftType evening = new MobileShiftType("1205|EVE|Evening|0||22:00|02:00|||true");
+        try {
+            AvailabilityController av = availability(false);
+            evening.addToCache();
+            new MobileShiftType("1206|LATE|Late|0|1~2~3~4~5~6~7|18:00|21:00|||true").addToCache();
+            tap(av, "customTime");
+            TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateTime(21, 30);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestSupport.idle();
+            pick("Springfield depot");
+            refuseLocation(av);
+            TestSupport.waitFor(() -> shadowOf(av).peekNextStartedActivity() != null);
+            assertEquals(1202, serverUser().path("shiftTypeId").asLong()); // the night standby, not the late shift
+        } finally {
+            TimeZone.setDefault(zone);
+            evening.getModelData().cache.keySet().removeAll(List.of("1205", "1206"));
+        }
     }
 
     // The depot notification opens availability (without extras) to return the vehicle; the mileage is a number.

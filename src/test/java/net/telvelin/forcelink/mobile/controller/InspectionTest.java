@@ -210,6 +210,17 @@ public class InspectionTest {
         assertEquals("Fair 2", choice.path("valueString").asText() + " " + choice.path("valueId").asLong());
         JsonNode comment = server("MobileInspectionListItem", 964);
         assertEquals("Paint peeling true", comment.path("valueString").asText() + " " + comment.path("checked").asBoolean());
+
+        // the notes and cost form keeps the notes when the cost is cleared
+        menu.showNotesCost(MobileInspectionListItem.get(964));
+        List<EditText> form = views(dialog().getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        form.get(0).setText("Needs paint");
+        form.get(1).setText("");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Needs paint", MobileInspectionListItem.get(964).getNotes());
+        // the menu of a group no longer held here closes
+        Intent gone = new Intent(main, InspectionListMenuController.class).putExtra("id", 999L);
+        assertTrue(Robolectric.buildActivity(InspectionListMenuController.class, gone).setup().get().isFinishing());
     }
 
     @Test

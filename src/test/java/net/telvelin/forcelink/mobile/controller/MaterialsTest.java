@@ -23,6 +23,7 @@ import net.telvelin.forcelink.mobile.util.TextField;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -86,6 +87,9 @@ public class MaterialsTest {
         JsonNode line = serverLine("Cable 16mm");
         assertEquals(3002, line.path("storeId").asLong());
         assertEquals(25.0, line.path("quantity").asDouble(), 0);
+        // opened again without a fresh start (as from an asset), the search still held lists at once
+        MaterialAdditionController reopened = Robolectric.buildActivity(MaterialAdditionController.class, add.getIntent()).setup().get();
+        TestSupport.waitFor(() -> labels(reopened).contains("CBL-16 Cable 16mm"));
     }
 
     // A work order's searches leave out equipment, which goes on the bill when it is installed.

@@ -165,25 +165,29 @@ public class StockTakeTest {
         assertEquals("MTR-2001; CBL-16; MTR-2003; FUSE-60; XYZ-999; LUG-16; ", list(options, "Found items", true));
         assertEquals("MTR-2003; FUSE-60; XYZ-999; ", list(options, "Found items not expected", true));
 
-        // finishing the count needs a sign-off, then asks, then moves the stock take on; the server gets it all
-        options.onSubmit(row(options, "Finish count"));
-        TestSupport.waitFor(() -> shadowOf(options).peekNextStartedActivity() != null);
-        Intent request = shadowOf(options).peekNextStartedActivity();
-        SignoffController signoff = next(options);
-        View pad = ((ViewGroup) signoff.findViewById(R.id.signaturePad)).getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < 3; i++) pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, i == 0 ? MotionEvent.ACTION_DOWN : i == 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 20 + 40 * i, 20 + 15 * i, 0));
-        signoff.findViewById(R.id.submitButton).performClick();
-        shadowOf(options).receiveResult(request, shadowOf(signoff).getResultCode(), shadowOf(signoff).getResultIntent());
-        long signature = shadowOf(signoff).getResultIntent().getLongExtra("imageID", 0);
-        assertEquals(signature, st.getSignatureIds()[0]);
-        TestSupport.waitFor(() -> dialogShows("Are you sure you want to Finish count"));
-        press(AlertDialog.BUTTON_POSITIVE);
+        // finishing the count needs a sign-off, then asks, then moves the stock take on; the server gets it all.
+        // A try signed off but not confirmed leaves the next try to sign off again.
+        long signature = 0;
+        for (int tries = 0; tries < 2; tries++) {
+            options.onSubmit(row(options, "Finish count"));
+            TestSupport.waitFor(() -> shadowOf(options).peekNextStartedActivity() != null);
+            Intent request = shadowOf(options).peekNextStartedActivity();
+            SignoffController signoff = next(options);
+            View pad = ((ViewGroup) signoff.findViewById(R.id.signaturePad)).getChildAt(0);
+            long t = SystemClock.uptimeMillis();
+            for (int i = 0; i < 3; i++) pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, i == 0 ? MotionEvent.ACTION_DOWN : i == 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 20 + 40 * i, 20 + 15 * i, 0));
+            signoff.findViewById(R.id.submitButton).performClick();
+            shadowOf(options).receiveResult(request, shadowOf(signoff).getResultCode(), shadowOf(signoff).getResultIntent());
+            signature = shadowOf(signoff).getResultIntent().getLongExtra("imageID", 0);
+            assertEquals(signature, st.getSignatureIds()[tries]);
+            TestSupport.waitFor(() -> dialogShows("Are you sure you want to Finish count"));
+            press(tries == 0 ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);
+        }
         TestSupport.waitFor(options::isFinishing);
         assertEquals(52, st.getStatusId());
         JsonNode server = server("MobileStockTake", 1401);
         assertEquals(52, server.path("statusId").asLong());
-        assertEquals(signature, server.path("signatureIds").get(0).asLong());
+        assertEquals(signature, server.path("signatureIds").get(1).asLong());
         StringBuilder codes = new StringBuilder();
         for (JsonNode f : server.path("foundItems")) codes.append(f.path("code").asText()).append('x').append(StockTakesController.quantity(f.path("quantity").asDouble())).append(' ');
         assertEquals("MTR-2001x1 CBL-16x490.5 MTR-2003x1 FUSE-60x3 XYZ-999x1 LUG-16x118", codes.toString().trim());

@@ -1,6 +1,7 @@
 package net.telvelin.forcelink.mobile.controller;
 
 import net.telvelin.forcelink.mobile.TestSupport;
+import net.telvelin.forcelink.service.rest.model.StockCount;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,9 @@ public class StoreStockTest {
         StoreStockEnquiryController equipment = TestSupport.next(meters);
         pick(equipment, "MTR-2002");
         assertTrue(labels(equipment).toString(), labels(equipment).size() == 2 && labels(equipment).toString().contains("MTR-2001"));
+        // with counts in the response besides the equipment, a tap is still on an equipment row
+        equipment.viewResponse.getViewCountResults().add(new StockCount());
+        equipment.onSubmit(0);
 
         equipment.onBackPressed(); // to the store's counts, one a material
         StoreStockEnquiryController flat = TestSupport.next(equipment);
