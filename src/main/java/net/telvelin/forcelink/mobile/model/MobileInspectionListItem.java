@@ -653,6 +653,7 @@ public class MobileInspectionListItem extends AbstractMobileModel implements Mob
 		// The model is persisted first, and then the custom field's rules run. Every update can
 		// therefore add groups or link child-asset inspections.
 		super.update(forceMyUpdate); 
+		if(this.getCustomField() == null) return; // an item with no custom field has no rules
 		if(!MobileStringUtils.isBlank(this.getCustomField().getIfAddGroupRule())) {
 			applyAddGroupIfRule(this, this.getCustomField().getIfAddGroupRule());
 		}

@@ -172,5 +172,13 @@ public class InspectionFieldsTest {
         it = open(list, "Defects");
         assertEquals("Rust, Noise", views(it, MultipleChoiceGroup.class).get(0).getString());
         assertEquals("2xBolt, 3.5xNut", server("MobileInspectionListItem", 972).path("valueString").asText());
+        // an item whose custom field is not held here shows no control, and is saved as it is
+        MobileInspectionListItem bare = MobileInspectionListItem.get(966);
+        bare.setCustomFieldId(0);
+        bare.reset();
+        bare.setChecked(false);
+        it = open(list, "Load (A)");
+        submitItem(it);
+        assertTrue(it.isFinishing() && bare.isChecked());
     }
 }
