@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -119,6 +120,9 @@ public class ApplicationManager extends Application {
     private static boolean initialized = false;
 
     private boolean receiversRegistered;
+
+    // The receivers registerReceivers registered, which unregisterReceivers takes off again.
+    private BroadcastReceiver connectivityMonitor, flightModeReceiver, gpsChangeReceiver, powerSaveReceiver;
 
     public Integer themeBackgroundColour;
     public Integer themeFontColour;
@@ -725,19 +729,19 @@ public class ApplicationManager extends Application {
     public void registerReceivers() {
 
         if (!areReceiversRegistered()) {
-            registerReceiver(new ConnectivityMonitor(), new IntentFilter(
+            registerReceiver(connectivityMonitor = new ConnectivityMonitor(), new IntentFilter(
                     ConnectivityManager.CONNECTIVITY_ACTION));
 
-            registerReceiver(new FlightModeReceiver(), new IntentFilter(
+            registerReceiver(flightModeReceiver = new FlightModeReceiver(), new IntentFilter(
                     "android.intent.action.AIRPLANE_MODE"));
 
             if (deviceHasGPS()) {
-                registerReceiver(new GpsChangeReceiver(), new IntentFilter(
+                registerReceiver(gpsChangeReceiver = new GpsChangeReceiver(), new IntentFilter(
                         "android.location.PROVIDERS_CHANGED"));
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                registerReceiver(new PowerSaveReceiver(), new IntentFilter(
+                registerReceiver(powerSaveReceiver = new PowerSaveReceiver(), new IntentFilter(
                         android.os.PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
             }
 
@@ -749,12 +753,16 @@ public class ApplicationManager extends Application {
     public void unregisterReceivers() {
         try {
             if (areReceiversRegistered()) {
-                unregisterReceiver(new ConnectivityMonitor());
+                unregisterReceiver(connectivityMonitor);
 
-                unregisterReceiver(new FlightModeReceiver());
+                unregisterReceiver(flightModeReceiver);
 
                 if (deviceHasGPS()) {
-                    unregisterReceiver(new GpsChangeReceiver());
+                    unregisterReceiver(gpsChangeReceiver);
+                }
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    unregisterReceiver(powerSaveReceiver);
                 }
 
                 setReceiversRegistered(false);
@@ -1065,7 +1073,9 @@ public class ApplicationManager extends Application {
         intent.putExtra("docTypeId", 0);
         intent.putExtra("workDocId", workDoc.getId());
 
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, IMMUTABLE);
+        // A request code of the notification's own and FLAG_UPDATE_CURRENT, so a tap opens this
+        // document, not one of an earlier PendingIntent that would otherwise be reused.
+        PendingIntent pIntent = PendingIntent.getActivity(this, notificationMessageId, intent, IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // build notification
         Notification n = new NotificationCompat.Builder(this, "forcelinkMessagingNotification")
@@ -1097,7 +1107,9 @@ public class ApplicationManager extends Application {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         intent.putExtra("alertText", Labels.get("Warning.unsynchronisedData", sdf.format(lastSuccessfulSynchronisation)));
 
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, IMMUTABLE);
+        // Its own request code and FLAG_UPDATE_CURRENT, so the messages' PendingIntent or an older
+        // warning's time is not reused.
+        PendingIntent pIntent = PendingIntent.getActivity(this, 8200743, intent, IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // build notification
         Notification n = new NotificationCompat.Builder(this, "forcelinkTimebasedNotification")
@@ -1402,8 +1414,9 @@ public class ApplicationManager extends Application {
         intent.putExtra("offsiteTimestamp", timestampWentOffsite);
 
         // Auto-cancel is off below, so the notification stays after it is tapped until it is
-        // dismissed or replaced.
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, IMMUTABLE);
+        // dismissed or replaced. The notification's own request code and FLAG_UPDATE_CURRENT keep
+        // this document and timestamp from being swapped for those of an earlier PendingIntent.
+        PendingIntent pIntent = PendingIntent.getActivity(this, notificationMessageId, intent, IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // build notification
         Notification n = new NotificationCompat.Builder(this, channelId)

@@ -100,6 +100,16 @@ public class AppServicesTest {
         List<String> shown = new ArrayList<>();
         for (android.app.Notification n : shadowOf(nm).getAllNotifications()) shown.add(String.valueOf(shadowOf(n).getContentText()));
         assertTrue(shown.toString(), shown.toString().contains("You are no longer near Work Order WO1001"));
+        // the notifications of another work order open that one: its ETA missed, then offsite
+        MobileWorkDoc other = MobileWorkDoc.get(0, 2); // WO1002, en route
+        other.setStatus(MobileStatus.get(12));
+        other.setEtaLong(System.currentTimeMillis() + 3600000L);
+        ApplicationManager.getInstance().displayETAETCMissedNotification(other);
+        ApplicationManager.getInstance().displayOffsiteNotification(other, 5L);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            String text = String.valueOf(shadowOf(n).getContentText());
+            if (text.contains("WO100")) assertEquals(text, text.contains("WO1002") ? 2L : 1L, shadowOf(n.contentIntent).getSavedIntent().getLongExtra("workDocId", 0));
+        }
 
         MobileUser.getCurrentUser().setNotAvailable();
         MobileUser.getCurrentUser().update();
@@ -170,6 +180,17 @@ public class AppServicesTest {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         startedLocationService().onDestroy();
+    }
+
+    // Unregistering the device-change receivers takes off the ones registered.
+    @Test
+    public void unregisteredReceiversHearNoMore() {
+        ApplicationManager am = (ApplicationManager) app;
+        am.registerReceivers();
+        am.unregisterReceivers();
+        assertFalse(am.areReceiversRegistered());
+        for (String action : new String[]{ConnectivityManager.CONNECTIVITY_ACTION, Intent.ACTION_AIRPLANE_MODE_CHANGED, LocationManager.PROVIDERS_CHANGED_ACTION, PowerManager.ACTION_POWER_SAVE_MODE_CHANGED})
+            assertFalse(action, shadowOf(app).hasReceiverForIntent(new Intent(action)));
     }
 
     // Battery saver switched on is audited to the server.

@@ -240,6 +240,9 @@ public class PhotoTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
         shadowOf(photos).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(unreadable));
+        // a picture whose file is gone cannot be copied and is dropped too
+        chooser = add(photos, 1);
+        shadowOf(photos).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photos.getCacheDir(), "gone.jpg"))));
         File picked = new File(photos.getCacheDir(), "holiday.jpg");
         writeJpeg(picked, 40, 30);
         chooser = add(photos, 1);
@@ -254,5 +257,14 @@ public class PhotoTest {
         assertEquals(List.of(MobileImage.getMobileImage("" + id)), MobileImage.findImagesToUpload());
         assertTrue(picked.exists());
         assertEquals(picked.length(), new File(MobileImage.getMobileImage("" + id).getPath()).length());
+    }
+
+    @Test
+    public void resourcePhotosThatCannotBeLoadedShowNone() throws Exception {
+        TestSupport.loginAndSync("field", "field123");
+        // a resource the server does not know: its load fails
+        Intent open = new Intent().putExtra("imageType", "resourceBiometricImage").putExtra("imageOwnerID", 987654L);
+        PhotoManagerController photos = Robolectric.buildActivity(PhotoManagerController.class, open).setup().get();
+        TestSupport.waitFor(() -> "0 photo(s)".equals(subtitle(photos)));
     }
 }

@@ -291,6 +291,8 @@ public class PhotoManagerController extends AbstractController{
             catch (Exception e)
             {
                 Log.e("FileSelectorActivity", "File select error", e);
+                // Nothing was copied, so there is no picture to save.
+                return;
             }
 
         }
@@ -607,7 +609,7 @@ public class PhotoManagerController extends AbstractController{
         this.resource = resource;
 
         // X images
-        int imageCount = resource.getBiometricImageIds() == null ? 0 : resource.getBiometricImageIds().size();
+        int imageCount = resource == null || resource.getBiometricImageIds() == null ? 0 : resource.getBiometricImageIds().size();
         blueBlockTitle.setText(getLabel("title"));
         blueBlockSubtitle.setText(getLabel("subtitle",new String[]{String.valueOf(imageCount)}));
         populateItems();
