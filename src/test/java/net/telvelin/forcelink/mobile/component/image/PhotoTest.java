@@ -222,7 +222,8 @@ public class PhotoTest {
         TestSupport.loginAndSync("field", "field123");
         // as the asset's options screen opens its photos
         Intent open = new Intent().putExtra("imageType", "assetImage").putExtra("imageOwnerID", 301L);
-        PhotoManagerController photos = Robolectric.buildActivity(PhotoManagerController.class, open).setup().get();
+        org.robolectric.android.controller.ActivityController<PhotoManagerController> screen = Robolectric.buildActivity(PhotoManagerController.class, open).setup();
+        PhotoManagerController photos = screen.get();
         TestSupport.idle();
         int before = MobileAsset.get(301).getImageCount();
 
@@ -257,6 +258,13 @@ public class PhotoTest {
         assertEquals(List.of(MobileImage.getMobileImage("" + id)), MobileImage.findImagesToUpload());
         assertTrue(picked.exists());
         assertEquals(picked.length(), new File(MobileImage.getMobileImage("" + id).getPath()).length());
+
+        // the screen turned, the picture is deleted: it leaves the asset too
+        PhotoManagerController turned = screen.recreate().get();
+        turned.findViewById(R.id.selectBtn).performClick();
+        ((CheckBox) grid(turned).getChildAt(before).findViewById(R.id.gridCheckBox)).setChecked(true);
+        turned.findViewById(R.id.deleteBtn).performClick();
+        assertEquals(before, MobileAsset.get(301).getImageCount());
     }
 
     @Test

@@ -815,6 +815,9 @@ public class PhotoManagerController extends AbstractController{
         }
         imageIds = (ArrayList<Long>) savedInstanceState.getSerializable("imageIds");
         imagePaths = (ArrayList<String>) savedInstanceState.getSerializable("imagePaths");
+        // The adapter shares the lists, so it is handed the restored ones.
+        photosRecyclerAdapter.setImagePaths(imagePaths);
+        photosRecyclerAdapter.setImageIds(imageIds);
         selectedImageIDs = (ArrayList<Long>) savedInstanceState.getSerializable("selectedImageIDs");
         enableSelect = savedInstanceState.getBoolean("enableSelect");
         imageType = savedInstanceState.getString("imageType");
