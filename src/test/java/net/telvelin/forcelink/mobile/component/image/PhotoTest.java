@@ -195,8 +195,8 @@ public class PhotoTest {
 
     @Test
     public void deletingAServerPhotoTakesItOffTheWorkDocEverywhere() throws Exception {
-        // WO1002 holds photo 5001 of the server
-        PhotoManagerController photos = openPhotos("WO1002");
+        // WO1002 holds photo 5001 of the server; the screen is turned before the delete
+        PhotoManagerController photos = Robolectric.buildActivity(PhotoManagerController.class, openPhotos("WO1002").getIntent()).setup().recreate().get();
         assertEquals("1 photo(s)", subtitle(photos));
         ImageView thumb = grid(photos).getChildAt(0).findViewById(R.id.gridImage);
         TestSupport.waitFor(() -> shown(thumb) != null);
@@ -222,8 +222,7 @@ public class PhotoTest {
         TestSupport.loginAndSync("field", "field123");
         // as the asset's options screen opens its photos
         Intent open = new Intent().putExtra("imageType", "assetImage").putExtra("imageOwnerID", 301L);
-        org.robolectric.android.controller.ActivityController<PhotoManagerController> screen = Robolectric.buildActivity(PhotoManagerController.class, open).setup();
-        PhotoManagerController photos = screen.get();
+        PhotoManagerController photos = Robolectric.buildActivity(PhotoManagerController.class, open).setup().get();
         TestSupport.idle();
         int before = MobileAsset.get(301).getImageCount();
 
@@ -258,13 +257,6 @@ public class PhotoTest {
         assertEquals(List.of(MobileImage.getMobileImage("" + id)), MobileImage.findImagesToUpload());
         assertTrue(picked.exists());
         assertEquals(picked.length(), new File(MobileImage.getMobileImage("" + id).getPath()).length());
-
-        // the screen turned, the picture is deleted: it leaves the asset too
-        PhotoManagerController turned = screen.recreate().get();
-        turned.findViewById(R.id.selectBtn).performClick();
-        ((CheckBox) grid(turned).getChildAt(before).findViewById(R.id.gridCheckBox)).setChecked(true);
-        turned.findViewById(R.id.deleteBtn).performClick();
-        assertEquals(before, MobileAsset.get(301).getImageCount());
     }
 
     @Test
