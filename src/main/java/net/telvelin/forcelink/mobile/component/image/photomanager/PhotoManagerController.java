@@ -291,6 +291,8 @@ public class PhotoManagerController extends AbstractController{
             catch (Exception e)
             {
                 Log.e("FileSelectorActivity", "File select error", e);
+                // Nothing was copied, so there is no picture to save.
+                return;
             }
 
         }
@@ -607,7 +609,7 @@ public class PhotoManagerController extends AbstractController{
         this.resource = resource;
 
         // X images
-        int imageCount = resource.getBiometricImageIds() == null ? 0 : resource.getBiometricImageIds().size();
+        int imageCount = resource == null || resource.getBiometricImageIds() == null ? 0 : resource.getBiometricImageIds().size();
         blueBlockTitle.setText(getLabel("title"));
         blueBlockSubtitle.setText(getLabel("subtitle",new String[]{String.valueOf(imageCount)}));
         populateItems();
@@ -813,6 +815,9 @@ public class PhotoManagerController extends AbstractController{
         }
         imageIds = (ArrayList<Long>) savedInstanceState.getSerializable("imageIds");
         imagePaths = (ArrayList<String>) savedInstanceState.getSerializable("imagePaths");
+        // The adapter shares the lists, so it is handed the restored ones.
+        photosRecyclerAdapter.setImagePaths(imagePaths);
+        photosRecyclerAdapter.setImageIds(imageIds);
         selectedImageIDs = (ArrayList<Long>) savedInstanceState.getSerializable("selectedImageIDs");
         enableSelect = savedInstanceState.getBoolean("enableSelect");
         imageType = savedInstanceState.getString("imageType");
