@@ -60,12 +60,7 @@ public class AssetJobsTest {
     // Offline the cached assets are searched and sorted (here without a location: it was refused).
     @Test
     public void offlineSearchOpensTheCachedAssets() throws Exception {
-        AssetSubMenuController sub = subMenu();
-        refuseLocation();
-        shadowOf((ConnectivityManager) sub.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        pick(sub, "searchAssets");
-        sub.currentBarcodeField.setString("mtr-200");
-        button(dialog("Search on cached Assets"), DialogInterface.BUTTON_POSITIVE);
+        AssetSubMenuController sub = offlineSearch();
         denyLocation(sub);
         AssetsWorkDocsController results = TestSupport.next(sub);
         TestSupport.waitFor(() -> results.listObjects.size() == 3);
@@ -76,15 +71,21 @@ public class AssetJobsTest {
     // The current-location task fails (no location services here): the cached assets still open.
     @Test
     public void offlineSearchOpensTheCachedAssetsWhenTheLocationFails() throws Exception {
+        AssetSubMenuController sub = offlineSearch();
+        locate(sub, "assetsSortingAction");
+        TestSupport.waitFor(() -> started(sub));
+        assertEquals(3, TestSupport.<Activity>next(sub).getIntent().getLongArrayExtra("assetIdsArray").length);
+    }
+
+    // Offline, the search dialog's "mtr-200" is searched on the cached assets; the location is asked for next.
+    private static AssetSubMenuController offlineSearch() throws Exception {
         AssetSubMenuController sub = subMenu();
         refuseLocation();
         shadowOf((ConnectivityManager) sub.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         pick(sub, "searchAssets");
         sub.currentBarcodeField.setString("mtr-200");
         button(dialog("Search on cached Assets"), DialogInterface.BUTTON_POSITIVE);
-        locate(sub, "assetsSortingAction");
-        TestSupport.waitFor(() -> started(sub));
-        assertEquals(3, TestSupport.<Activity>next(sub).getIntent().getLongArrayExtra("assetIdsArray").length);
+        return sub;
     }
 
     // A scan from the search dialog searches its code once.
