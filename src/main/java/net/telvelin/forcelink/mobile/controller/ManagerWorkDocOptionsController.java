@@ -407,10 +407,10 @@ public class ManagerWorkDocOptionsController extends AbstractMenuListController 
     }
 
     /**
-     * Exceptions from the grouping call are only printed. onPostExecute therefore always moves on
-     * to the target work order, whether or not the call succeeded.
+     * Any exception from the grouping call yields false and the "Unable to group" alert. Only a
+     * grouping that succeeded moves on to the target work order.
      */
-    private static class ManagerGroupWorkRequestToWorkOrder extends AsyncTask<Void, Void, Void> {
+    private static class ManagerGroupWorkRequestToWorkOrder extends AsyncTask<Void, Void, Boolean> {
         WeakReference<ManagerWorkDocOptionsController> controller;
         long workRequestId;
         long workOrderId;
@@ -428,19 +428,24 @@ public class ManagerWorkDocOptionsController extends AbstractMenuListController 
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 controller.get().getApplicationManager().getMobileService().managerGroupWorkRequestToWorkOrder(workRequestId, workOrderId);
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return null;
+            return false;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(Boolean grouped) {
             controller.get().ready();
-            new ManagerGoToWorkOrderOptions(controller.get(), workOrderId).execute();
+            if (grouped) {
+                new ManagerGoToWorkOrderOptions(controller.get(), workOrderId).execute();
+            } else {
+                controller.get().showAlert("Unable to group the work request to the work order");
+            }
         }
     }
 

@@ -278,6 +278,7 @@ public class ManagerWorkViewController extends AbstractListController implements
     class SearchWOTask extends AsyncTask<String, Void, Void> {
 
         private String searchString;
+        private MobileManagerViewResponse searchResponse;
 
         @Override
         protected void onPreExecute() {
@@ -300,9 +301,9 @@ public class ManagerWorkViewController extends AbstractListController implements
             try {
 
                 debug("viewRequest=" + viewRequest);
-                // The search result replaces viewResponse, so later taps act on the search
-                // results.
-                viewResponse = applicationManager.getMobileService().managerWorkOrderSearch(searchBy, searchString);
+                // A search result that lists work docs replaces viewResponse, so later taps act on
+                // the search results.
+                searchResponse = applicationManager.getMobileService().managerWorkOrderSearch(searchBy, searchString);
             }
             catch(Exception e) {
 
@@ -318,11 +319,11 @@ public class ManagerWorkViewController extends AbstractListController implements
             // The loading state is cleared before any retry dialog opens.
             ready();
 
-            if (viewResponse != null) {
+            if (searchResponse != null) {
 
-                debug("displaying viewResponse=" + viewResponse);
+                debug("displaying searchResponse=" + searchResponse);
 
-                if (viewResponse.getWorkDocs().isEmpty()) {
+                if (searchResponse.getWorkDocs().isEmpty()) {
 
                     // With no match, the search dialog opens again with this message as its title.
                     // It keeps the same searchBy.
@@ -330,8 +331,13 @@ public class ManagerWorkViewController extends AbstractListController implements
                 }
                 else {
 
+                    viewResponse = searchResponse;
                     setListObjects(viewResponse.getWorkDocs());
                 }
+            }
+            else {
+
+                showAlert("Unable to search for '" + searchString + "'");
             }
         }
     }

@@ -337,7 +337,7 @@ public class WorkDocFormController extends AbstractFormController {
 									LocationRequest.PRIORITY_HIGH_ACCURACY
 									, new CancellationTokenSource().getToken())
 							.addOnCompleteListener((task) -> {
-								Location location = task.getResult();
+								Location location = task.isSuccessful() ? task.getResult() : null;
 								if (task.isSuccessful() && location != null) {
 									appendGpsField(location);
 								}

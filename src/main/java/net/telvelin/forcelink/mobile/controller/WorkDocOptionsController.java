@@ -124,8 +124,8 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 	private MobileWorkDoc workDoc;
 
 	/**
-	 * reloadMenu sets this when no work doc is found. postInit then goes back to the main menu
-	 * instead of showing an empty screen.
+	 * initialize and reloadMenu set this when no work doc is found. postInit then goes back to the
+	 * main menu instead of showing an empty screen.
 	 */
 	private boolean returnToMainMenu = false; //set to true to return to the main menu when no work doc is found
 	public boolean signedOff = false;
@@ -387,7 +387,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
                                 .getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, new CancellationTokenSource().getToken())
                                 .addOnCompleteListener(
 			            task -> {
-			                Location location = task.getResult();
+			                Location location = task.isSuccessful() ? task.getResult() : null;
 			                if (task.isSuccessful() && location != null) {
                                 MobileWorkDoc.sort(workDoc.getChildren(), location);
 
@@ -420,7 +420,8 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 		// Cleared before reloadMenu, which only appends. Without this, every resume would
 		// duplicate all entries.
 		menus.clear();
-		Log.d(TAG,"(4)workDoc="+ workDoc.getCode()+",id="+ workDoc.getId()+",status="+ workDoc.getStatus().getDescription()+",open="+ workDoc.isOpen());
+		if (workDoc != null)
+			Log.d(TAG,"(4)workDoc="+ workDoc.getCode()+",id="+ workDoc.getId()+",status="+ workDoc.getStatus().getDescription()+",open="+ workDoc.isOpen());
 		reloadMenu();
 	}
 	
@@ -440,6 +441,11 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 
 		 workDoc = MobileWorkDoc.get(applicationManager.currentDocType ,  applicationManager.currentWorkDocId);					
 
+		// With no doc found, postInit goes back to the main menu.
+		if (workDoc == null) {
+			returnToMainMenu = true;
+			return;
+		}
 		Log.d(TAG,"(6)workDoc="+ workDoc.getCode()+",id="+ workDoc.getId()+"statusId="+ workDoc.getStatusId()+",status="+ workDoc.getStatus().getDescription()+",open="+ workDoc.isOpen());
 		reloadMenu();
 		
@@ -465,6 +471,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 		// MenuEnum.
 		if(selectedMenu.getObject()!=null && MobileWorkDoc.class.isAssignableFrom(  selectedMenu.getObject().getClass())){
 			 workDoc = (MobileWorkDoc)selectedMenu.getObject();
+			 applicationManager.currentWorkDocId = workDoc.getId();
 			 Intent intent = new Intent(this,WorkDocOptionsController.class);
 			 startActivity(intent);
 			 return;
@@ -702,7 +709,8 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 									.getFusedLocationProviderClient(this)
 									.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, new CancellationTokenSource().getToken())
 									.addOnCompleteListener(task -> {
-										Location location = task.getResult();
+										ready();
+										Location location = task.isSuccessful() ? task.getResult() : null;
 										if (task.isSuccessful() && location != null) {
 											setWorkLocationToCurrent(location);
 										}
@@ -1046,7 +1054,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 			intent.putExtra("NEW_STATUS_ID", status.getId());
 			startActivityForResult(intent,1);
 			return;
-		}else if(status.isRequiresPhoto() && workDoc.getImageCount() == 0 && group!=null && !group.hasPhotos() ){
+		}else if(status.isRequiresPhoto() && workDoc.getImageCount() == 0 && (group==null || !group.hasPhotos()) ){
 			debug("requires Photo");
 			showPrerequisiteWarning( getLabel("statusPreRequisite.photo", new String[]{MobileWorkDoc.getCurrentLongTitle()}) );
 			return;

@@ -9,6 +9,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import net.telvelin.forcelink.mobile.TestSupport;
+import net.telvelin.forcelink.mobile.model.MobileLocalSetting;
 import net.telvelin.forcelink.mobile.util.TextField;
 import net.telvelin.forcelink.service.rest.model.MobileManagerViewCount;
 import net.telvelin.forcelink.service.rest.model.MobileManagerWorkDoc;
@@ -79,8 +80,17 @@ public class ManagerTest {
         TestSupport.waitFor(() -> alertText().contains("no Work Orders matching 'WO9'"));
         TextInputLayout input = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextInputLayout.class).get(0);
         assertTrue("the search field fits on the screen", input.getMinimumWidth() <= top.getResources().getDisplayMetrics().widthPixels);
+        top.onSubmit(0); // the views still shown open as before the search
+        assertTrue(top.isFinishing());
+        shadowOf(top).getNextStartedActivity();
         search("1003");
         TestSupport.waitFor(() -> codes(top).equals("[WO1003]"));
+        String token = endSession();
+        shadowOf(top).clickMenuItem(1);
+        TestSupport.idle();
+        search("1002");
+        TestSupport.waitFor(() -> alertText().contains("Unable to search for '1002'"));
+        MobileLocalSetting.saveSetting("authToken", token);
         top.onSubmit(0);
         assertEquals("WO1003", TestSupport.<ManagerWorkDocOptionsController>next(top).blueBlockSubtitle.getText().toString());
     }
@@ -137,6 +147,10 @@ public class ManagerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals("Please select a work order to group to", ShadowToast.getTextOfLatestToast());
+        String token = endSession();
+        options.managerGroupWorkRequestToWorkOrder(1, 2); // "Group selected": WR2001 to WO1002
+        TestSupport.waitFor(() -> alertText().contains("Unable to group"));
+        MobileLocalSetting.saveSetting("authToken", token);
 
         tap(options, "createWorkOrderForWorkRequest");
         TestSupport.waitFor(() -> alertText().contains("Group to existing work order"));
@@ -175,6 +189,13 @@ public class ManagerTest {
         TestSupport.waitFor(() -> codes(top).contains(code));
         top.onSubmit(0);
         return TestSupport.next(top);
+    }
+
+    // The app's session ends on the server (as when the user logs in elsewhere); returns its token.
+    private static String endSession() {
+        String token = MobileLocalSetting.getSettingValue("authToken");
+        MobileLocalSetting.saveSetting("authToken", "ended");
+        return token;
     }
 
     private static void search(String code) {

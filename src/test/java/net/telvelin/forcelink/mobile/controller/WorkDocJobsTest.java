@@ -131,10 +131,12 @@ public class WorkDocJobsTest {
         assertTrue("assigned to the user", doc.path("allocatedToMe").asBoolean());
     }
 
-    // A child takes its parent's customer and one of the work types the parent's type allows.
+    // A child takes its parent's customer and one of the work types the parent's type allows; the
+    // parent's entry for its open child opens the child.
     @Test
     public void childWorkOrderNeedsADescriptionAndIsListed() throws Exception {
-        WorkDocFormController form = open(open("WO1002"), "createChild", WorkDocFormController.class);
+        WorkDocOptionsController wd = open("WO1002");
+        WorkDocFormController form = open(wd, "createChild", WorkDocFormController.class);
         List<ChoiceGroup> choices = views(form.getWindow().getDecorView(), ChoiceGroup.class);
         TestSupport.waitFor(() -> choices.get(1).size() > 0);
         assertEquals("[Fault repair]", items(choices.get(0)));
@@ -146,10 +148,23 @@ public class WorkDocJobsTest {
         fields(form)[0].setString("Fault on the new meter's supply cable");
         form.findViewById(R.id.submitButton).performClick();
         String code = ((TextView) started(WorkDocOptionsController.class).findViewById(R.id.header_desc)).getText().toString();
+        MobileWorkDoc child = MobileWorkDoc.get(0, ApplicationManager.getInstance().currentWorkDocId);
 
         main.refresh(Refreshable.DATA);
         assertTrue(menu(main), menu(main).contains(code));
         assertEquals(2, onServer("MobileWorkOrder", code, d -> true).path("parentId").asLong());
+        wd.refresh();
+        wd = started(WorkDocOptionsController.class); // the parent again
+        wd.onSubmit(wd.addDynamicMenu(child, code, 0));
+        assertEquals(code, ((TextView) started(WorkDocOptionsController.class).findViewById(R.id.header_desc)).getText().toString());
+    }
+
+    // A doc no longer held (the id of an old notification) sends the user back to the main menu.
+    @Test
+    public void missingDocGoesBackToTheMainMenu() throws Exception {
+        main = TestSupport.loginAndSync("field", "field123");
+        Intent intent = new Intent(main, WorkDocOptionsController.class).putExtra("workDocId", 99L);
+        assertTrue(Robolectric.buildActivity(WorkDocOptionsController.class, intent).setup().get().isFinishing());
     }
 
     // Without the location permission the user is asked; a refusal still gives the form its location field.

@@ -6,6 +6,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import net.telvelin.forcelink.mobile.R;
 import net.telvelin.forcelink.mobile.TestSupport;
+import net.telvelin.forcelink.mobile.model.MobileStatus;
+import net.telvelin.forcelink.mobile.model.MobileWorkDoc;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,5 +100,15 @@ public class WorkDocStatusTest {
         assertEquals("Waiting for a crane", doc.path("feedbackFromField").asText());
         assertTrue(doc.toString(), doc.path("etcLong").asLong() > System.currentTimeMillis() + 50 * 60000L);
         onServer("MobileWorkDocNote", "Crane booked for Friday, job cancelled by customer", d -> d.path("workDocId").asLong() == 1);
+    }
+
+    // A status that needs a photo waits for one, also on a doc with no inspection list.
+    @Test
+    public void statusNeedingAPhotoWaitsForOne() throws Exception {
+        WorkDocOptionsController wd = open("WO1002");
+        MobileWorkDoc.get(0, 2).setWorkImageIds(null); // no photo taken yet
+        MobileStatus.get(13).setRequiresPhoto(true); // Arrive
+        tap(wd, "Arrive");
+        TestSupport.waitFor(() -> latestAlert() != null && text(latestAlert()).contains("Please take a photo"));
     }
 }
