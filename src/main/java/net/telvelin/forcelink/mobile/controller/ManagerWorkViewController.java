@@ -226,7 +226,7 @@ public class ManagerWorkViewController extends AbstractListController implements
 
                 debug("viewRequest=" + viewRequest);
                 // On failure viewResponse keeps its previous value, null on first load, and
-                // ready() still runs.
+                // ready() still runs; with none, the failure is shown.
                 viewResponse = applicationManager.getMobileService().requestManagerWorkView(viewRequest);
             }
             catch(Exception e) {
@@ -272,6 +272,9 @@ public class ManagerWorkViewController extends AbstractListController implements
             }
 
             ready();
+
+            if (viewResponse == null)
+                showAlert("Unable to load the view");
         }
     }
 

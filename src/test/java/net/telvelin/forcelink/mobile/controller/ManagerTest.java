@@ -69,6 +69,11 @@ public class ManagerTest {
 
         docs.onBackPressed(); // one filter less: the resources of the allocated work orders again
         assertTrue(TestSupport.screenText(level(docs)).contains("Frank Field"));
+        String token = endSession();
+        docs.onBackPressed(); // a level that cannot be loaded says so
+        TestSupport.next(docs);
+        TestSupport.waitFor(() -> alertText().contains("Unable to load the view"));
+        MobileLocalSetting.saveSetting("authToken", token);
     }
 
     @Test

@@ -40,6 +40,15 @@ public class WorkDocStatusTest {
     @Test
     public void travelArriveAndCompleteAskForEtaResolutionPinAndConfirmation() throws Exception {
         WorkDocOptionsController wd = open("WO1002");
+        // Arrive, were it to need a photo, waits for one on a doc with no photo and no inspection list
+        long[] photos = MobileWorkDoc.get(0, 2).getWorkImageIds();
+        MobileWorkDoc.get(0, 2).setWorkImageIds(null);
+        MobileStatus.get(13).setRequiresPhoto(true);
+        tap(wd, "Arrive");
+        TestSupport.waitFor(() -> latestAlert() != null && text(latestAlert()).contains("Please take a photo"));
+        latestAlert().dismiss();
+        MobileStatus.get(13).setRequiresPhoto(false);
+        MobileWorkDoc.get(0, 2).setWorkImageIds(photos);
         tap(wd, "Travel");
         EtaEtcController eta = started(EtaEtcController.class);
         assertTrue(TestSupport.screenText(eta), TestSupport.screenText(eta).contains("Estimated time of arrival"));
@@ -100,15 +109,5 @@ public class WorkDocStatusTest {
         assertEquals("Waiting for a crane", doc.path("feedbackFromField").asText());
         assertTrue(doc.toString(), doc.path("etcLong").asLong() > System.currentTimeMillis() + 50 * 60000L);
         onServer("MobileWorkDocNote", "Crane booked for Friday, job cancelled by customer", d -> d.path("workDocId").asLong() == 1);
-    }
-
-    // A status that needs a photo waits for one, also on a doc with no inspection list.
-    @Test
-    public void statusNeedingAPhotoWaitsForOne() throws Exception {
-        WorkDocOptionsController wd = open("WO1002");
-        MobileWorkDoc.get(0, 2).setWorkImageIds(null); // no photo taken yet
-        MobileStatus.get(13).setRequiresPhoto(true); // Arrive
-        tap(wd, "Arrive");
-        TestSupport.waitFor(() -> latestAlert() != null && text(latestAlert()).contains("Please take a photo"));
     }
 }
