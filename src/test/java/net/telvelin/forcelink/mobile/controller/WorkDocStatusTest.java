@@ -6,6 +6,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import net.telvelin.forcelink.mobile.R;
 import net.telvelin.forcelink.mobile.TestSupport;
+import net.telvelin.forcelink.mobile.model.MobileStatus;
+import net.telvelin.forcelink.mobile.model.MobileWorkDoc;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,15 @@ public class WorkDocStatusTest {
     @Test
     public void travelArriveAndCompleteAskForEtaResolutionPinAndConfirmation() throws Exception {
         WorkDocOptionsController wd = open("WO1002");
+        // Arrive, were it to need a photo, waits for one on a doc with no photo and no inspection list
+        long[] photos = MobileWorkDoc.get(0, 2).getWorkImageIds();
+        MobileWorkDoc.get(0, 2).setWorkImageIds(null);
+        MobileStatus.get(13).setRequiresPhoto(true);
+        tap(wd, "Arrive");
+        TestSupport.waitFor(() -> latestAlert() != null && text(latestAlert()).contains("Please take a photo"));
+        latestAlert().dismiss();
+        MobileStatus.get(13).setRequiresPhoto(false);
+        MobileWorkDoc.get(0, 2).setWorkImageIds(photos);
         tap(wd, "Travel");
         EtaEtcController eta = started(EtaEtcController.class);
         assertTrue(TestSupport.screenText(eta), TestSupport.screenText(eta).contains("Estimated time of arrival"));
