@@ -146,13 +146,13 @@ public class SynchronisationTest {
         assertTrue(MobileWorkDoc.getActiveWorkDocs(0).isEmpty());
         assertTrue(MobileReferenceList.getTimesheetActivityTypes().isEmpty());
 
-        // The next login downloads all the server holds, more than one chunk, so getMore fetches the rest at once.
+        // The next login downloads all the server holds, more than one chunk, so getMore fetches the rest at once:
+        // the last record (the note) is in, and the remaining chunk count is back to 0 once that chunk ends.
         TestSupport.loginAndSync("field", "field123");
-        TestSupport.waitFor(() -> MobileSetting.getSettingValue("phoneSetting459") != null);
+        TestSupport.waitFor(() -> MobileSetting.getSettingValue("phoneNote") != null && ApplicationManager.getInstance().moreCount == 0);
         for (int i = 0; i < 460; i++) assertEquals("value " + i, MobileSetting.getSettingValue(String.format("phoneSetting%03d", i)));
         assertEquals("45", MobileSetting.getSettingValue("updateInterval"));
         assertEquals(note, MobileSetting.getSettingValue("phoneNote"));
-        assertEquals(0, ApplicationManager.getInstance().moreCount);
     }
 
     // A job en route past its ETA is notified after a sync, and the server's refresh interval (60 s) stays.
