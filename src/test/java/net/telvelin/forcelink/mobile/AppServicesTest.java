@@ -100,16 +100,21 @@ public class AppServicesTest {
         List<String> shown = new ArrayList<>();
         for (android.app.Notification n : shadowOf(nm).getAllNotifications()) shown.add(String.valueOf(shadowOf(n).getContentText()));
         assertTrue(shown.toString(), shown.toString().contains("You are no longer near Work Order WO1001"));
-        // the notifications of another work order open that one: its ETA missed, then offsite
+        // each work order's notifications open that one: WO1001's ETC missed, WO1002's ETA missed, then offsite
+        onSite.setEtcLong(System.currentTimeMillis() + 3600000L);
+        ApplicationManager.getInstance().displayETAETCMissedNotification(onSite);
         MobileWorkDoc other = MobileWorkDoc.get(0, 2); // WO1002, en route
         other.setStatus(MobileStatus.get(12));
         other.setEtaLong(System.currentTimeMillis() + 3600000L);
         ApplicationManager.getInstance().displayETAETCMissedNotification(other);
         ApplicationManager.getInstance().displayOffsiteNotification(other, 5L);
+        shown.clear();
         for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
             String text = String.valueOf(shadowOf(n).getContentText());
             if (text.contains("WO100")) assertEquals(text, text.contains("WO1002") ? 2L : 1L, shadowOf(n.contentIntent).getSavedIntent().getLongExtra("workDocId", 0));
+            shown.add(text);
         }
+        assertTrue(shown.toString(), shown.contains("ETC missed for Work Order WO1001, please update") && shown.contains("ETA missed for Work Order WO1002, please update"));
 
         MobileUser.getCurrentUser().setNotAvailable();
         MobileUser.getCurrentUser().update();

@@ -1579,7 +1579,7 @@ abstract public class AbstractController extends AppCompatActivity {
 		int padding = (int)paddingValue;
 		final TextField authorisationCodeTextField = new TextField(this, "Admin authorisation code", "", 5,2);
 		authorisationCodeTextField.setInputType(InputType.TYPE_CLASS_NUMBER);
-		layout.setMinimumWidth(R.dimen.alertDialogContentViewWidth);
+		layout.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
 		layout.setPadding(padding,padding,padding,0);
 		layout.addView(authorisationCodeTextField);
 		alert.setButton(DialogInterface.BUTTON_POSITIVE, Labels.get("OK"), (DialogInterface.OnClickListener) null);
@@ -1645,7 +1645,7 @@ abstract public class AbstractController extends AppCompatActivity {
 			Container layout = new Container(this);
 			float paddingValue = this.getResources().getDimension(R.dimen.alertDialogPadding);
 			int padding = (int)paddingValue;
-			layout.setMinimumWidth(R.dimen.alertDialogContentViewWidth);
+			layout.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
 			layout.setPadding(padding,0,padding,0);
 			builder.setView(layout);
 			for (MobileMessage message : messages) {
@@ -1682,7 +1682,7 @@ abstract public class AbstractController extends AppCompatActivity {
 			Container layout = new Container(this);
 			float paddingValue = this.getResources().getDimension(R.dimen.alertDialogPadding);
 			int padding = (int)paddingValue;
-			layout.setMinimumWidth(R.dimen.alertDialogContentViewWidth);
+			layout.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
 			layout.setPadding(padding,0,padding,0);
 			builder.setMessage(alertText);
 			builder.setCancelable(false);

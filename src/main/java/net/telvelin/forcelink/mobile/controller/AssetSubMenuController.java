@@ -188,7 +188,7 @@ public class AssetSubMenuController extends AbstractMenuListController {
         field.setOnClickListener(v -> barcodeFieldSelected(this));
         final int alertDialogPaddingInPX = (int) getResources().getDimension(R.dimen.alertDialogPadding);
         field.setPadding(alertDialogPaddingInPX, alertDialogPaddingInPX, 0, 0);
-        field.setMinimumWidth(R.dimen.alertDialogContentViewWidth);
+        field.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
         alertDialogBuilder.setView(field);
         alertDialogBuilder.setCancelable(true);
         alertDialogBuilder.setPositiveButton(Labels.get("SUBMIT"), (dialog, which) -> {

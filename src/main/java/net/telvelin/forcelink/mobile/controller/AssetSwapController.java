@@ -242,12 +242,12 @@ public class AssetSwapController extends AbstractFormController implements Barco
         }
         c.append(getLabel("assetSwapCompleted"));
         Button viewInstalledEquipment = new Button(this, Labels.get("Button.viewInstalledEquipment"));
-        viewInstalledEquipment.setMinimumWidth(R.dimen.alertDialogContentViewWidth);
+        viewInstalledEquipment.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
         viewInstalledEquipment.setPadding(padding, padding, padding, 0);
         c.append(viewInstalledEquipment);
         viewInstalledEquipment.setOnClickListener(v -> startController(AssetOptionsController.class, equipmentToInstall.getId(), 0));
         Button addMaterials = new Button(this, Labels.get("Button.addMaterials"));
-        addMaterials.setMinimumWidth(R.dimen.alertDialogContentViewWidth);
+        addMaterials.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
         addMaterials.setPadding(padding, padding, padding, 0);
         c.append(addMaterials);
         addMaterials.setOnClickListener(v -> startController(MaterialAdditionController.class, currentWorkDoc.getBillOfMaterialsGroupId()));
@@ -255,7 +255,7 @@ public class AssetSwapController extends AbstractFormController implements Barco
         assetStatuses.appendAll(MobileStatus.getInStockStatuses());
         c.append(assetStatuses);
         final Button close = new Button(this, Labels.get("Button.close"));
-        close.setMinimumWidth(R.dimen.alertDialogContentViewWidth);
+        close.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
         close.setPadding(padding, padding, padding, 0);
         c.append(close);
         close.setOnClickListener(v -> {
@@ -349,7 +349,7 @@ public class AssetSwapController extends AbstractFormController implements Barco
                 equipmentDialog.setPositiveButton("Close", (dialog, which) -> dialog.dismiss());
                 Container c = new Container(context);
                 int padding = (int) getResources().getDimension(R.dimen.alertDialogPadding);
-                c.setMinimumWidth(R.dimen.alertDialogContentViewWidth);
+                c.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
                 c.setPadding(padding, 0, padding, 0);
                 equipmentDialog.setView(c);
                 if (c.getChildCount() < 1) {
@@ -450,7 +450,7 @@ public class AssetSwapController extends AbstractFormController implements Barco
                 equipmentDialog.setNegativeButton("Close", (dialog, which) -> dialog.dismiss());
                 Container c = new Container(context);
                 int padding = (int) getResources().getDimension(R.dimen.alertDialogPadding);
-                c.setMinimumWidth(R.dimen.alertDialogContentViewWidth);
+                c.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
                 c.setPadding(padding, 0, padding, 0);
                 equipmentDialog.setView(c);
                 if (c.getChildCount() < 1) {
@@ -484,7 +484,7 @@ public class AssetSwapController extends AbstractFormController implements Barco
                             final TextField details = new TextField(context, context.getLabel("assetDetails"), "", 250, 0);
                             int padding = (int) context.getResources().getDimension(R.dimen.alertDialogPadding);
                             details.setPadding(padding, padding, padding, 0);
-                            details.setMinimumWidth(R.dimen.alertDialogContentViewWidth);
+                            details.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
                             c.append(details);
                             alert.setButton(AlertDialog.BUTTON_POSITIVE, Labels.get("SUBMIT"), (dialog1, which1) -> {
                                 context.doAssetSwapWithoutEquipmentToRemove(equipmentToInstall, equipmentToRemoveCd, details.getString());

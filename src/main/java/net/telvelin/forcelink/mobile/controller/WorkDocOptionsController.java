@@ -764,7 +764,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 
 		Container container = new Container(this, 1);
 		int alertDialogPadding = (int) this.getResources().getDimension(R.dimen.alertDialogPadding);
-		container.setMinimumWidth(R.dimen.alertDialogContentViewWidth);
+		container.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
 		container.setPadding(alertDialogPadding, alertDialogPadding / 2, alertDialogPadding, alertDialogPadding / 2);
 		final TextView tvProgress = new TextView(this);
 		tvProgress.setTextColor(ContextCompat.getColor(this, R.color.primary_color));

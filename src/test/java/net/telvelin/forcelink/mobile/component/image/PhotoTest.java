@@ -195,9 +195,9 @@ public class PhotoTest {
 
     @Test
     public void deletingAServerPhotoTakesItOffTheWorkDocEverywhere() throws Exception {
-        // WO1002 holds photo 5001 of the server; the screen is turned before the delete
+        // WO1002 holds photos 5001 and 5002 of the server; the screen is turned before the delete
         PhotoManagerController photos = Robolectric.buildActivity(PhotoManagerController.class, openPhotos("WO1002").getIntent()).setup().recreate().get();
-        assertEquals("1 photo(s)", subtitle(photos));
+        assertEquals("2 photo(s)", subtitle(photos));
         ImageView thumb = grid(photos).getChildAt(0).findViewById(R.id.gridImage);
         TestSupport.waitFor(() -> shown(thumb) != null);
 
@@ -206,6 +206,7 @@ public class PhotoTest {
         assertTrue(check.isShown());
         assertFalse(photos.findViewById(R.id.deleteBtn).isEnabled());
         check.setChecked(true);
+        ((CheckBox) grid(photos).getChildAt(1).findViewById(R.id.gridCheckBox)).setChecked(true);
         photos.findViewById(R.id.deleteBtn).performClick();
         TestSupport.waitFor(() -> grid(photos).getAdapter().getItemCount() == 0);
 
@@ -214,6 +215,7 @@ public class PhotoTest {
         assertEquals(0, MobileWorkDoc.get(0, 2).getWorkImageIds().length);
         assertTrue(ids(onServer("MobileWorkOrder", "WO1002").path("workImageIds")).isEmpty());
         assertNull(ApplicationManager.getInstance().getMobileService().downloadImageHTTP(5001, true));
+        assertNull(ApplicationManager.getInstance().getMobileService().downloadImageHTTP(5002, true));
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static net.telvelin.forcelink.mobile.component.image.PhotoTest.grid;
 import static net.telvelin.forcelink.mobile.component.image.PhotoTest.ids;
 import static net.telvelin.forcelink.mobile.component.image.PhotoTest.subtitle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +85,26 @@ public class SignatureTest {
         return MobileInspectionListItem.get(itemId).getWorkSignatureIds()[i];
     }
 
+    // Add, a stroke and a name, Submit: the manager gets the pad's result. Returns the signature's id.
+    static long sign(SignatureManagerController signatures) {
+        signatures.findViewById(R.id.addButton).performClick();
+        Intent padIntent = shadowOf(signatures).getNextStartedActivityForResult().intent;
+        SignoffController signoff = Robolectric.buildActivity(SignoffController.class, padIntent).setup().get();
+        TestSupport.idle();
+        stroke(((FrameLayout) signoff.findViewById(R.id.signaturePad)).getChildAt(0), 20, 20, 60, 50, 120, 30);
+        ((EditText) signoff.findViewById(R.id.signatoryName)).setText("Ann Acme");
+        assertEquals(null, submit(signoff));
+        shadowOf(signatures).receiveResult(padIntent, Activity.RESULT_OK, shadowOf(signoff).getResultIntent());
+        TestSupport.idle();
+        return shadowOf(signoff).getResultIntent().getLongExtra("imageID", 0);
+    }
+
+    static void select(SignatureManagerController signatures, int... positions) {
+        signatures.findViewById(R.id.selectBtn).performClick();
+        for (int i : positions) ((CheckBox) grid(signatures).getChildAt(i).findViewById(R.id.gridCheckBox)).setChecked(true);
+        signatures.findViewById(R.id.deleteBtn).performClick();
+    }
+
     @Test
     public void signatureOfAnInspectionItemIsKeptUploadedAndDeleted() throws Exception {
         TestSupport.loginAndSync("field", "field123");
@@ -127,14 +148,23 @@ public class SignatureTest {
         assertEquals("1 signature(s)", subtitle(signatures));
         assertEquals(1, grid(signatures).getAdapter().getItemCount());
 
-        // the sync sends the signature and the item that holds it
-        TestSupport.syncUntil(() -> MobileImage.getMobileImage("" + id) == null);
-        assertEquals(List.of(id), ids(serverSignatures(950)));
+        // the sync sends the signatures and the item that holds them
+        long second = sign(signatures);
+        TestSupport.syncUntil(() -> MobileImage.getMobileImage("" + id) == null && MobileImage.getMobileImage("" + second) == null);
+        assertEquals(List.of(id, second), ids(serverSignatures(950)));
 
-        // select and delete: gone from the grid, the item and the server
-        signatures.findViewById(R.id.selectBtn).performClick();
-        ((CheckBox) grid(signatures).getChildAt(0).findViewById(R.id.gridCheckBox)).setChecked(true);
-        signatures.findViewById(R.id.deleteBtn).performClick();
+        // one not sent yet is deleted on the device: gone from the grid and the item
+        TestSupport.stopSync();
+        long unsent = sign(signatures);
+        assertEquals("3 signature(s)", subtitle(signatures));
+        select(signatures, 2);
+        assertEquals("2 signature(s)", subtitle(signatures));
+        assertEquals(2, grid(signatures).getAdapter().getItemCount());
+        assertArrayEquals(new long[]{id, second}, MobileInspectionListItem.get(950).getWorkSignatureIds());
+        assertEquals(null, MobileImage.getMobileImage("" + unsent));
+
+        // the two sent, selected and deleted: gone from the grid, the item and the server
+        select(signatures, 0, 1);
         TestSupport.waitFor(() -> grid(signatures).getAdapter().getItemCount() == 0);
         assertEquals("0 signature(s)", subtitle(signatures));
         assertEquals(0, MobileInspectionListItem.get(950).getSignatureCount());
