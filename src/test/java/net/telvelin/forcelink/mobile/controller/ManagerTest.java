@@ -174,14 +174,14 @@ public class ManagerTest {
 
     private static ManagerWorkViewController managerView() throws Exception {
         ManagerWorkViewController top = open(TestSupport.loginAndSync("manager", "manager123"), "managerView");
-        TestSupport.waitFor(() -> top.viewResponse != null);
+        TestSupport.waitFor(() -> top.viewResponse != null && !top.isBackgroundTaskBusy);
         return top;
     }
 
-    // The next level the view asked for, once its counts or work docs are shown.
+    // The next level the view asked for, once its counts or work docs are shown (the load has ended).
     private static ManagerWorkViewController level(ManagerWorkViewController from) throws Exception {
         ManagerWorkViewController next = TestSupport.next(from);
-        TestSupport.waitFor(() -> next.viewResponse != null);
+        TestSupport.waitFor(() -> next.viewResponse != null && !next.isBackgroundTaskBusy);
         return next;
     }
 
