@@ -94,12 +94,14 @@ public class SignatureTest {
         stroke(((FrameLayout) signoff.findViewById(R.id.signaturePad)).getChildAt(0), 20, 20, 60, 50, 120, 30);
         ((EditText) signoff.findViewById(R.id.signatoryName)).setText("Ann Acme");
         assertEquals(null, submit(signoff));
-        shadowOf(signatures).receiveResult(padIntent, Activity.RESULT_OK, shadowOf(signoff).getResultIntent());
+        Intent result = shadowOf(signoff).getResultIntent();
+        shadowOf(signatures).receiveResult(padIntent, Activity.RESULT_OK, result);
         TestSupport.idle();
-        return shadowOf(signoff).getResultIntent().getLongExtra("imageID", 0);
+        return result.getLongExtra("imageID", 0);
     }
 
-    static void select(SignatureManagerController signatures, int... positions) {
+    // Select, the boxes at positions, Delete.
+    static void selectAndDelete(SignatureManagerController signatures, int... positions) {
         signatures.findViewById(R.id.selectBtn).performClick();
         for (int i : positions) ((CheckBox) grid(signatures).getChildAt(i).findViewById(R.id.gridCheckBox)).setChecked(true);
         signatures.findViewById(R.id.deleteBtn).performClick();
@@ -157,14 +159,14 @@ public class SignatureTest {
         TestSupport.stopSync();
         long unsent = sign(signatures);
         assertEquals("3 signature(s)", subtitle(signatures));
-        select(signatures, 2);
+        selectAndDelete(signatures, 2);
         assertEquals("2 signature(s)", subtitle(signatures));
         assertEquals(2, grid(signatures).getAdapter().getItemCount());
         assertArrayEquals(new long[]{id, second}, MobileInspectionListItem.get(950).getWorkSignatureIds());
         assertEquals(null, MobileImage.getMobileImage("" + unsent));
 
         // the two sent, selected and deleted: gone from the grid, the item and the server
-        select(signatures, 0, 1);
+        selectAndDelete(signatures, 0, 1);
         TestSupport.waitFor(() -> grid(signatures).getAdapter().getItemCount() == 0);
         assertEquals("0 signature(s)", subtitle(signatures));
         assertEquals(0, MobileInspectionListItem.get(950).getSignatureCount());
