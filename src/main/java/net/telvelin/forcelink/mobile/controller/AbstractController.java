@@ -750,9 +750,9 @@ abstract public class AbstractController extends AppCompatActivity {
 						color = ContextCompat.getColor(AbstractController.this, R.color.primary_color);
 					} else {
 
-						int streng = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 3);
+						int strength = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 3);
 
-						switch (streng) {
+						switch (strength) {
 							case 0:
 								color = ContextCompat.getColor(AbstractController.this, R.color.network_no_signal_color);
 								break;
@@ -1132,14 +1132,14 @@ abstract public class AbstractController extends AppCompatActivity {
 
 	public void setBarcodeStringAndExit(int pCurrentBarcodeFieldId,String pBarcodeResult){
 		Log.d(TAG, "setBarcodeStringAndExit() called with: barcodeFieldId = [" + pCurrentBarcodeFieldId + "], resultString = [" + pBarcodeResult + "]");
-        TextField textField = (TextField)findViewById(pCurrentBarcodeFieldId);
+        TextField textField = findViewById(pCurrentBarcodeFieldId);
         if (textField!=null){
             textField.setString(pBarcodeResult);
         }
 	}
 
 	public void setBarcodeString(int pCurrentBarcodeFieldId,String pBarcodeResult){
-		TextField textField = (TextField)findViewById(pCurrentBarcodeFieldId);
+		TextField textField = findViewById(pCurrentBarcodeFieldId);
 		debug("textField="+textField);
         if (textField!=null) {
 			textField.setString(pBarcodeResult);
@@ -1575,8 +1575,7 @@ abstract public class AbstractController extends AppCompatActivity {
 		errorText.setTextColor(0xffff0000);
 		errorText.setVisibility(View.GONE);
 		layout.addView(errorText);
-		float paddingValue = getResources().getDimension(R.dimen.alertDialogPadding);
-		int padding = (int)paddingValue;
+		int padding = (int) getResources().getDimension(R.dimen.alertDialogPadding);
 		final TextField authorisationCodeTextField = new TextField(this, "Admin authorisation code", "", 5,2);
 		authorisationCodeTextField.setInputType(InputType.TYPE_CLASS_NUMBER);
 		layout.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
@@ -1643,8 +1642,7 @@ abstract public class AbstractController extends AppCompatActivity {
 			if (this.alert != null) this.alert.dismiss();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			Container layout = new Container(this);
-			float paddingValue = this.getResources().getDimension(R.dimen.alertDialogPadding);
-			int padding = (int)paddingValue;
+			int padding = (int) this.getResources().getDimension(R.dimen.alertDialogPadding);
 			layout.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
 			layout.setPadding(padding,0,padding,0);
 			builder.setView(layout);
@@ -1680,8 +1678,7 @@ abstract public class AbstractController extends AppCompatActivity {
 			if ( this.alert!=null) this.alert.dismiss();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			Container layout = new Container(this);
-			float paddingValue = this.getResources().getDimension(R.dimen.alertDialogPadding);
-			int padding = (int)paddingValue;
+			int padding = (int) this.getResources().getDimension(R.dimen.alertDialogPadding);
 			layout.setMinimumWidth((int) getResources().getDimension(R.dimen.alertDialogContentViewWidth));
 			layout.setPadding(padding,0,padding,0);
 			builder.setMessage(alertText);

@@ -82,7 +82,7 @@ public abstract class AbstractListController extends AbstractController {
         listObjects.add(NO_RESULTS_FOUND);
         adapter = getListAdapter();
 
-        AdapterView lv = (AdapterView) findViewById(R.id.myListView);
+        AdapterView lv = findViewById(R.id.myListView);
         if (lv != null) {
             lv.setAdapter(adapter);
             lv.setOnItemClickListener((parent, view, position, id) -> {
@@ -102,9 +102,9 @@ public abstract class AbstractListController extends AbstractController {
             this.registerForContextMenu(lv);
         }
 
-        blueBlockTitle = (TextView) findViewById(R.id.header_title);
-        blueBlockSubtitle = (TextView) findViewById(R.id.header_desc);
-        listFilter = (TextView) findViewById(R.id.listFilter);
+        blueBlockTitle = findViewById(R.id.header_title);
+        blueBlockSubtitle = findViewById(R.id.header_desc);
+        listFilter = findViewById(R.id.listFilter);
 
         initialize(savedInstanceState);
 
@@ -342,7 +342,7 @@ public abstract class AbstractListController extends AbstractController {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        Command cmd = (Command) this.getCommandAt(item.getItemId());
+        Command cmd = this.getCommandAt(item.getItemId());
 
         Object entry = listObjects.get(info.position);
         // The command reaches the entry only if this controller implements ListCommandListener;
@@ -378,8 +378,7 @@ public abstract class AbstractListController extends AbstractController {
             // checkbox listener attached below belongs to exactly one list object and never fires
             // for a row reused at another position.
             LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            List entries = this.items;
-            final Object listObject = entries.get(position);
+            final Object listObject = this.items.get(position);
 
 
             String value = null;
@@ -389,18 +388,18 @@ public abstract class AbstractListController extends AbstractController {
                 row = inflater.inflate(net.telvelin.forcelink.mobile.R.layout.stocktakecaptureconsumablequantityrow, parent, false);
 
                 final MobileStockTakeCaptureConsumableQuantity stockQuantity = (MobileStockTakeCaptureConsumableQuantity) listObject;
-                TextView materialType = (TextView) row.findViewById(R.id.materialType);
+                TextView materialType = row.findViewById(R.id.materialType);
                 materialType.setText(stockQuantity.getMaterial().getType());
 
-                TextView materialDescription = (TextView) row.findViewById(R.id.materialDescription);
+                TextView materialDescription = row.findViewById(R.id.materialDescription);
                 Log.d(TAG, "stockQuantity.getMaterial().getDescription()=" + stockQuantity.getMaterial().getDescription());
                 materialDescription.setText(stockQuantity.getMaterial().getDescription());
 
-                TextView expectedQuantity = (TextView) row.findViewById(R.id.expectedQuantity);
+                TextView expectedQuantity = row.findViewById(R.id.expectedQuantity);
                 // Expected quantity is shown only when the current user holds role 169.
                 expectedQuantity.setVisibility(MobileUser.getCurrentUser().hasRole(169L) ? View.VISIBLE : View.GONE);
 
-                TextInputEditText foundQuantityText = (TextInputEditText) row.findViewById(R.id.foundQuantity);
+                TextInputEditText foundQuantityText = row.findViewById(R.id.foundQuantity);
                 // EACH units are shown as whole numbers: an expected 4.0 displays "4", other units
                 // display "4.0".
                 if (stockQuantity.getMaterial().getUnitTypeId() == MobileMaterial.UnitType.EACH.getId()) {
@@ -458,14 +457,14 @@ public abstract class AbstractListController extends AbstractController {
                 row = inflater.inflate(net.telvelin.forcelink.mobile.R.layout.switchinginstructionrow, parent, false);
 
                 final MobileSwitchingInstruction instruction = (MobileSwitchingInstruction) listObject;
-                final CheckBox chkItem = (CheckBox) row.findViewById(R.id.chkItem);
-                TextView tvTimeStamp = (TextView) row.findViewById(R.id.tvTimeStamp);
+                final CheckBox chkItem = row.findViewById(R.id.chkItem);
+                TextView tvTimeStamp = row.findViewById(R.id.tvTimeStamp);
                 tvTimeStamp.setText(DateUtils.formatDateTime(instruction.getTimeStamp())); 
 
-                TextView tvInstructions = (TextView) row.findViewById(R.id.tvInstructions);
+                TextView tvInstructions = row.findViewById(R.id.tvInstructions);
                 tvInstructions.setText(instruction.getInstruction());
 
-                TextView tvReportTime = (TextView) row.findViewById(R.id.tvReportTime);
+                TextView tvReportTime = row.findViewById(R.id.tvReportTime);
                 // Once a report time exists the checkbox is hidden, so a reported instruction
                 // cannot be selected. INVISIBLE keeps the report group's space when nothing is
                 // reported.
@@ -478,7 +477,7 @@ public abstract class AbstractListController extends AbstractController {
                     chkItem.setVisibility(View.VISIBLE);
                 }
 
-                TextView tvPermitNo = (TextView) row.findViewById(R.id.tvPermitNo);
+                TextView tvPermitNo = row.findViewById(R.id.tvPermitNo);
                 value = "";
                 if (instruction.getPermitNo() != null) {
                     value = instruction.getPermitNo();
@@ -499,18 +498,18 @@ public abstract class AbstractListController extends AbstractController {
 
                 row = inflater.inflate(R.layout.abstractlistdesriptioncountrow, parent, false);
 
-                TextView name = (TextView) row.findViewById(R.id.name);
-                TextView newEntryDescription = (TextView) row.findViewById(R.id.new_entry_description);
+                TextView name = row.findViewById(R.id.name);
+                TextView newEntryDescription = row.findViewById(R.id.new_entry_description);
                 DescriptionCount descriptionCount = (DescriptionCount)listObject;
                 name.setText(descriptionCount.getDescription());
                 newEntryDescription.setText(descriptionCount.getDescription());
-                TextView countView = (TextView) row.findViewById(R.id.count);
+                TextView countView = row.findViewById(R.id.count);
                 // A negative count is shown as an empty count field.
                 countView.setText(String.format("%s", (descriptionCount.getCount() >= 0 ? descriptionCount.getCount() : "")));
             } else if (GroupSeparator.class.isAssignableFrom(listObject.getClass())) {
                 Log.d(TAG, "===> GroupSeparator.class.isAssignableFrom(entry.getClass())");
                 row = inflater.inflate(R.layout.abstractlistrowseparator, parent, false);
-                TextView tvDescription = (TextView) row.findViewById(R.id.tvDescription);
+                TextView tvDescription = row.findViewById(R.id.tvDescription);
                 tvDescription.setText(((GroupSeparator) listObject).getDescription());
             } else {
                 if (AbstractListController.this.hasCheckBoxes) {
@@ -519,13 +518,13 @@ public abstract class AbstractListController extends AbstractController {
 
                     row = inflater.inflate(R.layout.abstractlistrowwithcheck, parent, false);
 
-                    CheckBox chkItem = (CheckBox) row.findViewById(R.id.chkItem);
-                    TextView tvName = (TextView) row.findViewById(R.id.tvName);
+                    CheckBox chkItem = row.findViewById(R.id.chkItem);
+                    TextView tvName = row.findViewById(R.id.tvName);
                     // Tapping either text submits the row; only the checkbox changes the
                     // selection.
                     tvName.setOnClickListener(v -> AbstractListController.this.onSubmit(position));
 
-                    TextView tvDescription = (TextView) row.findViewById(R.id.tvDescription);
+                    TextView tvDescription = row.findViewById(R.id.tvDescription);
                     tvDescription.setOnClickListener(v -> AbstractListController.this.onSubmit(position));
 
                     tvName.setText(listItem.getDescription());
@@ -551,21 +550,21 @@ public abstract class AbstractListController extends AbstractController {
 
                     row = inflater.inflate(getRowLayout(), parent, false);
 
-                    TextView tvCode = (TextView) row.findViewById(R.id.tvCode);
-                    TextView tvType = (TextView) row.findViewById(R.id.tvType);
-                    TextView tvDescription = (TextView) row.findViewById(R.id.tvDescription);
-                    TextView tvStatus = (TextView) row.findViewById(R.id.tvStatus);
-                    TextView tvSortCriteria = (TextView) row.findViewById(R.id.tvSortCriteria);
-                    TextView tvCustomer = (TextView) row.findViewById(R.id.tvCustomer);
-                    TextView tvAddress = (TextView) row.findViewById(R.id.tvAddress);
+                    TextView tvCode = row.findViewById(R.id.tvCode);
+                    TextView tvType = row.findViewById(R.id.tvType);
+                    TextView tvDescription = row.findViewById(R.id.tvDescription);
+                    TextView tvStatus = row.findViewById(R.id.tvStatus);
+                    TextView tvSortCriteria = row.findViewById(R.id.tvSortCriteria);
+                    TextView tvCustomer = row.findViewById(R.id.tvCustomer);
+                    TextView tvAddress = row.findViewById(R.id.tvAddress);
 
                     if (ListDisplayModel.class.isAssignableFrom(listObject.getClass())) {
-                        ListDisplayModel listItem2 = (ListDisplayModel)listObject;
+                        ListDisplayModel listItem = (ListDisplayModel)listObject;
 
-                        debug("listItem=" + listItem2);
+                        debug("listItem=" + listItem);
                         value = "";
-                        if (listItem2.getCode() != null) {
-                            debug("listItem getCode=" + listItem2.getCode());
+                        if (listItem.getCode() != null) {
+                            debug("listItem getCode=" + listItem.getCode());
 
                             double measuredDistanceMeters = 0;
 
@@ -616,27 +615,27 @@ public abstract class AbstractListController extends AbstractController {
                             if (measuredDistanceMeters > 0 && !MobileStringUtils.isBlank(value)) {
                                 // The code is parsed as HTML, so markup in a code is rendered, not
                                 // shown literally.
-                                tvCode.setText(getHTML(listItem2.getCode().concat(value)));
+                                tvCode.setText(getHTML(listItem.getCode().concat(value)));
                             } else {
-                                tvCode.setText(getHTML(listItem2.getCode()));
+                                tvCode.setText(getHTML(listItem.getCode()));
                             }
 
                         } else {
                             tvCode.setVisibility(View.GONE);
                         }
-                        if (listItem2.getStatus() != null) {
+                        if (listItem.getStatus() != null) {
                             try {
-                                debug("listItem getStatus=" + listItem2.getStatus());
+                                debug("listItem getStatus=" + listItem.getStatus());
                                 value = "";
                                 // Exact class match: a status of any other type must be a String,
                                 // or the cast throws. Only NullPointerException is caught here,
                                 // and it is reported instead of breaking the row.
-                                if (listItem2.getStatus().getClass().equals(MobileStatus.class)){
-                                    value = ((MobileStatus) listItem2.getStatus()).getDescription();
-                                } else if (listItem2.getStatus().getClass().equals(MobileReferenceList.class)) {
-                                    value = ((MobileReferenceList) listItem2.getStatus()).getDescription();
+                                if (listItem.getStatus().getClass().equals(MobileStatus.class)){
+                                    value = ((MobileStatus) listItem.getStatus()).getDescription();
+                                } else if (listItem.getStatus().getClass().equals(MobileReferenceList.class)) {
+                                    value = ((MobileReferenceList) listItem.getStatus()).getDescription();
                                 } else {
-                                    value = (String) listItem2.getStatus();
+                                    value = (String) listItem.getStatus();
                                 }
                                 tvStatus.setText(getHTML(value));
                             } catch (NullPointerException exception) {
@@ -652,22 +651,22 @@ public abstract class AbstractListController extends AbstractController {
                         int sortMode = MobileSetting.getIntValue("WorkDocSortMode");
                         switch (sortMode) {
                             case 1:
-                                tvSortCriteria.setText(listItem2.getSortCriteria());
+                                tvSortCriteria.setText(listItem.getSortCriteria());
                                 break;
                             case 2:
-                                if (MobileWorkDoc.class.isAssignableFrom(listItem2.getClass())) {
-                                    long lng = ((MobileWorkDoc) listItem2).getCreatedDate();
-                                    if (lng > 0) {
-                                        tvSortCriteria.setText(DateUtils.formatDateTime(lng));
+                                if (MobileWorkDoc.class.isAssignableFrom(listItem.getClass())) {
+                                    long createdDate = ((MobileWorkDoc) listItem).getCreatedDate();
+                                    if (createdDate > 0) {
+                                        tvSortCriteria.setText(DateUtils.formatDateTime(createdDate));
                                     }
 
                                 }
                                 break;
                             case 3:
-                                if (MobileWorkDoc.class.isAssignableFrom(listItem2.getClass())) {
-                                    long lng = ((MobileWorkDoc) listItem2).getPlannedStartDate();
-                                    if (lng > 0) {
-                                        tvSortCriteria.setText(DateUtils.formatDateTime(lng));
+                                if (MobileWorkDoc.class.isAssignableFrom(listItem.getClass())) {
+                                    long plannedStartDate = ((MobileWorkDoc) listItem).getPlannedStartDate();
+                                    if (plannedStartDate > 0) {
+                                        tvSortCriteria.setText(DateUtils.formatDateTime(plannedStartDate));
                                     }
                                 }
                                 break;
@@ -675,24 +674,24 @@ public abstract class AbstractListController extends AbstractController {
                                 tvSortCriteria.setText("");
                         }
 
-                        if (listItem2.getType() != null) {
-                            debug("listItem getType=" + listItem2.getType());
+                        if (listItem.getType() != null) {
+                            debug("listItem getType=" + listItem.getType());
 
                             String printValue = null;
-                            debug("listItem getType=" + listItem2.getType());
+                            debug("listItem getType=" + listItem.getType());
                             // A type that is not a MobileReferenceList must be a String, or the
                             // cast throws.
-                            if (listItem2.getType().getClass().equals(MobileReferenceList.class)){
-                                printValue = ((MobileReferenceList) listItem2.getType()).getDescription();
+                            if (listItem.getType().getClass().equals(MobileReferenceList.class)){
+                                printValue = ((MobileReferenceList) listItem.getType()).getDescription();
                             } else {
-                                printValue = (String) listItem2.getType();
+                                printValue = (String) listItem.getType();
                             }
                             debug("listItem getType=" + printValue);
                             tvType.setText(printValue);
                         }
 
-                        if (listItem2.getDescription() != null) {
-                            debug("listItem getDescription=" + listItem2.getDescription());
+                        if (listItem.getDescription() != null) {
+                            debug("listItem getDescription=" + listItem.getDescription());
                             value = "";
                             try {
                                 if (listObject instanceof MobileWorkOrder) {
@@ -700,14 +699,14 @@ public abstract class AbstractListController extends AbstractController {
                                     // against the item and convert the HTML to plain text. A blank
                                     // result falls back to the list text, then to the plain
                                     // description.
-                                    value = getHTML(decodeELText(getLabel("item.description"), (AbstractMobileModel) listItem2)).toString();
+                                    value = getHTML(decodeELText(getLabel("item.description"), (AbstractMobileModel) listItem)).toString();
                                     // fall back to the work doc's list text
                                     if (MobileStringUtils.isBlank(value)) {
-                                        value = ((MobileWorkDoc) listItem2).getListText();
+                                        value = ((MobileWorkDoc) listItem).getListText();
                                     }
                                 }
                                 if (MobileStringUtils.isBlank(value)) {
-                                    value = listItem2.getDescription();
+                                    value = listItem.getDescription();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -727,7 +726,7 @@ public abstract class AbstractListController extends AbstractController {
                         }
 
                         if (MobileWorkRequest.class.isAssignableFrom(listObject.getClass())) {
-                            MobileWorkRequest workDoc = (MobileWorkRequest) listItem2;
+                            MobileWorkRequest workDoc = (MobileWorkRequest) listItem;
                             if (workDoc.getCustomer() != null) {
                                 debug("listItem getCustomer=" + workDoc.getCustomer());
                                 tvCustomer.setText(getHTML(workDoc.getCustomer().getDescription()));
@@ -744,10 +743,10 @@ public abstract class AbstractListController extends AbstractController {
                         // set above. A blank code stays INVISIBLE and keeps its space; the other
                         // fields collapse. Status shows whenever it is non-null, even if setting
                         // its text failed.
-                        tvCode.setVisibility(!MobileStringUtils.isBlank(listItem2.getCode()) ? View.VISIBLE : View.INVISIBLE);
+                        tvCode.setVisibility(!MobileStringUtils.isBlank(listItem.getCode()) ? View.VISIBLE : View.INVISIBLE);
                         tvCustomer.setVisibility(!MobileStringUtils.isBlank(tvCustomer.getText().toString()) ? View.VISIBLE : View.GONE);
-                        tvStatus.setVisibility(listItem2.getStatus() != null ? View.VISIBLE : View.GONE);
-                        tvType.setVisibility(listItem2.getType() != null ? View.VISIBLE : View.GONE);
+                        tvStatus.setVisibility(listItem.getStatus() != null ? View.VISIBLE : View.GONE);
+                        tvType.setVisibility(listItem.getType() != null ? View.VISIBLE : View.GONE);
                         tvDescription.setVisibility(!MobileStringUtils.isBlank(tvDescription.getText().toString()) ? View.VISIBLE : View.GONE);
                     } else {
                         // Objects that are not ListDisplayModel show only their toString in the

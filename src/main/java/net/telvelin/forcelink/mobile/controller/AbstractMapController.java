@@ -540,7 +540,7 @@ public abstract class AbstractMapController extends AbstractController implement
                 });
                 snackbar.show();
             }
-        }, "android.permission.ACCESS_BACKGROUND_LOCATION", 200, "", getString(R.string.location_tracking_message));
+        }, "android.permission.ACCESS_BACKGROUND_LOCATION", LOCATION_TRACKING_BACKGROUND_REQUEST, "", getString(R.string.location_tracking_message));
         // Fine location is asked for first (request code 100). On Q and later, a grant then asks
         // for background location (code 200), and updates start only if that is granted too. Below
         // Q, updates start only when GPS is on. locationTrackingInBackgroundAction must be
@@ -565,7 +565,7 @@ public abstract class AbstractMapController extends AbstractController implement
                 showAlert(getString(R.string.location_tracking_denied_message, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "Select \"All the time\"" : "Enable Location"), getString(R.string.location_tracking_denied_title));
             });
             snackbar.show();
-        }, "android.permission.ACCESS_FINE_LOCATION", 100, "", getString(R.string.location_tracking_message));
+        }, "android.permission.ACCESS_FINE_LOCATION", LOCATION_TRACKING_REQUEST, "", getString(R.string.location_tracking_message));
         startLocationTrackingAction.run();
     }
 
@@ -752,8 +752,8 @@ public abstract class AbstractMapController extends AbstractController implement
         boolean refreshFromServer = false;
         MobileArcGISLayer arcGISLayer;
 
-        LoadGeoJSONLayerTask(MobileArcGISLayer cdsLayer, boolean refreshFromServer) {
-            this.arcGISLayer = cdsLayer;
+        LoadGeoJSONLayerTask(MobileArcGISLayer arcGISLayer, boolean refreshFromServer) {
+            this.arcGISLayer = arcGISLayer;
             this.refreshFromServer = refreshFromServer;
         }
 

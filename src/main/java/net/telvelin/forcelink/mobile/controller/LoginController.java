@@ -109,16 +109,16 @@ public class LoginController extends AbstractFormController implements View.OnCl
         rememberUsername = !MobileSetting.getBooleanValue("FORGET_USERNAME");
         rememberPassword = !MobileSetting.getBooleanValue("FORGET_PASSWORD");
 
-        MobileUser instance = MobileUser.getCurrentUser();
+        MobileUser user = MobileUser.getCurrentUser();
         String passwordValue = null;
         if (rememberPassword) {
-            passwordValue = instance.getPassword();
+            passwordValue = user.getPassword();
         }
 
         TextInputLayout usernameInputLayout = findViewById(R.id.usernameTextInputLayout);
         usernameInputLayout.setHint(getLabel("username"));
         usernameText = findViewById(R.id.usernameText);
-        usernameText.setText(rememberUsername ? instance.getUsername() : "");
+        usernameText.setText(rememberUsername ? user.getUsername() : "");
 
         TextInputLayout passwordInputLayout = findViewById(R.id.passwordTextInputLayout);
         passwordInputLayout.setHint(getLabel("password"));
@@ -132,7 +132,7 @@ public class LoginController extends AbstractFormController implements View.OnCl
         TextInputLayout subscriberInputLayout = findViewById(R.id.subscriberTextInputLayout);
         subscriberText = findViewById(R.id.subscriberText);
         subscriberInputLayout.setHint(getLabel("subscriber"));
-        subscriberText.setText(instance.getSubscriberAndHost());
+        subscriberText.setText(user.getSubscriberAndHost());
         subscriberText.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 performLogin(v);
@@ -280,7 +280,7 @@ public class LoginController extends AbstractFormController implements View.OnCl
     }
 
     public void loginOffline() {
-        DataSynchronisationManager.setStatus(0);
+        DataSynchronisationManager.setStatus(DataSynchronisationManager.STATUS_OFFLINE);
         DataSynchronisationManager.setNavigationBlocked(false);
         final Intent intent = new Intent(this, MainMenuController.class);
         startActivity(intent);

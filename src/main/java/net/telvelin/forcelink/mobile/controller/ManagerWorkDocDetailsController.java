@@ -46,7 +46,7 @@ public class ManagerWorkDocDetailsController extends AbstractDetailsController {
         }
         addDetail(getLabel("allocatedResources"), resources.toString());
         addDetail(getLabel("notes"), String.valueOf(workDoc.getNotes().size()));
-        if (workDoc.getDocTypeId() == 1) {
+        if (workDoc.getDocTypeId() == MobileWorkDoc.DOCTYPE_WORK_REQUEST) {
             addDetail(getLabel("groupedToWorkOrder"), Labels.get(workDoc.isGroupedToWorkOrder() ? "YES" : "NO"));
         }
         notifyDataSetChanged();

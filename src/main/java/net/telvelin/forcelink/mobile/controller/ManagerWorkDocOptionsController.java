@@ -71,7 +71,7 @@ public class ManagerWorkDocOptionsController extends AbstractMenuListController 
         }
 
         // Offered only for doc type 1 that is not already grouped to a work order.
-        if (workDoc.getDocTypeId() == 1 && !workDoc.isGroupedToWorkOrder()) {
+        if (workDoc.getDocTypeId() == MobileWorkDoc.DOCTYPE_WORK_REQUEST && !workDoc.isGroupedToWorkOrder()) {
             addMenu(createWorkOrderForWorkRequest);
         }
     }
@@ -100,7 +100,7 @@ public class ManagerWorkDocOptionsController extends AbstractMenuListController 
         }
         if (item.equals(chat)) {
             // Sets the application-wide doc type to 0 before opening chat with this doc's id.
-            applicationManager.currentDocType = 0;
+            applicationManager.currentDocType = MobileWorkDoc.DOCTYPE_WORKORDER;
             Intent intent = new Intent(this, ChatController.class);
             intent.putExtra("id", workDoc.getId());
             startActivity(intent);
@@ -133,7 +133,7 @@ public class ManagerWorkDocOptionsController extends AbstractMenuListController 
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                selectedWorkOrder[0] = (MobileManagerWorkDoc) response.getWorkDocs().get(which);
+                                selectedWorkOrder[0] = response.getWorkDocs().get(which);
                             }
                         })
                 .setPositiveButton("Group selected",
@@ -470,7 +470,7 @@ public class ManagerWorkDocOptionsController extends AbstractMenuListController 
         @Override
         protected MobileManagerWorkDoc doInBackground(Void... params) {
             try {
-                return controller.get().getApplicationManager().getMobileService().getManagerWorkDoc(0, workOrderId);
+                return controller.get().getApplicationManager().getMobileService().getManagerWorkDoc(MobileWorkDoc.DOCTYPE_WORKORDER, workOrderId);
             } catch (Exception e) {
                 Log.d(TAG, "error in getManagerWorkDoc", e);
             }

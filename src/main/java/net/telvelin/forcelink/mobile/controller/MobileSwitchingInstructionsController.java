@@ -30,7 +30,7 @@ public class MobileSwitchingInstructionsController extends AbstractListControlle
     @Override
     public void initialize(Bundle bundle) {
         workOrderId = getIntent().getLongExtra("id", 0);
-        MobileWorkDoc doc = MobileWorkDoc.get(0, workOrderId);
+        MobileWorkDoc doc = MobileWorkDoc.get(MobileWorkDoc.DOCTYPE_WORKORDER, workOrderId);
         blueBlockTitle.setText(getLabel("title"));
         blueBlockSubtitle.setText(doc == null ? "" + workOrderId : doc.getCode());
         addCommand(confirm);

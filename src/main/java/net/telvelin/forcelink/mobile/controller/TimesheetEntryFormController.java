@@ -47,7 +47,7 @@ public class TimesheetEntryFormController extends AbstractController  {
 
 	@Override
 	public void initialize(Bundle savedInstanceState) {
-		TextView title = (TextView) findViewById(R.id.header_title);
+		TextView title = findViewById(R.id.header_title);
 		timesheet = (Timesheet) getIntent().getSerializableExtra("timesheet");
 		// The "newEntry" extra must be present. An id of 0 means create; any other id means
 		// update.
@@ -61,9 +61,9 @@ public class TimesheetEntryFormController extends AbstractController  {
 		isNewEntry = timesheetEntry.getId() == 0 ? true : false;
 
 		//Layout Views.
-		Spinner actTypeSpinner = (Spinner) findViewById(R.id.activityType);
-		MaterialButton actTypeButton = (MaterialButton) findViewById(R.id.new_timesheet_entry_button);
-		EditText notes = (EditText) findViewById(R.id.editText_new_entry_notes_input);
+		Spinner actTypeSpinner = findViewById(R.id.activityType);
+		MaterialButton saveButton = findViewById(R.id.new_timesheet_entry_button);
+		EditText notes = findViewById(R.id.editText_new_entry_notes_input);
 
 		Boolean is24Hour = Boolean.TRUE;
 
@@ -105,7 +105,7 @@ public class TimesheetEntryFormController extends AbstractController  {
 
 		((TimePicker) findViewById(R.id.timePickerStart)).setIs24HourView(is24Hour);
 
-		TimePicker startTime = (TimePicker) findViewById(R.id.timePickerStart);
+		TimePicker startTime = findViewById(R.id.timePickerStart);
 		startTime.setIs24HourView(is24Hour);
 		// set the hour and minutes on the timepicker
 		int hour = Integer.parseInt(new SimpleDateFormat("HH").format(timesheetEntry.getStartDate()));
@@ -129,7 +129,7 @@ public class TimesheetEntryFormController extends AbstractController  {
 			}
 		});
 
-		TimePicker endTime = (TimePicker) findViewById(R.id.timePickerEnd);
+		TimePicker endTime = findViewById(R.id.timePickerEnd);
 		endTime.setIs24HourView(is24Hour);
 
 		// This is set before the listener is attached, so it never reaches the entry. The end date
@@ -160,15 +160,13 @@ public class TimesheetEntryFormController extends AbstractController  {
 					cal.set(Calendar.MINUTE, 30);
 				}
 
-				long l = cal.getTimeInMillis();
-
-				timesheetEntry.setEndDate(l);
+				timesheetEntry.setEndDate(cal.getTimeInMillis());
 			}
 		});
 
 		notes.setText(timesheetEntry.getNotes());
 
-		actTypeButton.setOnClickListener(new View.OnClickListener() {
+		saveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				timesheetEntry.setNotes(String.valueOf(notes.getText()));
 				timesheetEntry.setTimesheetId(timesheetEntry.getTimesheetId());

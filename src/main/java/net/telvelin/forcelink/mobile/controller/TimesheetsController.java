@@ -22,7 +22,7 @@ public class TimesheetsController extends AbstractListController {
 	@Override
 	public void initialize(Bundle savedInstanceState) {
 
-		TextView text = (TextView) findViewById(R.id.header_title);
+		TextView text = findViewById(R.id.header_title);
 		text.setText("Timesheet");
 
 		loadingAfterPause();

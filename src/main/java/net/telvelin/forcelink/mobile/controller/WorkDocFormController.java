@@ -4,8 +4,8 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
-import android.view.Window;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -149,13 +149,13 @@ public class WorkDocFormController extends AbstractFormController {
 				String[] allowedChildWorkOrderTypes = StringUtils.split(parentWorkDoc.getType().getSettingValue(MobileReferenceListSetting.Setting.ALLOWED_CHILD_WORKORDER_TYPES), ',');
 
 				for (String workType : allowedChildWorkOrderTypes) {
-					MobileReferenceList ref = MobileReferenceList.getForFieldAndCode(10L, workType);
+					MobileReferenceList ref = MobileReferenceList.getForFieldAndCode(MobileReferenceList.FIELD_WORK_ORDER_TYPE, workType);
 					if (ref != null) {
 						workDocTypes.add(ref);
 						// The full create-info list is reloaded for each allowed code and filtered
 						// by order type id.
-						List<MobileCreateWorkDocInfo> blist = MobileCreateWorkDocInfo.getForDocType(docType);
-						for (MobileCreateWorkDocInfo info: blist) {
+						List<MobileCreateWorkDocInfo> createInfos = MobileCreateWorkDocInfo.getForDocType(docType);
+						for (MobileCreateWorkDocInfo info: createInfos) {
 							if (info.getOrderTypeId() == ref.getId()) {
 								types.add(info);	
 							}
@@ -184,14 +184,12 @@ public class WorkDocFormController extends AbstractFormController {
 
 					final AlertDialog alert = builder.create();
 
-					final Window dw = alert.getWindow();
-
 					// getWindow can return null before the dialog is shown, so setting the
 					// animation is guarded.
 					try{
-						dw.getAttributes().windowAnimations = R.style.ForcelinkTheme_DialogAnimations_EnterLeftToRight;
+						alert.getWindow().getAttributes().windowAnimations = R.style.ForcelinkTheme_DialogAnimations_EnterLeftToRight;
 					} catch(NullPointerException ex){
-						Log.e("WorkDocFormController", "showAlert: ", ex);
+						Log.e(TAG, "showAlert: ", ex);
 					}
 
 					alert.show();
@@ -240,7 +238,7 @@ public class WorkDocFormController extends AbstractFormController {
 				append(getLabel("noWorkFlows"));
 				return;
 			} else {
-				descriptionField = new TextField(this, getLabel("description", new String[]{MobileWorkDoc.getCurrentLongTitle(docType)}), workDoc.getDescription(), 200, 1);
+				descriptionField = new TextField(this, getLabel("description", new String[]{MobileWorkDoc.getCurrentLongTitle(docType)}), workDoc.getDescription(), 200, InputType.TYPE_CLASS_TEXT);
 				if (!descriptionField.isHidden()) {
 					append(descriptionField);
 				}
@@ -271,12 +269,12 @@ public class WorkDocFormController extends AbstractFormController {
 				if (!isLabelBlank("contactName"))
 					append(contactName);
 
-				contactNumber = new TextField(this, getLabel("contactNumber"), "", 20, 2);
+				contactNumber = new TextField(this, getLabel("contactNumber"), "", 20, InputType.TYPE_CLASS_NUMBER);
 				if (!isLabelBlank("contactNumber"))
 					append(contactNumber);
 			}
 		} else {
-			descriptionField = new TextField(this, getLabel("description", new String[]{MobileWorkDoc.getCurrentLongTitle(docType)}), workDoc.getDescription(), 200, 1);
+			descriptionField = new TextField(this, getLabel("description", new String[]{MobileWorkDoc.getCurrentLongTitle(docType)}), workDoc.getDescription(), 200, InputType.TYPE_CLASS_TEXT);
 			if (!descriptionField.isHidden()){
 				append(descriptionField);
 			}
@@ -290,7 +288,7 @@ public class WorkDocFormController extends AbstractFormController {
 			if (!isLabelBlank("contactName"))
 				append(contactName);
 
-			contactNumber = new TextField(this, getLabel("contactNumber"), workDoc.getContactNumber(), 20, 2);
+			contactNumber = new TextField(this, getLabel("contactNumber"), workDoc.getContactNumber(), 20, InputType.TYPE_CLASS_NUMBER);
 			if (!isLabelBlank("contactNumber"))
 				append(contactNumber);
 			
@@ -371,11 +369,11 @@ public class WorkDocFormController extends AbstractFormController {
 					debug("label=" + getLabel("customLookup" + i));
 					long[] fieldId = null;
 					// The field id list is picked by docType: 0, 1 and 2 each have their own list.
-					if (docType == 0) {
+					if (docType == MobileWorkDoc.DOCTYPE_WORKORDER) {
 						fieldId = MobileReferenceList.WorkOrderCustomLookupFieldIds;
-					} else if (docType == 1) {
+					} else if (docType == MobileWorkDoc.DOCTYPE_WORK_REQUEST) {
 						fieldId = MobileReferenceList.WorkRequestCustomLookupFieldIds;
-					} else if (docType == 2) {
+					} else if (docType == MobileWorkDoc.DOCTYPE_QUOTATION) {
 						fieldId = MobileReferenceList.QuotationCustomLookupFieldIds;
 					}
 					debug("fieldIds=" + Arrays.toString(fieldId));
@@ -450,7 +448,7 @@ public class WorkDocFormController extends AbstractFormController {
 	 * request ones. For example, prefix "WO" and sequence "105" give "WO105".
 	 */
 	private String getNextCode() {
-		if (docType == 0) {
+		if (docType == MobileWorkDoc.DOCTYPE_WORKORDER) {
 			return MobileSetting.getSettingValue("WORKORDER_PREFIX") + MobileSetting.getSettingValue("WORKORDER_SEQ");
 		} else {
 			return MobileSetting.getSettingValue("WORK_REQUEST_PREFIX") + MobileSetting.getSettingValue("WORK_REQUEST_SEQ");
@@ -462,7 +460,7 @@ public class WorkDocFormController extends AbstractFormController {
 	 * is not blank.
 	 */
 	private boolean isAutoNumbering() {
-		if (docType == 0) {
+		if (docType == MobileWorkDoc.DOCTYPE_WORKORDER) {
 			return !MobileSetting.isSettingBlank("WORKORDER_SEQ");
 		} else {
 			return !MobileSetting.isSettingBlank("WORK_REQUEST_SEQ");

@@ -327,7 +327,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 
 		
 		// The cast to MobileWorkOrder is only reached when currentDocType is 0.
-		if(applicationManager.currentDocType == 0 && workDoc.getStatus().hasRuleFlag(2810)){
+		if(applicationManager.currentDocType == MobileWorkDoc.DOCTYPE_WORKORDER && workDoc.getStatus().hasRuleFlag(2810)){
 			if(MobileUser.getCurrentUser().hasRole(186)){
 				MobileWorkOrder wo = (MobileWorkOrder)workDoc;
 				if(wo.getOutageCertainty()!=null){
@@ -338,7 +338,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 			}
 		}
 
-		if(applicationManager.currentDocType == 0 && workDoc.getStatus().hasRuleFlag(640)){
+		if(applicationManager.currentDocType == MobileWorkDoc.DOCTYPE_WORKORDER && workDoc.getStatus().hasRuleFlag(640)){
 			addMenu(setPercentageCompletion,new String[]{},workDoc.getPercentageCompletion()+"%");
 		}
 
@@ -570,14 +570,14 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 			Intent intent = new Intent(this,EtaEtcController.class);
 			// EtaEtcController type: 2 revises the ETA and 3 revises the ETC. processStatus uses 0
 			// and 1 when an ETA or ETC is a prerequisite.
-			intent.putExtra("type", 2);
+			intent.putExtra("type", EtaEtcController.REVISE_ETA);
 			startActivityForResult(intent,101);
 			return;
 		}
 		
 		else if(selected.equals(reviseETC)){
 			Intent intent = new Intent(this,EtaEtcController.class);
-			intent.putExtra("type", 3);
+			intent.putExtra("type", EtaEtcController.REVISE_ETC);
 			startActivityForResult(intent,101);
 			return;
 		}
@@ -664,7 +664,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 			Intent intent = new Intent(this,CaptureWaypointsController.class);
 			intent.putExtra("callingClass", "workDocOptions");
 			intent.putExtra("workDocId", workDoc.getId());
-			intent.putExtra("geometryType", workDoc.getType().getSettingValue(workDoc.getDocType()==0 ?
+			intent.putExtra("geometryType", workDoc.getType().getSettingValue(workDoc.getDocType()==MobileWorkDoc.DOCTYPE_WORKORDER ?
                     MobileReferenceListSetting.Setting.WORK_ORDER_GEOMETRY_TYPE
                     : MobileReferenceListSetting.Setting.WORK_REQUEST_GEOMETRY_TYPE));
 			intent.putExtra("wayPoints", workDoc.getActualWorkWaypoints());
@@ -815,7 +815,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 		try{
 			alertDialog.getWindow().getAttributes().windowAnimations = R.style.ForcelinkTheme_DialogAnimations_EnterLeftToRight;
 		} catch (NullPointerException e) {
-			Log.e("WorkDocOptionsControlle", "showAlert: ", e);
+			Log.e(TAG, "showAlert: ", e);
 		}
 		alertDialog.setView(container);
 		if( !isFinishing() ) {
@@ -1043,16 +1043,16 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 		if(status.isRequiresEta() && eta==0){
 			debug("requires ETA");
 			Intent intent = new Intent(this,EtaEtcController.class);
-			intent.putExtra("type", 0);
+			intent.putExtra("type", EtaEtcController.ETA);
 			intent.putExtra("NEW_STATUS_ID", status.getId());
-			startActivityForResult(intent,1);
+			startActivityForResult(intent,RESULT_PROCESS_STATUS);
 			return;
 		}else if(status.isRequiresEtc() && etc==0){
 			debug("requires ETC");
 			Intent intent = new Intent(this,EtaEtcController.class);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", EtaEtcController.ETC);
 			intent.putExtra("NEW_STATUS_ID", status.getId());
-			startActivityForResult(intent,1);
+			startActivityForResult(intent,RESULT_PROCESS_STATUS);
 			return;
 		}else if(status.isRequiresPhoto() && workDoc.getImageCount() == 0 && (group==null || !group.hasPhotos()) ){
 			debug("requires Photo");
@@ -1078,7 +1078,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 			Intent intent = new Intent(this,WorkDocNotesController.class);
 			intent.putExtra("id", workDoc.getId());
 			intent.putExtra("statusId", status.getId());
-			startActivityForResult(intent,1);
+			startActivityForResult(intent,RESULT_PROCESS_STATUS);
 			return;
 		}
 		else if(status.hasRuleFlag(174) && (workDoc.hasOpenChildren()) ){
@@ -1115,28 +1115,28 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 			Intent intent = new Intent(this,StatusReasonController.class);
 			intent.putExtra("isLateFinishReason", true);
 			intent.putExtra("statusId", status.getId());
-			startActivityForResult(intent,1);
+			startActivityForResult(intent,RESULT_PROCESS_STATUS);
 			return;
 		}
 		else if(status.isRequiresReason() && !reasonGiven  ){
 			debug("requires reason");
 			Intent intent = new Intent(this,StatusReasonController.class);
 			intent.putExtra("statusId", status.getId());
-			startActivityForResult(intent,1);
+			startActivityForResult(intent,RESULT_PROCESS_STATUS);
 			return;
 		}
 		else if(status.hasRuleFlag(137) && (workDoc.getResolutionId()==0)){
 			debug("requires Resolution");
 			Intent intent = new Intent(this,ResolutionTreeController.class);
 			intent.putExtra("statusId", status.getId());
-			startActivityForResult(intent,1);
+			startActivityForResult(intent,RESULT_PROCESS_STATUS);
 			return;
 		}	
 		else if(status.hasRuleFlag(141) && !otpGiven   ){
 			debug("requires OTP");
 			Intent intent = new Intent(this,ConfirmOTPController.class);
 			intent.putExtra("statusId", status.getId());
-			startActivityForResult(intent,1);
+			startActivityForResult(intent,RESULT_PROCESS_STATUS);
 			return;
 		}		
 		else if(status.hasRuleFlag(172) && !confirmedSure){
@@ -1159,7 +1159,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 					try{
 						alertDialog.getWindow().getAttributes().windowAnimations = R.style.ForcelinkTheme_DialogAnimations_EnterLeftToRight;
 					} catch (NullPointerException e) {
-						Log.e("WorkDocOptionsControlle", "showAlert: ", e);
+						Log.e(TAG, "showAlert: ", e);
 					}
 					if( !isFinishing() ) {
 						alertDialog.show();
@@ -1176,7 +1176,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 			intent.putExtra("statusId", status.getId());
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			
-			startActivityForResult(intent,1);			
+			startActivityForResult(intent,RESULT_PROCESS_STATUS);			
 			return;
 		}
 		//warn if there is no connectivity
@@ -1290,7 +1290,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 			return;
 		}
 
-		if ((requestCode == 101 || requestCode == 1) && data!=null){
+		if ((requestCode == 101 || requestCode == RESULT_PROCESS_STATUS) && data!=null){
 
             // eta and etc are replaced only by a result that carries them.
             eta = data.getLongExtra("eta", eta);
@@ -1414,9 +1414,9 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 				dialog.dismiss();
 				confirmedSure = true;
 				Log.d(TAG, "ProcessStatusTask:4");
-				MobileStatus newStatus1 = MobileStatus.get(currentSelectedStatusId);
-				if(newStatus1!=null)
-					new ProcessStatusTask(WorkDocOptionsController.this).execute(newStatus1);
+				MobileStatus confirmedStatus = MobileStatus.get(currentSelectedStatusId);
+				if(confirmedStatus!=null)
+					new ProcessStatusTask(WorkDocOptionsController.this).execute(confirmedStatus);
 		});
 		
 		builder.setNegativeButton(Labels.get("NO"), (dialog, which) -> {
@@ -1429,7 +1429,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 		try{
 			alertDialog.getWindow().getAttributes().windowAnimations = R.style.ForcelinkTheme_DialogAnimations_EnterLeftToRight;
 		} catch (NullPointerException e) {
-			Log.e("WorkDocOptionsControlle", "showAlert: ", e);
+			Log.e(TAG, "showAlert: ", e);
 		}
 		if( !isFinishing() ){
 			alertDialog.show();
@@ -1454,7 +1454,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 				intent.putExtra("captureOutstanding", true);
 				intent.putExtra("captureOutstanding",true);
 				intent.putExtra("newStatusId", status.getId());
-				startActivityForResult(intent,1);
+				startActivityForResult(intent,RESULT_PROCESS_STATUS);
 		});
 		
 					
@@ -1477,12 +1477,12 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 	 * this screen with the original extras. CLEAR_TOP and REORDER_TO_FRONT bring the existing
 	 * instance forward instead of adding another one to the stack.
 	 */
-	private static class AsyncTaskRunner extends AsyncTask<Void, Void, Void>{
+	private static class RefreshTask extends AsyncTask<Void, Void, Void>{
 		WorkDocOptionsController controller;
 		Intent intent;
 		ApplicationManager applicationManager;
 		
-		public AsyncTaskRunner(WorkDocOptionsController controller,Intent  intent){
+		public RefreshTask(WorkDocOptionsController controller,Intent  intent){
 			this.controller = controller;
 			this.intent = intent;
 			this.applicationManager = ApplicationManager.getInstance();
@@ -1514,7 +1514,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 	
 	@Override
 	public void refresh() {
-		new AsyncTaskRunner(this,getIntent()).execute();
+		new RefreshTask(this,getIntent()).execute();
 	}
 	
 	@Override
@@ -1555,7 +1555,7 @@ public class WorkDocOptionsController extends AbstractMenuListController impleme
 		try{
 			alert.getWindow().getAttributes().windowAnimations = R.style.ForcelinkTheme_DialogAnimations_EnterLeftToRight;
 		} catch (NullPointerException e) {
-			Log.e("WorkDocOptionsControlle", "showAlert: ", e);
+			Log.e(TAG, "showAlert: ", e);
 		}
 		if( !isFinishing() ){
 			alert.show();
