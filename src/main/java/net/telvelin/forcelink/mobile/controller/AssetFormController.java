@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.telvelin.forcelink.mobile.R;
+import net.telvelin.forcelink.mobile.model.MobileAddress;
 import net.telvelin.forcelink.mobile.model.MobileAsset;
 import net.telvelin.forcelink.mobile.model.MobileAssetType;
 import net.telvelin.forcelink.mobile.model.MobileInspectionListGroup;
@@ -52,12 +53,12 @@ public class AssetFormController extends AbstractFormController implements Seria
 	private GPSField gpsField;
 	private BarcodeField code, serialNo, scanTarget;
 	private TextField description;
-	private TextField[] custom = new TextField[15];
-	private DateField[] customDateFields = new DateField[10];
+	private TextField[] custom = new TextField[MobileAsset.CUSTOM_FIELD_COUNT];
+	private DateField[] customDateFields = new DateField[MobileAsset.CUSTOM_DATE_FIELD_COUNT];
 	// The id of the asset the last submit saved (the last of a batch), 0 while none is saved.
 	private long savedAssetId;
-	private ChoiceGroup<MobileReferenceList>[] customLookup = new ChoiceGroup[10];
-	private TextField[] addressFields = new TextField[8];
+	private ChoiceGroup<MobileReferenceList>[] customLookup = new ChoiceGroup[MobileAsset.CUSTOM_LOOKUP_FIELD_COUNT];
+	private TextField[] addressFields = new TextField[MobileAddress.ADDRESS_FIELD_COUNT];
 	private List<MobileAssetType> assetTypes = new ArrayList<MobileAssetType>();
 	private ChoiceGroup<MobileAssetType> assetTypesGroup;
 	private List<MobileStatus> assetStatuses = null;
@@ -86,7 +87,7 @@ public class AssetFormController extends AbstractFormController implements Seria
 	private StringItem stockMovedLabel = null;
 	private int stockMovedCount=0;
 
-	private boolean notFound=false;
+	private boolean duplicateCode=false;
 
 	@Override
 	public void initialize(Bundle savedInstanceState) {
@@ -178,7 +179,7 @@ public class AssetFormController extends AbstractFormController implements Seria
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
-					MobileStore store = (MobileStore)captureToStore.getSelectedItem();
+					MobileStore store = captureToStore.getSelectedItem();
 
 					Log.d("AssetFormController", "store="+store);
 
@@ -326,7 +327,7 @@ public class AssetFormController extends AbstractFormController implements Seria
 						// GPS is hidden for equipment and for address rule 1; address fields show
 						// only for rule 0.
 						gpsField.setVisibility(at.isEquipment() || at.getAddressRule() == 1 ? View.GONE : View.VISIBLE);
-						for (int i = 1; i <= 8; i++) {
+						for (int i = 1; i <= MobileAddress.ADDRESS_FIELD_COUNT; i++) {
 							if (!isLabelBlank("address" + i)) {
 								addressFields[i - 1].setVisibility(at.getAddressRule() == 0 ? View.VISIBLE : View.GONE);
 							}
@@ -383,7 +384,7 @@ public class AssetFormController extends AbstractFormController implements Seria
 
 		// Label numbers 1 to 15 map to array index i - 1. A blank label leaves its slot null, and
 		// doSubmit skips null slots.
-		for (int i = 1; i <= 15; i++) {
+		for (int i = 1; i <= MobileAsset.CUSTOM_FIELD_COUNT; i++) {
 			if (!isLabelBlank("custom" + i)) {
 				custom[i - 1] = new TextField(this, getLabel("custom" + i), asset.getCustom(i), 200, 0);
 				append(custom[i - 1]);
@@ -409,7 +410,7 @@ public class AssetFormController extends AbstractFormController implements Seria
 		for (int i = 1; i < asset.getCustomDate().length; i++)
 		{
 			if (!isLabelBlank("customDate" + i)) {
-				customDateFields[i - 1] = new DateField(this, getLabel("customDates" + i), 1);
+				customDateFields[i - 1] = new DateField(this, getLabel("customDates" + i), DateField.DATE_TIME);
 				append(customDateFields[i - 1]);
 			}
 		}
@@ -421,7 +422,7 @@ public class AssetFormController extends AbstractFormController implements Seria
 			at = assetTypesGroup.getSelectedItem();
 		}
 
-		for (int i = 1; i <= 8; i++) {
+		for (int i = 1; i <= MobileAddress.ADDRESS_FIELD_COUNT; i++) {
 			if (!isLabelBlank("address" + i)) {
 				addressFields[i - 1] = new TextField(this, getLabel("address" + i), asset.getAddress().getAddressField(i), 200, 0);
 				append(addressFields[i - 1]);
@@ -441,7 +442,7 @@ public class AssetFormController extends AbstractFormController implements Seria
 		
 		if (StringUtils.isNotBlank(barcodeStr)) {
 			
-			((BarcodeField)code).setString(barcodeStr);
+			code.setString(barcodeStr);
 			// From the stock take screen, the barcode picks a material. Selecting its asset type
 			// fires the type listener, which reloads materials and selects materialId.
 			if (StringUtils.equals(fromController, "StockTakeOptionsController")) {
@@ -563,7 +564,7 @@ public class AssetFormController extends AbstractFormController implements Seria
 					existingAsset!=null &&
 							StringUtils.isNotBlank(code.getString())
 			) {
-				notFound = true;
+				duplicateCode = true;
 
 
 				new SoundPlayer(3).start();
@@ -604,7 +605,7 @@ public class AssetFormController extends AbstractFormController implements Seria
 			}
 		}
 
-		for (int i = 1; i <= 8; i++) {
+		for (int i = 1; i <= MobileAddress.ADDRESS_FIELD_COUNT; i++) {
 			if (addressFields[i - 1] != null) {
 				asset.getAddress().setAddressField(i, addressFields[i - 1].getString());
 			}
@@ -742,7 +743,7 @@ public class AssetFormController extends AbstractFormController implements Seria
 				}
 				// The field that was scanned into is looked up again by view id and cleared for
 				// the next scan.
-				scanTarget = (BarcodeField)findViewById(currentBarcodeField.getId());
+				scanTarget = findViewById(currentBarcodeField.getId());
 				scanTarget.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {

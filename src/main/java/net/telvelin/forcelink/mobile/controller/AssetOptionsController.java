@@ -12,6 +12,7 @@ import android.util.Log;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.CancellationTokenSource;
 import com.google.android.gms.tasks.Task;
@@ -38,7 +39,6 @@ import net.telvelin.forcelink.mobile.tasks.ProcessStatusTask;
 import net.telvelin.forcelink.mobile.util.Button;
 import net.telvelin.forcelink.mobile.util.ChoiceGroup;
 import net.telvelin.forcelink.mobile.util.Container;
-import net.telvelin.forcelink.mobile.util.ItemStateListener;
 import net.telvelin.forcelink.mobile.util.Labels;
 import net.telvelin.forcelink.mobile.util.MenuEnum;
 import net.telvelin.forcelink.mobile.util.MobileStringUtils;
@@ -251,7 +251,7 @@ public class AssetOptionsController extends AbstractMenuListController {
 			addMenu(menuLinkCustomerToAsset);
 		}
 
-		if(asset.getAssetType().isFunctionalLocation() && currentWorkDoc!=null && currentDocType== 0) {
+		if(asset.getAssetType().isFunctionalLocation() && currentWorkDoc!=null && currentDocType== MobileWorkDoc.DOCTYPE_WORKORDER) {
 			addMenu(designateWorkLocation);
 		}
 
@@ -301,7 +301,7 @@ public class AssetOptionsController extends AbstractMenuListController {
 			// is the fallback. CHILD_ASSET_SORT_LOCATION_REQUEST ties this request to that result.
 			childAssetsSortingAction = performPermissionBasedAction(() -> {
 				FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(AssetOptionsController.this);
-				Task<Location> locationResult = fusedLocationProviderClient.getCurrentLocation(100, new CancellationTokenSource().getToken());
+				Task<Location> locationResult = fusedLocationProviderClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, new CancellationTokenSource().getToken());
 				locationResult.addOnCompleteListener(task -> {
 					Location location = task.isSuccessful() ? task.getResult() : null;
 					if (task.isSuccessful() && location != null) {
@@ -434,12 +434,12 @@ public class AssetOptionsController extends AbstractMenuListController {
 	}
 
 	/**
-	 * With bln false and a parent type that accepts this asset type, the install happens at once,
+	 * With confirmFirst false and a parent type that accepts this asset type, the install happens at once,
 	 * with a work doc note. Otherwise a result dialog is shown, and its submit button is added
 	 * only when the type fits.
 	 */
-	private void installSelectedStoreAsset(MobileAsset asset2Install, boolean bln) {
-		if(!bln && asset2Install.getAssetType().canBeChildOfParentTypeId(asset.getAssetTypeId())) {
+	private void installSelectedStoreAsset(MobileAsset asset2Install, boolean confirmFirst) {
+		if(!confirmFirst && asset2Install.getAssetType().canBeChildOfParentTypeId(asset.getAssetTypeId())) {
 			MobileAsset oldParentAsset=asset2Install.getParentAsset();
 
 			asset2Install.setParentAsset(asset);
@@ -580,7 +580,7 @@ public class AssetOptionsController extends AbstractMenuListController {
 		}
 		c.appendAll(assets);
 
-		c.setItemStateListener((ItemStateListener<MobileAsset>) (changedItem, index) -> {
+		c.setItemStateListener((changedItem, index) -> {
 			installSelectedStoreAsset(changedItem, false);
 			d.dismiss();
 		});
@@ -626,7 +626,7 @@ public class AssetOptionsController extends AbstractMenuListController {
 			}
 		}
 
-		c.setItemStateListener((ItemStateListener<String>) (item, index) -> {
+		c.setItemStateListener((item, index) -> {
 			final MobileAsset selectedStore = stores.get(index);
 			final MobileAsset oldParentAsset=asset.getParentAsset();
 
@@ -682,13 +682,13 @@ public class AssetOptionsController extends AbstractMenuListController {
 		}
 		
 
-		MenuEnum ordinal = menu.getMenuEnum();
-		if(ordinal.equals(assetDetails)) {
+		MenuEnum menuEnum = menu.getMenuEnum();
+		if(menuEnum.equals(assetDetails)) {
 			startController(AssetDetailsController.class, asset.getId(), 0);
-		} else if(ordinal.equals(editAsset)) {
+		} else if(menuEnum.equals(editAsset)) {
 			debug("launching AssetFormController");
 			startController(AssetFormController.class, asset.getId(), 0);
-		} else if(ordinal.equals(addChild)) {
+		} else if(menuEnum.equals(addChild)) {
 			asset.reset();
 			Intent intent=new Intent(this,AssetFormController.class);
 			intent.putExtra("isNewChild",true);
@@ -701,7 +701,7 @@ public class AssetOptionsController extends AbstractMenuListController {
 
 			startActivity(intent);
 
-		} else if(ordinal.equals(addChildFromStore)) {
+		} else if(menuEnum.equals(addChildFromStore)) {
 			Intent intent=new Intent(this,InstallAssetFromStoreFormController.class);
 			intent.putExtra("id", asset.getId());
 
@@ -712,7 +712,7 @@ public class AssetOptionsController extends AbstractMenuListController {
 
 			startActivity(intent);
 		}
-		else if(ordinal.equals(addChildFromBOM)) {
+		else if(menuEnum.equals(addChildFromBOM)) {
 			Intent intent=new Intent(this,InstallAssetFromBOMController.class);
 			intent.putExtra("id", asset.getId());
 			intent.putExtra("workDocId", currentWorkDoc.getId());
@@ -720,9 +720,9 @@ public class AssetOptionsController extends AbstractMenuListController {
 
 			startActivity(intent);
 		}
-		else if(ordinal.equals(removeToBOM)) {
+		else if(menuEnum.equals(removeToBOM)) {
 			removeAssetToBOM();
-		} else if(ordinal.equals(removeToStore)) {
+		} else if(menuEnum.equals(removeToStore)) {
 			long defaultStoreId = 0;
 
 			try {
@@ -797,36 +797,36 @@ public class AssetOptionsController extends AbstractMenuListController {
 					startController(MainMenuController.class);
 				}
 			}
-		} else if(ordinal.equals(inspectionList)) {
+		} else if(menuEnum.equals(inspectionList)) {
 			showEditInspectionList();
-		} if(ordinal.equals(viewMap)) {
+		} if(menuEnum.equals(viewMap)) {
 			// The map URI uses the address coordinates plus a label. Latitude -26.1, longitude
 			// 28.0 and list text "Pump 1" give "geo:-26.1,28.0?q=-26.1,28.0(Pump 1)".
 			Uri uri = Uri.parse("geo:" + asset.getAddress().getLatitude() + "," + asset.getAddress().getLongitude() + "?q=" + asset.getAddress().getLatitude() + "," + asset.getAddress().getLongitude() + "(" + asset.getListText() + ")");
 			Intent intentMaps = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intentMaps);
-		} else if(ordinal.equals(navigate)) {
+		} else if(menuEnum.equals(navigate)) {
 			Uri uri = Uri.parse("google.navigation:q=" + asset.getAddress().getLatitude() + "," + asset.getAddress().getLongitude());
 			Intent intentMaps = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intentMaps);
-		}  else if(ordinal.equals(createWorkOrderForAsset)) {
+		}  else if(menuEnum.equals(createWorkOrderForAsset)) {
 			Intent intent=new Intent(this,WorkDocFormController.class);
 			intent.putExtra("isNew", true);
 			intent.putExtra("assetId", asset.getId());
-			intent.putExtra("docType", 0);
+			intent.putExtra("docType", MobileWorkDoc.DOCTYPE_WORKORDER);
 			startActivityForResult(intent, 0);
-		} else if(ordinal.equals(createWorkRequestForAsset)) {
+		} else if(menuEnum.equals(createWorkRequestForAsset)) {
 			Intent intent=new Intent(this,WorkDocFormController.class);
 			intent.putExtra("isNew", true);
 			intent.putExtra("assetId", asset.getId());
-			intent.putExtra("docType", 1);
+			intent.putExtra("docType", MobileWorkDoc.DOCTYPE_WORK_REQUEST);
 			startActivityForResult(intent, 0);
-		} else if(ordinal.equals(menuLinkWorkDocToAsset)) {
+		} else if(menuEnum.equals(menuLinkWorkDocToAsset)) {
 			// The flag is cleared before linking so later asset screens stop offering the link.
 			linkWorkDocToAsset = false;
 			currentWorkDoc.addAsset(asset);
 			startActivity(new Intent(this, WorkDocOptionsController.class));
-		} else if(ordinal.equals(menuLinkCustomerToAsset)) {
+		} else if(menuEnum.equals(menuLinkCustomerToAsset)) {
 			// The flag is cleared before linking, as above, so the menu is offered only once per
 			// request.
 			linkCustomerToAsset =false;
@@ -841,29 +841,29 @@ public class AssetOptionsController extends AbstractMenuListController {
 			catch (Exception e){
 				startController(CustomerOptionsController.class);
 			}
-		} else if(ordinal.equals(capturePhoto)) {
+		} else if(menuEnum.equals(capturePhoto)) {
 			Intent intent = new Intent(this, PhotoManagerController.class);
 			intent.putExtra("imageType", "assetImage");
 			intent.putExtra("imageOwnerID",asset.getId());
 			startActivity(intent);
-		} else if(ordinal.equals(notes)) {
+		} else if(menuEnum.equals(notes)) {
 			Intent intent = new Intent(this,WorkDocNotesController.class);
 			intent.putExtra("id",asset.getId());
-			intent.putExtra("docTypeId", 3);
+			intent.putExtra("docTypeId", WorkDocNotesController.DOCTYPE_ASSET);
 			startActivityForResult(intent,101);
-		} else if(ordinal.equals(designateWorkLocation)) {
+		} else if(menuEnum.equals(designateWorkLocation)) {
 			// All linked assets are cleared first, so this asset becomes the work doc's only one.
 			currentWorkDoc.setAssetIds(new long[]{});
 			currentWorkDoc.addAsset(asset);
 			startActivity(new Intent(this, WorkDocOptionsController.class));
 			finish();
-		} else if(ordinal.equals(captureActualWaypoints)) {
+		} else if(menuEnum.equals(captureActualWaypoints)) {
 			Intent intent = new Intent(this, CaptureWaypointsController.class);
 			intent.putExtra("callingClass", "assetOptions");
 			intent.putExtra("geometryType", asset.getAssetType().getGeometryType());
 			intent.putExtra("wayPoints", asset.getAddress().getWaypoints());
 			startActivityForResult(intent, 3996);
-		} else if(ordinal.equals(assetSwapUsingBOM)) {
+		} else if(menuEnum.equals(assetSwapUsingBOM)) {
 			Intent intent=new Intent(this,InstallAssetFromBOMController.class);
 			intent.putExtra("workDocCode", currentWorkDoc.getCode());
 			intent.putExtra("workDocId", currentWorkDoc.getId());
@@ -873,7 +873,7 @@ public class AssetOptionsController extends AbstractMenuListController {
 			intent.putExtra("assetToRemoveId", asset.getId());
 
 			startActivity(intent);
-		} else if(ordinal.equals(viewAttachments)) {
+		} else if(menuEnum.equals(viewAttachments)) {
 			try {
 				if (asset.getAttachments().length > 0) {
 					Intent intent = new Intent(this, AttachmentsController.class);
@@ -886,7 +886,7 @@ public class AssetOptionsController extends AbstractMenuListController {
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
-		} else if(ordinal.equals(shareLocation)) {
+		} else if(menuEnum.equals(shareLocation)) {
 			// This link uses the asset's own latitude and longitude, not the address coordinates
 			// used by the map and navigation entries.
 			String text = "http://maps.google.com/maps?saddr=" + asset.getLatitude() + "," + asset.getLongitude();
@@ -896,13 +896,13 @@ public class AssetOptionsController extends AbstractMenuListController {
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Here is my location");
 			sendIntent.putExtra(Intent.EXTRA_TEXT,text);
 			startActivity(Intent.createChooser(sendIntent, "Share via"));
-		} if(ordinal.equals(viewInTree)) {
+		} if(menuEnum.equals(viewInTree)) {
 			startController(AssetTreeViewController.class, asset.getId(), 0);
-		} if(ordinal.equals(advancedSearchChildren)) {
+		} if(menuEnum.equals(advancedSearchChildren)) {
 			Intent intent = new Intent(this, AdvancedAssetSearchController.class);
 			intent.putExtra("parentId",asset.getId());
 			startActivityForResult(intent, 0);
-		} if(ordinal.equals(customAssetView)) {
+		} if(menuEnum.equals(customAssetView)) {
 			startController(CustomAssetViewController.class, asset.getId(), 0);
 		}
 	}

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.CancellationTokenSource;
 
@@ -36,8 +37,7 @@ public class AssetSubMenuController extends AbstractMenuListController {
 
     private static final String TAG = "AssetSubMenuController";
     /**
-     * Matches the permission result in onRequestPermissionsResult to the sorting action, and is
-     * also passed to the location request.
+     * Matches the permission result in onRequestPermissionsResult to the sorting action.
      */
     private final int ASSETS_SORT_LOCATION_REQUEST = 100;
 
@@ -271,7 +271,7 @@ public class AssetSubMenuController extends AbstractMenuListController {
                     // it, so only the latest search gets the result.
                     assetsSortingAction = performPermissionBasedAction(
                             () -> LocationServices.getFusedLocationProviderClient(this)
-                                    .getCurrentLocation(ASSETS_SORT_LOCATION_REQUEST, new CancellationTokenSource().getToken())
+                                    .getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, new CancellationTokenSource().getToken())
                                     .addOnCompleteListener(task -> {
                                         Location location = task.isSuccessful() ? task.getResult() : null;
                                         if (task.isSuccessful() && location != null) {

@@ -3,6 +3,7 @@ package net.telvelin.forcelink.mobile.controller;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
@@ -50,7 +51,7 @@ public class AssetSwapController extends AbstractFormController implements Barco
         blueBlockTitle.setText(getLabel("title"));
         blueBlockSubtitle.setText(getLabel("subtitle", currentWorkDoc.getCode()));
 
-        assetCodeToInstall = new BarcodeField(this, getLabel("assetCodeToInstall"), "", 250, 2);
+        assetCodeToInstall = new BarcodeField(this, getLabel("assetCodeToInstall"), "", 250, InputType.TYPE_CLASS_NUMBER);
         assetCodeToInstall.setOnClickListener(l -> {
             // Set the target field before starting the scan, so the scanned value is written into
             // the field the user tapped.
@@ -59,7 +60,7 @@ public class AssetSwapController extends AbstractFormController implements Barco
         });
         append(assetCodeToInstall);
 
-        assetCodeToRemove = new BarcodeField(this, getLabel("assetCodeToRemove"), "", 250, 2);
+        assetCodeToRemove = new BarcodeField(this, getLabel("assetCodeToRemove"), "", 250, InputType.TYPE_CLASS_NUMBER);
         assetCodeToRemove.setOnClickListener(l -> {
             currentBarcodeField = assetCodeToRemove;
             barcodeFieldSelected(AssetSwapController.this);
@@ -341,7 +342,7 @@ public class AssetSwapController extends AbstractFormController implements Barco
                 equipmentChoice.appendAll(equipmentList);
                 // Choosing an item only writes its code into the install field. The dialog has
                 // just a Close button, so the user must submit again to continue with that code.
-                equipmentChoice.setItemStateListener((container, index) -> context.assetCodeToInstall.setString(((MobileAsset) container).getCode()));
+                equipmentChoice.setItemStateListener((item, index) -> context.assetCodeToInstall.setString(((MobileAsset) item).getCode()));
                 AlertDialog.Builder equipmentDialog = new AlertDialog.Builder(AssetSwapController.this);
                 equipmentDialog.setTitle("Forcelink Mobile");
                 equipmentDialog.setMessage(context.getLabel("multipleAssetsFound"));
@@ -439,7 +440,7 @@ public class AssetSwapController extends AbstractFormController implements Barco
             } else if (equipmentToRemove.size() > 1) {
                 final ChoiceGroup equipmentChoice = new ChoiceGroup(context, "Select An Asset");
                 equipmentChoice.appendAll(equipmentToRemove);
-                equipmentChoice.setItemStateListener((container, index) -> assetCodeToRemove.setString(((MobileAsset) container).getCode()));
+                equipmentChoice.setItemStateListener((item, index) -> assetCodeToRemove.setString(((MobileAsset) item).getCode()));
                 AlertDialog.Builder equipmentDialog = new AlertDialog.Builder(AssetSwapController.this);
                 equipmentDialog.setTitle("Forcelink Mobile");
                 equipmentDialog.setMessage(context.getLabel("multipleEquipmentToRemoveFound"));

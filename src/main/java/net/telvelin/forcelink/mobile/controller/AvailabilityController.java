@@ -336,8 +336,7 @@ public class AvailabilityController extends AbstractMenuListController {
             indexFound = 0;
         }
 
-        final int selectedShiftType = indexFound;
-        MobileShiftType shiftType = shiftTypes.get(selectedShiftType);
+        MobileShiftType shiftType = shiftTypes.get(indexFound);
         Log.e(TAG, shiftType.getDescription() + "");
         setAvailableUntil(endTime.getTime().getTime(), shiftType);
     }
@@ -398,7 +397,7 @@ public class AvailabilityController extends AbstractMenuListController {
                         }
                     },
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                    200,
+                    LOCATION_TRACKING_BACKGROUND_REQUEST,
                     "",
                     getString(R.string.location_tracking_message)
             );
@@ -426,7 +425,7 @@ public class AvailabilityController extends AbstractMenuListController {
                         setUserAvailable(time, shiftType.getId(),false);
                     },
                     Manifest.permission.ACCESS_FINE_LOCATION,
-                    100,
+                    LOCATION_TRACKING_REQUEST,
                     "Shift Tracking Disabled",
                     getString(R.string.location_tracking_message)
             );
@@ -697,7 +696,7 @@ public class AvailabilityController extends AbstractMenuListController {
 
         // If there are no unavailable reasons and no mileage to capture, the shift ends straight
         // away with no reason.
-        unavailableReasons = MobileReferenceList.getReferenceListForFieldId(212);
+        unavailableReasons = MobileReferenceList.getReferenceListForFieldId(MobileReferenceList.FIELD_UNAVAILABLE_REASON);
         if (!unavailableReasons.isEmpty()
                 || (!isLabelBlank("endingMileage") && MobileUser.getCurrentUser().getVehicleId() != 0)) {
             // A driver with a vehicle is asked for ending mileage first, then the reason list if
@@ -774,13 +773,13 @@ public class AvailabilityController extends AbstractMenuListController {
         }
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.alert_dialog_item);
-        for (MobileReferenceList sType : unavailableReasons) {
-            adapter.add(sType.getDescription());
+        for (MobileReferenceList reason : unavailableReasons) {
+            adapter.add(reason.getDescription());
         }
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            MobileReferenceList shiftType = unavailableReasons.get(position);
-            setUserUnavailable(shiftType, mileage);
+            MobileReferenceList reason = unavailableReasons.get(position);
+            setUserUnavailable(reason, mileage);
         });
         alert.show();
     }

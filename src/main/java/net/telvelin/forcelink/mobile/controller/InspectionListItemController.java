@@ -3,6 +3,7 @@ package net.telvelin.forcelink.mobile.controller;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,11 +185,11 @@ public class InspectionListItemController extends AbstractFormController impleme
 
 
 		String valueStringTitle = getItemLabel(inspectionItem);
-		String s1 = "";
-		s1 += inspectionItem.getGroup().getAncestorDescriptions();
-		StringItem lbl = new StringItem(this, s1, valueStringTitle);
+		String ancestorDescriptions = "";
+		ancestorDescriptions += inspectionItem.getGroup().getAncestorDescriptions();
+		StringItem lbl = new StringItem(this, ancestorDescriptions, valueStringTitle);
 		fields.itemLabel = lbl;
-		debug("s1="+s1+",s2="+ valueStringTitle);
+		debug("s1="+ancestorDescriptions+",s2="+ valueStringTitle);
 		container.append(lbl);
 		int customFieldTypeId = 0;
 		Log.d(TAG, "inspectionItem.isReadOnly()="+inspectionItem.isReadOnly());
@@ -229,7 +230,7 @@ public class InspectionListItemController extends AbstractFormController impleme
 				case 12:
 					final String barcodeValue;
 					barcodeValue = MobileStringUtils.isBlank(inspectionItem.getValueString()) ? "":inspectionItem.getValueString();
-					final BarcodeField barcodeField = new BarcodeField(this, getLabel("barcode") + ":", barcodeValue, 50, 524288);
+					final BarcodeField barcodeField = new BarcodeField(this, getLabel("barcode") + ":", barcodeValue, 50, InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					barcodeField.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -301,8 +302,8 @@ public class InspectionListItemController extends AbstractFormController impleme
 					break;
 				case 3:
 
-					String value2 = MobileStringUtils.isBlank(inspectionItem.getValueString()) ? "" : inspectionItem.getValueString();
-					TextField doubleField = new TextField(this, getLabel("enterDouble"), value2, 50, 8194);
+					String doubleValue = MobileStringUtils.isBlank(inspectionItem.getValueString()) ? "" : inspectionItem.getValueString();
+					TextField doubleField = new TextField(this, getLabel("enterDouble"), doubleValue, 50, 8194);
 					if (inspectionItem.isReadOnly()) {
 						setEnabledAll(doubleField, false);
 					}
@@ -325,7 +326,7 @@ public class InspectionListItemController extends AbstractFormController impleme
 					} catch (Exception e) {
 						fromDate = new Date();
 					}
-					DateField dateField = new DateField(this, getLabel("enterDate"), 0);
+					DateField dateField = new DateField(this, getLabel("enterDate"), DateField.DATE);
 					dateField.setDate(fromDate);
 					if (inspectionItem.isReadOnly()) {
 						setEnabledAll(dateField, false);
@@ -344,7 +345,7 @@ public class InspectionListItemController extends AbstractFormController impleme
 					} catch (Exception e) {
 						fromDateTime = new Date();
 					}
-					DateField dateTimeField = new DateField(this, getLabel("enterDateTime"), 1);
+					DateField dateTimeField = new DateField(this, getLabel("enterDateTime"), DateField.DATE_TIME);
 					dateTimeField.setDate(fromDateTime);
 					if (inspectionItem.isReadOnly()) {
 						setEnabledAll(dateTimeField, false);
@@ -501,9 +502,9 @@ public class InspectionListItemController extends AbstractFormController impleme
 
 					break;
 				case 7:
-					String myString = "";
+					String storedValue = "";
 					if(!MobileStringUtils.isBlank(inspectionItem.getValueString())){
-						myString = inspectionItem.getValueString();
+						storedValue = inspectionItem.getValueString();
 					}
 					fields.customReferenceList = MobileCustomReferenceList.getReferenceListForFieldId(inspectionItem.getCustomFieldId());
 					final MultipleChoiceGroup checkbox = new MultipleChoiceGroup<MobileCustomReferenceList>(this, null);
@@ -524,12 +525,12 @@ public class InspectionListItemController extends AbstractFormController impleme
 					// A stored value containing '|' is split into quoted tokens and selected by
 					// those. Otherwise each entry is ticked when its description occurs anywhere
 					// in the stored string.
-					if(myString.indexOf('|')>-1){
-						checkbox.setSelected(MobileStringUtils.tokenize(myString,"|","\""));
+					if(storedValue.indexOf('|')>-1){
+						checkbox.setSelected(MobileStringUtils.tokenize(storedValue,"|","\""));
 					} else {
 						int i = 0;
 						for(MobileCustomReferenceList crl:fields.customReferenceList) {
-							checkbox.setSelected(i,myString.contains(crl.getDescription()));
+							checkbox.setSelected(i,storedValue.contains(crl.getDescription()));
 							i++;
 						}
 					}
@@ -570,17 +571,17 @@ public class InspectionListItemController extends AbstractFormController impleme
 					Container currencyContainer = new Container(this);
 					final TextField costField = new TextField(this, getLabel("amount"), inspectionItem.getValueString(), 10, 8194);
 					currencyContainer.addView(costField);
-					final ChoiceGroup choiceGroup1 = new ChoiceGroup<MobileSystemReferenceList>(this, getLabel("selectCurrency"));
+					final ChoiceGroup currencyChoice = new ChoiceGroup<MobileSystemReferenceList>(this, getLabel("selectCurrency"));
 					List<MobileSystemReferenceList> currencies = MobileSystemReferenceList.getCurrencies();
-					choiceGroup1.appendAll(currencies);
-					currencyContainer.append(choiceGroup1);
+					currencyChoice.appendAll(currencies);
+					currencyContainer.append(currencyChoice);
 					// The stored currency id is used when positive. Otherwise
 					// applicationManager.currencyId is used, which getCurrencyField sets on every
 					// save.
-					choiceGroup1.setSelectedModelPk("" + (inspectionItem.getValueId() > 0 ? inspectionItem.getValueId() : applicationManager.currencyId));
+					currencyChoice.setSelectedModelPk("" + (inspectionItem.getValueId() > 0 ? inspectionItem.getValueId() : applicationManager.currencyId));
 
 					if (inspectionItem.isReadOnly()) {
-						setEnabledAll(choiceGroup1, false);
+						setEnabledAll(currencyChoice, false);
 					}
 					container.append(currencyContainer);
 					fields.displayItem = currencyContainer;
@@ -677,7 +678,7 @@ public class InspectionListItemController extends AbstractFormController impleme
 	@Override
 	public void setBarcodeStringAndExit(int barcodeFieldId, String resultString) {
 		Log.d(TAG, "setBarcodeStringAndExit() called with: barcodeFieldId = [" + barcodeFieldId + "], resultString = [" + resultString + "]");
-		TextField textField = (TextField) findViewById(barcodeFieldId);
+		TextField textField = findViewById(barcodeFieldId);
 		if(textField != null){
 			textField.setString(resultString);
 		}
@@ -1296,7 +1297,7 @@ private void getGPSField(ItemDisplayFields fields) {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		View layout = (View)findViewById(R.id.linearLayout);
+		View layout = findViewById(R.id.linearLayout);
 		layout.invalidate();
 		String title = "Inspection Item - " + (captureOutstanding?"Capture Outstanding":"Edit Items");
 		// An item id of 0 falls back to the intent. The item and group are reloaded from storage
@@ -1389,7 +1390,7 @@ private void getGPSField(ItemDisplayFields fields) {
 				public void onClick(DialogInterface dialog, int which) {
 					if (!isLabelBlank("notes")) {
 						// When no note type is selected, 0 is stored.
-						currentInspectionItem.setNoteTypeId(noteTypeGroup.getSelectedItem() == null ? 0 : ((MobileReferenceList) noteTypeGroup.getSelectedItem()).getId());
+						currentInspectionItem.setNoteTypeId(noteTypeGroup.getSelectedItem() == null ? 0 : noteTypeGroup.getSelectedItem().getId());
 						currentInspectionItem.setNotes(notesField.getString());
 						if(!MobileStringUtils.isBlank(currentInspectionItem.getNotes())){
 							ItemDisplayFields fields = itemFields.get(currentInspectionItem.getPk());

@@ -348,15 +348,15 @@ public class InspectionListMenuController extends AbstractMenuListController imp
         value = "null".equals(value) ? "" : value;
         final TextField notesField = new TextField(this, getLabel("notes"), value, 1000, 0);
         final TextField costField = new TextField(this, getLabel("cost"), String.valueOf(item.getCost()), 50, 8194);
-        final ChoiceGroup noteTypeId = new ChoiceGroup<MobileReferenceList>(this, getLabel("noteType"));
+        final ChoiceGroup noteTypeGroup = new ChoiceGroup<MobileReferenceList>(this, getLabel("noteType"));
         if(!isLabelBlank("notes")) {
-            noteTypeId.appendAll(MobileReferenceList.getReferenceListForFieldId(MobileReferenceList.FIELD_INSPECTION_NOTE_TYPE));
-            if (noteTypeId.size() > 0) {
-                container.append(noteTypeId);
+            noteTypeGroup.appendAll(MobileReferenceList.getReferenceListForFieldId(MobileReferenceList.FIELD_INSPECTION_NOTE_TYPE));
+            if (noteTypeGroup.size() > 0) {
+                container.append(noteTypeGroup);
             }
             // The selection is set even when the choice group was not added because the reference
             // list was empty.
-            noteTypeId.setSelectedModelPk(item.getNoteTypeId() + "");
+            noteTypeGroup.setSelectedModelPk(item.getNoteTypeId() + "");
             container.append(notesField);
             debug("added notes field");
         }
@@ -367,7 +367,7 @@ public class InspectionListMenuController extends AbstractMenuListController imp
         builder.setPositiveButton(Labels.get("SUBMIT"), (dialog, which) -> {
                 if(!isLabelBlank("notes")) {
                     // With no note type selected, 0 is stored.
-                    item.setNoteTypeId(noteTypeId.getSelectedItem() == null ? 0 : ((MobileReferenceList) noteTypeId.getSelectedItem()).getId());
+                    item.setNoteTypeId(noteTypeGroup.getSelectedItem() == null ? 0 : ((MobileReferenceList) noteTypeGroup.getSelectedItem()).getId());
                     item.setNotes(notesField.getString());
                 }
                 if(!isLabelBlank("cost")) {

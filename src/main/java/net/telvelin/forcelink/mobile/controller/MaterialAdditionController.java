@@ -33,6 +33,7 @@ import net.telvelin.forcelink.mobile.model.MobileModel;
 import net.telvelin.forcelink.mobile.model.MobileReferenceList;
 import net.telvelin.forcelink.mobile.model.MobileSetting;
 import net.telvelin.forcelink.mobile.model.MobileUser;
+import net.telvelin.forcelink.mobile.model.MobileWorkDoc;
 import net.telvelin.forcelink.mobile.service.impl.ForcelinkException;
 import net.telvelin.forcelink.mobile.util.ChoiceGroup;
 import net.telvelin.forcelink.mobile.util.Command;
@@ -88,7 +89,7 @@ public class MaterialAdditionController extends AbstractListController implement
 		this.currentBOMGroup = MobileBillOfMaterialsGroup.get(getIntent().getLongExtra("id", 0L));
 		this.cacheAllMaterials = MobileSetting.getBooleanValue("CACHE_ALL_MATERIALS");
 		// Only a currentDocType of 2 limits the catalog and searches to quotable materials.
-		this.quotableOnly = this.applicationManager.currentDocType == 2;
+		this.quotableOnly = this.applicationManager.currentDocType == MobileWorkDoc.DOCTYPE_QUOTATION;
 
 		// If the setting is missing or not a number, the parse throws, the empty catch swallows
 		// it, and the store stays 0, meaning no store.
@@ -186,7 +187,7 @@ public class MaterialAdditionController extends AbstractListController implement
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Method 1 is ADDITION_METHOD_CODE; any other value gets the description title.
-		builder.setTitle(bomAdditionMethod == 1 ? "Search by Code" : "Search By Description");
+		builder.setTitle(bomAdditionMethod == ADDITION_METHOD_CODE ? "Search by Code" : "Search By Description");
 
 		this.searchText = new TextField(this, getLabel("enterSearchString"), "");
 		int paddingPX = (int) getResources().getDimension(R.dimen.alertDialogPadding);
@@ -303,12 +304,12 @@ public class MaterialAdditionController extends AbstractListController implement
 	    Container container = new Container(this);
 	    LinearLayout layout = (LinearLayout) LinearLayout.inflate(this, R.layout.materialadditionsupplyquantity, null);
 		
-		TextView messageText = (TextView) layout.findViewById(R.id.messageText);
-		MaterialButton searchStockButton = (MaterialButton) layout.findViewById(R.id.searchStockButton);
-		MaterialButton submitButton = (MaterialButton) layout.findViewById(R.id.submitButton);
+		TextView messageText = layout.findViewById(R.id.messageText);
+		MaterialButton searchStockButton = layout.findViewById(R.id.searchStockButton);
+		MaterialButton submitButton = layout.findViewById(R.id.submitButton);
 		
-		TextInputLayout inputLayout = (TextInputLayout) layout.findViewById(R.id.inputLayout);
-		TextInputEditText quantityText = (TextInputEditText) layout.findViewById(R.id.quantityText);
+		TextInputLayout inputLayout = layout.findViewById(R.id.inputLayout);
+		TextInputEditText quantityText = layout.findViewById(R.id.quantityText);
 		
 		int paddingPX = (int) getResources().getDimension(R.dimen.alertDialogPadding);
 		inputLayout.setPadding(paddingPX, paddingPX, paddingPX, 0);
@@ -330,10 +331,10 @@ public class MaterialAdditionController extends AbstractListController implement
 		// preferredSupplier may stay null and submit passes a null supplier.
 		if (!(isLabelBlank("preferredSupplier")))
 		{
-			TextView preferredSupplierLabel = (TextView) layout.findViewById(R.id.preferredSupplierLabel);
+			TextView preferredSupplierLabel = layout.findViewById(R.id.preferredSupplierLabel);
 			preferredSupplierLabel.setText(getLabel("preferredSupplier"));
 			preferredSupplierLabel.setVisibility(View.VISIBLE);
-			this.preferredSupplier = (Spinner) layout.findViewById(R.id.preferredSupplier);
+			this.preferredSupplier = layout.findViewById(R.id.preferredSupplier);
 
 			ArrayAdapter<MobileMaterialSupplier> spinnerArrayAdapter = new ArrayAdapter<MobileMaterialSupplier>(this, R.layout.forcelink_simple_dropdown, MobileMaterialSupplier.findMaterialSuppliersForMaterialId(currentMaterial.getId()));
 
@@ -441,17 +442,17 @@ public class MaterialAdditionController extends AbstractListController implement
 					// empty rather than stale.
 					MaterialAdditionController.this.referenceList = new ArrayList<MobileModel>();
 					List materials;
-					if (MaterialAdditionController.bomAdditionMethod == 1)
+					if (MaterialAdditionController.bomAdditionMethod == ADDITION_METHOD_CODE)
 					{
 						// Without the full cache, the service search runs first and its return
 						// value is ignored. Results are always read from the local store
 						// afterwards.
 						if (!(MaterialAdditionController.this.cacheAllMaterials))
 						{
-							MaterialAdditionController.this.applicationManager.getMobileService().findMaterialsByCode(searchStrings[0], MaterialAdditionController.this.applicationManager.currentDocType != 0);
+							MaterialAdditionController.this.applicationManager.getMobileService().findMaterialsByCode(searchStrings[0], MaterialAdditionController.this.applicationManager.currentDocType != MobileWorkDoc.DOCTYPE_WORKORDER);
 						}
 
-						materials = MobileMaterial.findMaterialsByCode(searchStrings[0], MaterialAdditionController.this.applicationManager.currentDocType != 0, MaterialAdditionController.this.quotableOnly);
+						materials = MobileMaterial.findMaterialsByCode(searchStrings[0], MaterialAdditionController.this.applicationManager.currentDocType != MobileWorkDoc.DOCTYPE_WORKORDER, MaterialAdditionController.this.quotableOnly);
 						debug("materials=" + materials);
 						MaterialAdditionController.this.referenceList.addAll(materials);
 					}
@@ -459,9 +460,9 @@ public class MaterialAdditionController extends AbstractListController implement
 					{
 						if (!(MaterialAdditionController.this.cacheAllMaterials))
 						{
-							MaterialAdditionController.this.applicationManager.getMobileService().findMaterialsByDescription(searchStrings[0], MaterialAdditionController.this.applicationManager.currentDocType != 0);
+							MaterialAdditionController.this.applicationManager.getMobileService().findMaterialsByDescription(searchStrings[0], MaterialAdditionController.this.applicationManager.currentDocType != MobileWorkDoc.DOCTYPE_WORKORDER);
 						}
-						materials = MobileMaterial.findMaterialsByDescription(searchStrings[0], MaterialAdditionController.this.applicationManager.currentDocType != 0, MaterialAdditionController.this.quotableOnly);
+						materials = MobileMaterial.findMaterialsByDescription(searchStrings[0], MaterialAdditionController.this.applicationManager.currentDocType != MobileWorkDoc.DOCTYPE_WORKORDER, MaterialAdditionController.this.quotableOnly);
 						debug("materials=" + materials);
 						MaterialAdditionController.this.referenceList.addAll(materials);
 					}
@@ -539,7 +540,7 @@ public class MaterialAdditionController extends AbstractListController implement
 									// Vector.elementAt throws ArrayIndexOutOfBoundsException for a
 									// negative or too-large index, such as when nothing is
 									// selected. That case alerts and keeps the dialog open.
-									stock = (MobileMaterialStock) stockList.elementAt(stockGroup.getSelectedIndex());
+									stock = stockList.elementAt(stockGroup.getSelectedIndex());
 								}
 								catch (ArrayIndexOutOfBoundsException e)
 								{

@@ -267,7 +267,6 @@ public class StockTakeOptionsController extends AbstractMenuListController {
 		container.append(tf);
 		@SuppressWarnings("unchecked")
 		final ChoiceGroup<MobileMaterial> matChoice = new ChoiceGroup<>(this, getLabel("material"));
-		final MobileMaterial material1 = material;
 		if (promptMaterial) {
 			container.append(matChoice);
 			matChoice.appendAll(MobileMaterial.findAllActiveMaterials());
@@ -285,7 +284,7 @@ public class StockTakeOptionsController extends AbstractMenuListController {
 				try {
 					// A material picked in the dialog takes precedence over the one passed in. An
 					// unparseable quantity such as "" or "." records nothing.
-					createFoundItem(barcode, Double.parseDouble(tf.getString()), matChoice.getSelectedItem() != null ? matChoice.getSelectedItem() : material1);
+					createFoundItem(barcode, Double.parseDouble(tf.getString()), matChoice.getSelectedItem() != null ? matChoice.getSelectedItem() : material);
 					dialog.dismiss();
 				} catch (NumberFormatException e) {
 				}
@@ -334,7 +333,7 @@ public class StockTakeOptionsController extends AbstractMenuListController {
 			loading();
 		}
 
-		protected Void doInBackground(Void... thePIs) {
+		protected Void doInBackground(Void... params) {
 			Log.d(TAG, "Searching for :" + searchString);
 			try {
 				// The returned value is not used, because onPostExecute looks the code up locally.

@@ -84,12 +84,12 @@ public class StoreStockEnquiryController extends AbstractListController {
 	}
 
 	@Override
-	public void onSubmit(int id) {	
-		// id is a position in the list that onPostExecute chose. The cast below depends on which
+	public void onSubmit(int index) {	
+		// index is a position in the list that onPostExecute chose. The cast below depends on which
 		// result list is non-empty, in onPostExecute's precedence: stores, equipment, counts.
 		if (viewResponse != null){
 			if (!viewResponse.getStoresResults().isEmpty()){
-				MobileLabelValue label = (MobileLabelValue) this.getListObjects().get(id);
+				MobileLabelValue label = (MobileLabelValue) this.getListObjects().get(index);
 
 				Intent i = new Intent(this, StoreStockEnquiryController.class);
 				// Picking a store opens that store with no material. showSubMenu makes its counts
@@ -103,7 +103,7 @@ public class StoreStockEnquiryController extends AbstractListController {
 			else if (!viewResponse.getViewCountResults().isEmpty() && viewResponse.getEquipmentResults().isEmpty()) {				
 				Intent i = new Intent(this, StoreStockEnquiryController.class);
 				if (showSubMenu){
-					GroupedStockCount countItem = (GroupedStockCount) this.getListObjects().get(id);
+					GroupedStockCount countItem = (GroupedStockCount) this.getListObjects().get(index);
 					
 					// The "view all" row carries count -1. It passes no material or type, so the
 					// next screen lists the store's counts flat.
@@ -113,7 +113,7 @@ public class StoreStockEnquiryController extends AbstractListController {
 					}					
 					i.putExtra("storeId", storeId);
 				} else{
-					StockCount countItem = (StockCount) this.getListObjects().get(id);
+					StockCount countItem = (StockCount) this.getListObjects().get(index);
 					
 					// Taps on non-serialisable materials are ignored.
 					if(!countItem.isSerialisable()){
@@ -127,7 +127,7 @@ public class StoreStockEnquiryController extends AbstractListController {
 				this.startActivity(i);
 				this.finish();
 			} else if (!viewResponse.getEquipmentResults().isEmpty()) {						
-				EquipmentInStock item = (EquipmentInStock) this.getListObjects().get(id);
+				EquipmentInStock item = (EquipmentInStock) this.getListObjects().get(index);
 			}
 		}
 		
