@@ -449,9 +449,9 @@ public class ApplicationManager extends Application {
         try {
             // API 21 and later also removes the task from recents. API 16 to 20 finishes every
             // activity in the affinity, and older versions finish only the current activity.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getCurrentController().finishAndRemoveTask();
-            } else if (Build.VERSION.SDK_INT >= 16) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 getCurrentController().finishAffinity();
             } else
                 getCurrentController().finish();
@@ -700,8 +700,7 @@ public class ApplicationManager extends Application {
             // Tracking is stopped before the service itself is stopped.
             if (LocationService.isRunning(ApplicationManager.getInstance())) {
                 LocationService.stopTracking();
-                Intent service = new Intent(this, LocationService.class);
-                stopService(service);
+                stopService(new Intent(this, LocationService.class));
             }
         }
     }
@@ -718,8 +717,7 @@ public class ApplicationManager extends Application {
     }
 
     public void stopDataSyncService() {
-        Intent service = new Intent(this, DataSynchronisationManager.class);
-        stopService(service);
+        stopService(new Intent(this, DataSynchronisationManager.class));
     }
 
     /**
@@ -778,8 +776,7 @@ public class ApplicationManager extends Application {
      * Reports whether GPS hardware exists, not whether it is switched on; isGpsOn covers that.
      */
     public boolean deviceHasGPS() {
-        boolean hasGPS =  getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
-        return hasGPS;
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
     }
 
     public void setReceiversRegistered(boolean receiversRegistered) {
@@ -794,9 +791,9 @@ public class ApplicationManager extends Application {
      * An unknown name makes getIdentifier return 0, and getString then throws
      * Resources.NotFoundException.
      */
-    public String getStringResourceByName(String aString) {
+    public String getStringResourceByName(String name) {
         String packageName = getPackageName();
-        int resId = getResources().getIdentifier(aString, "string",
+        int resId = getResources().getIdentifier(name, "string",
                 packageName);
         return getString(resId);
     }

@@ -81,7 +81,7 @@ public class SignatureTest {
         throw new AssertionError("item " + itemId + " not on the server");
     }
 
-    static long signatureIds(long itemId, int i) {
+    static long signatureId(long itemId, int i) {
         return MobileInspectionListItem.get(itemId).getWorkSignatureIds()[i];
     }
 
@@ -140,7 +140,7 @@ public class SignatureTest {
         assertTrue(result.getBooleanExtra("signedOff", false));
         long id = result.getLongExtra("imageID", 0);
         // the pad attaches it itself on this path (the manager does not)
-        assertEquals(id, signatureIds(950, 0));
+        assertEquals(id, signatureId(950, 0));
         File file = new File(MobileImage.getMobileImage("" + id).getPath());
         Bitmap saved = ImageUtils.decodeFile(file);
         assertEquals(pad.getWidth(), saved.getWidth());

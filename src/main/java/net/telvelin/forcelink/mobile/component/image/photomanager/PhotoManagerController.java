@@ -468,8 +468,7 @@ public class PhotoManagerController extends AbstractController{
 
     private void updateSubtitle() {
         // The subtitle label is filled with the current number of grid entries.
-        String subSubtitle = getLabel("subtitle",new String[]{String.valueOf(imageIds.size())});
-        blueBlockSubtitle.setText(subSubtitle);
+        blueBlockSubtitle.setText(getLabel("subtitle",new String[]{String.valueOf(imageIds.size())}));
     }
 
     /**
@@ -639,8 +638,7 @@ public class PhotoManagerController extends AbstractController{
                         }
                         else if(resource != null)
                         {
-                            // imageIds is already an ArrayList, so this cast always succeeds.
-                            resource.setBiometricImageIds((ArrayList<Long>) imageIds);
+                            resource.setBiometricImageIds(imageIds);
                             resource.update();
                         }
 

@@ -44,7 +44,7 @@ public class SignatureManagerController extends AbstractController {
 
   RecyclerView recyclerView;
 
-  SignaturesRecyclerAdapter photosRecyclerAdapter;
+  SignaturesRecyclerAdapter signaturesRecyclerAdapter;
 
   private ApplicationManager applicationManager;
 
@@ -73,7 +73,7 @@ public class SignatureManagerController extends AbstractController {
     applicationManager = ApplicationManager.getInstance();
     // The adapter gets the same list objects that addImage fills, and addImage hands them to it
     // again after each add.
-    photosRecyclerAdapter = new SignaturesRecyclerAdapter(this, imageIds, imagePaths);
+    signaturesRecyclerAdapter = new SignaturesRecyclerAdapter(this, imageIds, imagePaths);
 
     blueBlockTitle = findViewById(R.id.header_title);
     blueBlockSubtitle = findViewById(R.id.header_desc);
@@ -131,7 +131,7 @@ public class SignatureManagerController extends AbstractController {
       } else if (imageType.equalsIgnoreCase("workDocImage")) {
         intent.putExtra("workDocId", workDoc.getId());
         intent.putExtra("docTypeId", workDoc.getDocType());
-        intent.addFlags(0x40000000); //FLAG_ACTIVITY_NO_HISTORY
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivityForResult(intent, 1);
       }
     } catch (Exception e) {
@@ -160,8 +160,7 @@ public class SignatureManagerController extends AbstractController {
   private void updateSubtitle() {
     // The count comes from the list itself, so it follows adds and deletes rather than the owner's
     // stored signature count.
-    String subtitle = getLabel("subtitle", new String[]{String.valueOf(imageIds.size())});
-    blueBlockSubtitle.setText(subtitle);
+    blueBlockSubtitle.setText(getLabel("subtitle", new String[]{String.valueOf(imageIds.size())}));
     blueBlockSubtitle.invalidate();
   }
 
@@ -205,8 +204,8 @@ public class SignatureManagerController extends AbstractController {
    */
   private void deleteImage(int i) {
     // Run once the signature is gone, locally or (through DeleteImageTask) on the server.
-    DeleteImageTask.Callback deleted = imageId1 -> {
-            photosRecyclerAdapter.removeImage(imageId1);
+    DeleteImageTask.Callback deleted = imageId -> {
+            signaturesRecyclerAdapter.removeImage(imageId);
             switch (imageType) {
               case "workDocImage":
                 // Replaces the owner's signature IDs with whatever imageIds still holds, converted
@@ -227,10 +226,8 @@ public class SignatureManagerController extends AbstractController {
             updateSubtitle();
           };
     try {
-      File imgFile = new File(imagePaths.get(i));
-      imgFile.delete();
-      MobileImage image = MobileImage.getMobileImage(String.valueOf(imageIds.get(i)));
-      image.delete();
+      new File(imagePaths.get(i)).delete();
+      MobileImage.getMobileImage(String.valueOf(imageIds.get(i))).delete();
       deleted.onImageDeleted(imageIds.get(i));
     } catch (Exception e) {
       reportCrashToCrashlytics(e, "Deleting local Image from SignatureManagerController", this.getClass());
@@ -287,7 +284,7 @@ public class SignatureManagerController extends AbstractController {
           break;
       }
 
-      recyclerView.setAdapter(photosRecyclerAdapter);
+      recyclerView.setAdapter(signaturesRecyclerAdapter);
     } catch (NullPointerException e) {
       reportCrashToCrashlytics(e, "Null ImageIds array for " + imageType + ": " + imageOwnerId, this.getClass());
     }
@@ -296,11 +293,11 @@ public class SignatureManagerController extends AbstractController {
     updateSubtitle();
   }
 
-  private void addImage(long emImageId, String emPath) {
-    imageIds.add(emImageId);
-    imagePaths.add(emPath);
-    photosRecyclerAdapter.setImagePaths(imagePaths);
-    photosRecyclerAdapter.setImageIds(imageIds);
+  private void addImage(long imageId, String imagePath) {
+    imageIds.add(imageId);
+    imagePaths.add(imagePath);
+    signaturesRecyclerAdapter.setImagePaths(imagePaths);
+    signaturesRecyclerAdapter.setImageIds(imageIds);
   }
 
   public void onImageClicked(SignaturesRecyclerAdapter.ViewHolder holder, int position) {
