@@ -395,8 +395,7 @@ public abstract class AbstractMobileModel implements MobileModel,Serializable{
 	}
 
 	public static String getDistanceFromResourceText(MobileLocation location) {
-		double distance = location.getDistanceFromResource();
-		return getDistanceFromResourceText(distance);
+		return getDistanceFromResourceText(location.getDistanceFromResource());
 	}
 
 	// Below 1000 the text is whole metres, truncated, so 999.9 gives "999m". Above 10000 it is
@@ -730,8 +729,7 @@ public abstract class AbstractMobileModel implements MobileModel,Serializable{
 			lastId++;
 		}
 
-		long returnId = MobileUser.getCurrentUser().getResourceId() * 10000000000000L + lastId;
-        return returnId;
+		return MobileUser.getCurrentUser().getResourceId() * 10000000000000L + lastId;
 
     }
 

@@ -95,7 +95,7 @@ public class MobileAsset extends AbstractMobileModel implements ListDisplayModel
 	 * returned.
 	 */
 	public static  List<MobileAsset> findAssetsByParent(MobileAsset parent, int maxCount) {
-		List<MobileAsset> v = findAssetsByParent1(parent, maxCount);
+		List<MobileAsset> v = findLocalAssetsByParent(parent, maxCount);
 		if(v.size()>=parent.getServerChildCount() || (maxCount>0 && v.size()>=maxCount)) {
 			
 			
@@ -116,7 +116,7 @@ public class MobileAsset extends AbstractMobileModel implements ListDisplayModel
 		
 		try {
 			ApplicationManager.getInstance().getMobileService().getDescendantAssets(parent.getId(), maxCount);
-			v = findAssetsByParent1(parent, maxCount);
+			v = findLocalAssetsByParent(parent, maxCount);
 			
 		} catch (Exception e) {
 			Log.e(TAG, "findAssetsByParent: ", e);
@@ -129,13 +129,13 @@ public class MobileAsset extends AbstractMobileModel implements ListDisplayModel
 	 * Scans the in-memory cache first and falls back to a persistence query only while the cache
 	 * holds fewer children than the server reports. maxCount of 0 or less means no limit.
 	 */
-	public static  List<MobileAsset> findAssetsByParent1(MobileAsset parent, int maxCount) {
+	public static  List<MobileAsset> findLocalAssetsByParent(MobileAsset parent, int maxCount) {
 
 		Enumeration<MobileAsset> e = modelData.cache.elements();
 
 		List<MobileAsset> v = new ArrayList<MobileAsset>();
 		while (e.hasMoreElements()) {
-			MobileAsset m = (MobileAsset) e.nextElement();
+			MobileAsset m = e.nextElement();
 			if (maxCount > 0 && v.size() > maxCount) {
 				break;
 			}
@@ -510,8 +510,7 @@ public class MobileAsset extends AbstractMobileModel implements ListDisplayModel
 		if (MobileStringUtils.isBlank(listText)) {
 			s = code + ":" + description;
 		}
-			float value = MobileSetting.getIntValue("AssetSortMode");
-			if(value==1)
+			if(MobileSetting.getIntValue("AssetSortMode")==1)
 				s+=" (" + getDistanceFromResourceText(this)+")";
 		
 			return s;
@@ -744,7 +743,7 @@ public class MobileAsset extends AbstractMobileModel implements ListDisplayModel
 		List<MobileAsset> result = new ArrayList<MobileAsset>();
 		Enumeration<MobileAsset> e = modelData.cache.elements();
 		while(e.hasMoreElements()) {
-			MobileAsset asset = (MobileAsset) e.nextElement();
+			MobileAsset asset = e.nextElement();
 			if(exactMatch) {
 				if(    asset.getCode().toUpperCase().equals(criteriaUc) && (!asset.getAssetType().isStore() || searchStores))  {
 					result.add(asset);
@@ -785,7 +784,7 @@ public class MobileAsset extends AbstractMobileModel implements ListDisplayModel
 		Enumeration<MobileAsset> e = modelData.cache.elements();
 		
 		while(e.hasMoreElements()) {
-			MobileAsset asset = (MobileAsset) e.nextElement();
+			MobileAsset asset = e.nextElement();
 			Log.d(TAG, "asset.getId()=" + asset.getId()+",asset.getAssetTypeId()=" +asset.getAssetTypeId());
 			// Only assets whose parent is a store are considered.
 			if( 
@@ -828,7 +827,7 @@ public class MobileAsset extends AbstractMobileModel implements ListDisplayModel
 		Enumeration<MobileAsset> e = modelData.cache.elements();
 		
 		while(e.hasMoreElements()) {
-			MobileAsset asset = (MobileAsset) e.nextElement();
+			MobileAsset asset = e.nextElement();
 			
 			
 			if(!(asset.getParentAssetId() > 0 && asset.getParentAsset()!=null && asset.getParentAsset().getAssetType().isStore() && asset.getAssetType().isEquipment())){
@@ -856,7 +855,7 @@ public class MobileAsset extends AbstractMobileModel implements ListDisplayModel
 		Enumeration<MobileAsset> e = modelData.cache.elements();
 		
 		while(e.hasMoreElements()) {
-			MobileAsset asset = (MobileAsset) e.nextElement();
+			MobileAsset asset = e.nextElement();
 			
 			if(asset==null || !asset.getAssetType().isEquipment()){
 				continue;
@@ -974,7 +973,7 @@ public class MobileAsset extends AbstractMobileModel implements ListDisplayModel
 		Enumeration<MobileAsset> e = modelData.cache.elements();
 		List<MobileAsset> result = new ArrayList<MobileAsset>();
 		while(e.hasMoreElements()) {
-			MobileAsset asset = (MobileAsset) e.nextElement();
+			MobileAsset asset = e.nextElement();
 			if(advancedMatch(asset, listTextFilter, parentListTextFilter, parentId, assetTypeIds, assetStatusIds, distanceFromResourceKm, customerFilter, currentLocation)) {
 				result.add(asset);				
 			}
@@ -1100,8 +1099,7 @@ public class MobileAsset extends AbstractMobileModel implements ListDisplayModel
 	 * Mode 0 sorts by name and mode 1 by distance; any other value leaves the list unchanged.
 	 */
 	public static void sort(List result, Location currentLocation) {
-		int mode = MobileSetting.getIntValue("AssetSortMode");
-		switch(mode) {
+		switch(MobileSetting.getIntValue("AssetSortMode")) {
 		case 0:
 			AbstractMobileModel.sortAlphabetically(result);
 			break;
@@ -1122,7 +1120,7 @@ public class MobileAsset extends AbstractMobileModel implements ListDisplayModel
 	public static MobileAsset getAssetByCodeAndType(String code, long assetTypeId) {
 		Enumeration<MobileAsset> e = modelData.cache.elements();
 		while(e.hasMoreElements()) {
-			MobileAsset asset = (MobileAsset) e.nextElement();
+			MobileAsset asset = e.nextElement();
 			if(asset.getAssetTypeId()==assetTypeId && (asset.getCode().toUpperCase().trim().equals(code.toUpperCase().trim()))) {
 				return asset;
 			}
@@ -1165,7 +1163,7 @@ public class MobileAsset extends AbstractMobileModel implements ListDisplayModel
 		long[] newArray = new long[oldLength+1];
 		if(oldLength>0)
 			System.arraycopy(workImageIds, 0, newArray, 0, oldLength);
-		newArray[oldLength] = ((MobileImage)mi).getDateStamp();
+		newArray[oldLength] = mi.getDateStamp();
 		workImageIds = newArray;
 	}
 

@@ -734,8 +734,7 @@ public class MobileInspectionListItem extends AbstractMobileModel implements Mob
 				// linked. Each link marks every item in this group outstanding again.
 				for (MobileAsset thisAsset : childAssets) {
 					MobileInspectionListGroup linkedTemplateGroup = MobileInspectionListGroup.loadGroup(thisAsset.getInspectionListGroupId());
-					int descendantItemCount = linkedTemplateGroup.countDescendantItems();
-					if(descendantItemCount>0) {
+					if(linkedTemplateGroup.countDescendantItems()>0) {
 						Log.d(TAG, "linking sub-asset inspection");
 						linkedTemplateGroup.setAsset(thisAsset);
 						item.getGroup().addChildGroup(linkedTemplateGroup);
@@ -850,8 +849,7 @@ public class MobileInspectionListItem extends AbstractMobileModel implements Mob
 			return true;
 		} else if(validationRule.indexOf("${")>=0) {
 			try {
-				String evalExpr = substituteFieldValues(item, validationRule);
-				return ForcelinkPropertyUtils.evaluateBoolean(evalExpr);
+				return ForcelinkPropertyUtils.evaluateBoolean(substituteFieldValues(item, validationRule));
 			} catch (Exception e) {
 				Log.e(TAG, "isValid: ", e);
 			}
@@ -1009,8 +1007,7 @@ public class MobileInspectionListItem extends AbstractMobileModel implements Mob
 	}
 
 	public static double evaluateCalculation(MobileInspectionListItem item) throws Exception {
-		String rule = substituteFieldValues(item, item.getCustomField().getLinkChildAssetInspectionRule());
-		return ForcelinkPropertyUtils.evaluateDouble(rule);
+		return ForcelinkPropertyUtils.evaluateDouble(substituteFieldValues(item, item.getCustomField().getLinkChildAssetInspectionRule()));
 	}
 	public long getNoteTypeId() {
 		return noteTypeId;
@@ -1024,8 +1021,7 @@ public class MobileInspectionListItem extends AbstractMobileModel implements Mob
 		if(getCustomField().getCustomFieldTypeId()!=4) {
 			return null;
 		}
-		MobileCustomReferenceList reflist = MobileCustomReferenceList.get(valueId);
-		return reflist;
+		return MobileCustomReferenceList.get(valueId);
 	}
 	public boolean isReadOnly() {
 		return readOnly;

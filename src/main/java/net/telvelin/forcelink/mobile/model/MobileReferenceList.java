@@ -102,7 +102,7 @@ public class MobileReferenceList extends AbstractMobileModel implements ListDisp
 	public MobileReferenceList() {
 		super();
 		// The array has 21 slots, one more than CUSTOM_FIELD_COUNT.
-		customStrings = new String[20 + 1];
+		customStrings = new String[CUSTOM_FIELD_COUNT + 1];
 	}
 
 	public MobileReferenceList(long id, String code, String description, long fieldId, long parentId, boolean active, String[] customStrings) {
@@ -389,7 +389,7 @@ public class MobileReferenceList extends AbstractMobileModel implements ListDisp
 	 * the first path. Returns null when neither cache has the id.
 	 */
 	public static MobileReferenceList get(long referenceListId) {
-		MobileReferenceList referenceList = (MobileReferenceList) modelData.cache.get("" + referenceListId);
+		MobileReferenceList referenceList = modelData.cache.get("" + referenceListId);
 		if (referenceList == null && modelData.supportsLazyLoading) {
 			// Fall back to the persistence cache
 			MobileReferenceList referenceListWithoutRelations = (MobileReferenceList) ApplicationManager.getInstance().getPersistenceManager()
@@ -435,7 +435,7 @@ public class MobileReferenceList extends AbstractMobileModel implements ListDisp
 		List<MobileReferenceList> retVal = new ArrayList<MobileReferenceList>();
 		Enumeration<MobileReferenceList> e = modelData.cache.elements();
 		while (e.hasMoreElements()) {
-			MobileReferenceList r = (MobileReferenceList) e.nextElement();
+			MobileReferenceList r = e.nextElement();
 			if (r.getFieldId() == WorkTypeLookupFieldIds[fieldIndex] && r.isActive()) {
 				retVal.add(r);
 			}
@@ -448,7 +448,7 @@ public class MobileReferenceList extends AbstractMobileModel implements ListDisp
 		List<MobileReferenceList> retVal = new ArrayList<MobileReferenceList>();
 		Enumeration<MobileReferenceList> e = modelData.cache.elements();
 		while (e.hasMoreElements()) {
-			MobileReferenceList r = (MobileReferenceList) e.nextElement();
+			MobileReferenceList r = e.nextElement();
 			if (r.getFieldId() == FIELD_CUSTOMER_TYPE && r.isActive()) {
 				retVal.add(r);
 			}
@@ -463,7 +463,7 @@ public class MobileReferenceList extends AbstractMobileModel implements ListDisp
 		List<MobileReferenceList> notes = new ArrayList<MobileReferenceList>();
 		Enumeration<MobileReferenceList> e = modelData.cache.elements();
 		while (e.hasMoreElements()) {
-			MobileReferenceList rl = (MobileReferenceList) e.nextElement();
+			MobileReferenceList rl = e.nextElement();
 			if (rl.getFieldId() == FIELD_NOTE_TYPE && rl.isActive()
 					&& (rl.getSettingBooleanValue(MobileReferenceListSetting.Setting.NOTE_TYPE_INSTRUCTIONS_TO_FIELD) || rl.getSettingBooleanValue(MobileReferenceListSetting.Setting.NOTE_TYPE_FEEDBACK_FROM_FIELD) || rl
 							.getSettingBooleanValue(MobileReferenceListSetting.Setting.NOTE_TYPE_INFORMATION_TO_CUSTOMER))) {
@@ -477,7 +477,7 @@ public class MobileReferenceList extends AbstractMobileModel implements ListDisp
 		List<MobileReferenceList> notes = new ArrayList<MobileReferenceList>();
 		Enumeration<MobileReferenceList> e = modelData.cache.elements();
 		while (e.hasMoreElements()) {
-			MobileReferenceList rl = (MobileReferenceList) e.nextElement();
+			MobileReferenceList rl = e.nextElement();
 			if (rl.getFieldId() == FIELD_NOTE_TYPE && rl.isActive() && rl.getSettingBooleanValue(MobileReferenceListSetting.Setting.NOTE_TYPE_FEEDBACK_FROM_FIELD)) {
 				notes.add(rl);
 			}

@@ -63,7 +63,7 @@ public class MobileResource extends AbstractMobileModel {
      * neither cache has the id.
      */
     public static MobileResource get(long id) {
-        MobileResource res = (MobileResource) modelData.cache.get("" + id);
+        MobileResource res = modelData.cache.get("" + id);
         if (res != null) {
             return res;
         }
@@ -167,7 +167,7 @@ public class MobileResource extends AbstractMobileModel {
         List<MobileResource> retVal = new ArrayList<MobileResource>();
         Enumeration<MobileResource> e = modelData.cache.elements();
         while (e.hasMoreElements()) {
-            MobileResource r = (MobileResource) e.nextElement();
+            MobileResource r = e.nextElement();
             if (r.isActive() && r.getResourceCategoryId() == CATEGORY_VEHICLE) {
                 retVal.add(r);
             }

@@ -425,12 +425,12 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 		// A blank listText falls back to code + ":" + status code, which needs a resolvable
 		// status. In sort mode 1 (proximity, see sort()) the distance is appended either way, e.g.
 		// "A1:S (1.2 km)".
-		return listText != null && !MobileStringUtils.isBlank(listText) ? ((MobileSetting.getIntValue("WorkDocSortMode")==1) ?  listText + " (" + getDistanceFromResourceText(this)+")" : listText) : code+":"+this.getStatus().getCode() + (MobileSetting.getIntValue("WorkDocSortMode")==1 ? " ("+getDistanceFromResourceText((MobileWorkDoc)this)+")" : "");
+		return listText != null && !MobileStringUtils.isBlank(listText) ? ((MobileSetting.getIntValue("WorkDocSortMode")==1) ?  listText + " (" + getDistanceFromResourceText(this)+")" : listText) : code+":"+this.getStatus().getCode() + (MobileSetting.getIntValue("WorkDocSortMode")==1 ? " ("+getDistanceFromResourceText(this)+")" : "");
 	}
 	
 	@JsonIgnore
 	public String getDistanceText(){
-		return " ("+getDistanceFromResourceText((MobileWorkDoc)this)+")" ;
+		return " ("+getDistanceFromResourceText(this)+")" ;
 	}
 	
 	public void setListText(String value){
@@ -566,8 +566,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 	
 	public void addWorkDocNote(String text, MobileReferenceListSetting.Setting setting){
 		MobileReferenceList refType = null;
-		// 163: field id of the work doc note type
-		List<MobileReferenceList> list = MobileReferenceList.getReferenceListForFieldId(163L);
+		List<MobileReferenceList> list = MobileReferenceList.getReferenceListForFieldId(MobileReferenceList.FIELD_NOTE_TYPE);
 		for(MobileReferenceList l : list){
 			// The last matching note type wins. If none match, refType stays null and is passed on
 			// as such.
@@ -587,7 +586,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 		List<MobileWorkDoc> returnList = new ArrayList<MobileWorkDoc>();
 		Enumeration<MobileWorkDoc> elements = getCache().elements();
 		while(elements.hasMoreElements()){
-			MobileWorkDoc wd = (MobileWorkDoc)elements.nextElement();
+			MobileWorkDoc wd = elements.nextElement();
 			if(wd.isOpen() && wd.isVisibleToMe()) returnList.add(wd);
 		}
 		return returnList;
@@ -595,7 +594,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 	
 	public MobileWorkDoc get(long id){
 		// The cache is keyed by the decimal string of the id, the same form as getPk().
-		return (MobileWorkDoc)getModelData().cache.get( "" + id); 
+		return getModelData().cache.get( "" + id); 
 	}
 	
 	public List<MobileWorkDoc> findWorkDocs(String val){
@@ -607,7 +606,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 		List<MobileWorkDoc> returnList = new ArrayList<MobileWorkDoc>();
 			Enumeration<MobileWorkDoc> elements = getCache().elements();
 			while(elements.hasMoreElements()){
-				MobileWorkDoc wd = (MobileWorkDoc)elements.nextElement();
+				MobileWorkDoc wd = elements.nextElement();
 				if(wd.getListText()!=null && wd.getListText().toUpperCase().contains(val) && wd.isOpen() && (wd.getParentId() == 0 || wd.getType().getSettingBooleanValue(MobileReferenceListSetting.Setting.SHOW_CHILDREN_ON_MOBILE_LIST_SCREEN))) {
 					returnList.add(wd);
 				}
@@ -621,7 +620,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 		Enumeration<MobileWorkDoc> elements = getCache().elements();
 		int count = 0;
 		while(elements.hasMoreElements()){
-			MobileWorkDoc rec = (MobileWorkDoc)elements.nextElement();
+			MobileWorkDoc rec = elements.nextElement();
 			if(rec.isActiveWorkDocStatus() && rec.isVisibleToMe()) count++;
 		}
 		return count;
@@ -661,7 +660,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 		Enumeration<MobileWorkDoc> elements = getCache().elements();
 		int count = 0;
 		while(elements.hasMoreElements()){
-			MobileWorkDoc rec = (MobileWorkDoc)elements.nextElement();
+			MobileWorkDoc rec = elements.nextElement();
 			// A document whose status cannot be resolved is reported and skipped, and counting
 			// carries on.
 			try{
@@ -680,7 +679,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 		List<MobileWorkDoc> list = new ArrayList<MobileWorkDoc>();
 		Enumeration<MobileWorkDoc> elements = getCache().elements();
 		while(elements.hasMoreElements()){
-			MobileWorkDoc wd = (MobileWorkDoc)elements.nextElement();
+			MobileWorkDoc wd = elements.nextElement();
 			if(wd.isActiveWorkDocStatus() && wd.isVisibleToMe()) list.add(wd);
 		}
 		return list;
@@ -710,7 +709,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 		List<MobileWorkDoc> list = new ArrayList<MobileWorkDoc>();
 		Enumeration<MobileWorkDoc> elements = getCache().elements();
 		while(elements.hasMoreElements()){
-			MobileWorkDoc wd = (MobileWorkDoc)elements.nextElement();
+			MobileWorkDoc wd = elements.nextElement();
 			if( wd.isActiveWorkDocStatus() && 
 					(wd.getStatus().getSystemStatusId()==2
 					|| wd.getStatus().getSystemStatusId()==1
@@ -730,7 +729,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 		List<MobileWorkDoc> list = new ArrayList<MobileWorkDoc>();
 		Enumeration<MobileWorkDoc> elements = getCache().elements();
 		while(elements.hasMoreElements()){
-			MobileWorkDoc wd = (MobileWorkDoc)elements.nextElement();
+			MobileWorkDoc wd = elements.nextElement();
 			MobileStatus status = wd.getStatus();
 			try{
 				// Unlike countOnHoldWorkDocs, a missing status is reported and then rethrown, so
@@ -751,7 +750,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 		Vector<MobileWorkDoc> vect = new Vector<MobileWorkDoc>();
 		Enumeration<MobileWorkDoc> elements = getCache().elements();
 		while(elements.hasMoreElements()){
-			MobileWorkDoc wd = (MobileWorkDoc)elements.nextElement();
+			MobileWorkDoc wd = elements.nextElement();
 			if(wd.getPlannedStartDate()>0 && wd.isVisibleToMe()
 					&& wd.isScheduled()
 					)
@@ -765,7 +764,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 		Enumeration<MobileWorkDoc> elements = getCache().elements();
 		int count = 0;
 		while(elements.hasMoreElements()){
-			MobileWorkDoc rec = (MobileWorkDoc)elements.nextElement();
+			MobileWorkDoc rec = elements.nextElement();
 			if(rec.isOpen() && rec.isVisibleToMe())count++;
 		}
 		return count;
@@ -776,7 +775,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 		Enumeration<MobileWorkDoc> elements = getCache().elements();
 		int count = 0;
 		while(elements.hasMoreElements()){
-			MobileWorkDoc rec = (MobileWorkDoc)elements.nextElement();
+			MobileWorkDoc rec = elements.nextElement();
 			ApplicationManager.debug("workDoc=" + rec.getCode() + ",start=" + rec.getPlannedStartDate());
 			if(rec.isScheduled())count++;
 		}
@@ -808,9 +807,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 	public AbstractMobileModel constructFromString(String desc) throws Exception{
 		// Each subclass in classes must have a public (String) constructor. Reflection failures
 		// propagate to the caller.
-		AbstractMobileModel model = (AbstractMobileModel) classes[docType].getConstructor(String.class).newInstance(new Object[]{desc}) ;
-		
-		return (AbstractMobileModel)model;
+		return (AbstractMobileModel) classes[docType].getConstructor(String.class).newInstance(new Object[]{desc});
 		
 	}
 
@@ -851,7 +848,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 	public static boolean existsListText(int docType, String val){
 		Enumeration<MobileWorkDoc> elements = modelData[docType].cache.elements();
 		while(elements.hasMoreElements()){
-			MobileWorkDoc wd = (MobileWorkDoc)elements.nextElement();
+			MobileWorkDoc wd = elements.nextElement();
 			// Exact, case-sensitive comparison against getListText(), so in sort mode 1 the
 			// appended distance is part of the compared text. val must be non-null.
 			if(val.equals(wd.getListText())) return true;
@@ -968,7 +965,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 			children = new ArrayList<MobileWorkDoc>();
 			Enumeration<MobileWorkDoc> elements = modelData[this.docType].cache.elements();
 			while(elements.hasMoreElements()){
-				MobileWorkDoc wd = (MobileWorkDoc)elements.nextElement();
+				MobileWorkDoc wd = elements.nextElement();
 				if(wd.getParentId() == this.id) children.add(wd);
 			}
 		}
@@ -1060,7 +1057,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 		List<MobileWorkDoc> returnList = new ArrayList<MobileWorkDoc>();
 		Enumeration<MobileWorkDoc> elements = modelData[docType].cache.elements();
 		while(elements.hasMoreElements()){
-			MobileWorkDoc rec = (MobileWorkDoc)elements.nextElement();
+			MobileWorkDoc rec = elements.nextElement();
 			if(advancedMatch(rec, text, statusIds, maxDistance, showAllocated, currentLocation))returnList.add(rec);
 		}
 		return returnList;
@@ -1118,8 +1115,8 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 		 while(swapped){
 		 	swapped=false;
 		  	for(int i=0;i<vect.size()-1;i++){
-		 		MobileWorkDoc h1 = (MobileWorkDoc)vect.elementAt(i);
-		 		MobileWorkDoc h2 = (MobileWorkDoc)vect.elementAt(i+1);
+		 		MobileWorkDoc h1 = vect.elementAt(i);
+		 		MobileWorkDoc h2 = vect.elementAt(i+1);
 		 		if(h1.getCreatedDate()<h2.getCreatedDate()){
 		 			vect.setElementAt(h1, i+1);
 		 			vect.setElementAt(h2, i);
@@ -1237,8 +1234,7 @@ implements ListDisplayModel, MobileRefList, ModelWithImage, MobileLocation, Cust
 	
 	@JsonIgnore
 	public int getFieldNotesCount(){
-		List<MobileWorkDocNote> list = MobileWorkDocNote.getNotes(this.id, docType,MobileReferenceListSetting.Setting.NOTE_TYPE_FEEDBACK_FROM_FIELD);
-		return list.size();
+		return MobileWorkDocNote.getNotes(this.id, docType,MobileReferenceListSetting.Setting.NOTE_TYPE_FEEDBACK_FROM_FIELD).size();
 	}
 	
 	public void addAsset(MobileAsset asset){
