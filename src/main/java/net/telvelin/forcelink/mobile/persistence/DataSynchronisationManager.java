@@ -191,8 +191,7 @@ public class DataSynchronisationManager extends Service {
 
         builder.setContentTitle("Forcelink Synchronisation Manager");
         builder.setContentText("Synchronising data with Forcelink Server.");
-        int icon = R.mipmap.ic_launcher;
-        builder.setSmallIcon(icon);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setOnlyAlertOnce(true);
         Log.d(TAG, "Start foreground service (2).");
 
@@ -380,8 +379,7 @@ public class DataSynchronisationManager extends Service {
                 // only attempt to post all photos IF there are no pending inserts.
                 if (getInsertCount() == 0) {
                     try {
-                        boolean synchPhotos = synchPhotoNow();
-                        if (synchPhotos) {
+                        if (synchPhotoNow()) {
                             setSynchronising(0);
                             uploadPhotoFiles();
                         }

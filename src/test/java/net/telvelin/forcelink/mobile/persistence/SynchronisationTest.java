@@ -76,7 +76,7 @@ public class SynchronisationTest {
         return sb.toString();
     }
 
-    // The first commit's models whose stored record keeps only some of their fields, by its own design.
+    // The models whose stored record keeps only some of their fields, by their own design.
     static final List<String> PARTIAL_RECORDS = Arrays.asList("MobileReferenceList", "MobileSystemReferenceList", "MobileResource", "MobileAsset");
 
     // Every model held in the (not lazily loaded) caches, as its JSON by class and pk.

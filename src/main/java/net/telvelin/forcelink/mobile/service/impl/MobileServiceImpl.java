@@ -584,7 +584,7 @@ public class MobileServiceImpl implements MobileService {
 			}
 			recordWriter.setTransactionSuccessful();
 
-			DataSynchronisationManager.setStatus(1);
+			DataSynchronisationManager.setStatus(DataSynchronisationManager.STATUS_ONLINE);
 			DataSynchronisationManager.setMoreData(mobileResponseMessage.getMoreCount() > 0);
 			if (mobileResponseMessage.getMoreCount() > 0) {
 
@@ -744,7 +744,7 @@ public class MobileServiceImpl implements MobileService {
 
 			String urlString = applicationManager.getImageUrl(imageId, thumbNailQuality);
 
-			httpConnection = (HttpURLConnection) getHttpConnection(urlString);
+			httpConnection = getHttpConnection(urlString);
 			httpConnection.setRequestMethod("GET");
 			httpConnection.setRequestProperty("Authorization", getAuthString());
 
@@ -845,7 +845,7 @@ public class MobileServiceImpl implements MobileService {
 			Log.d(TAG, "imageChecksum=" + checkSum + ",serverChecksum=" + serverChecksum + ",bytesAlreadyUploaded=" + bytesAlreadyUploaded);
 			if (StringUtils.equals(checkSum, serverChecksum)) {
 				Log.d(TAG, "file fully uploaded, exiting");
-				DataSynchronisationManager.setStatus(1);
+				DataSynchronisationManager.setStatus(DataSynchronisationManager.STATUS_ONLINE);
 				if (is != null) {
 					try {
 						is.close();
@@ -940,8 +940,7 @@ public class MobileServiceImpl implements MobileService {
 				int readCount;
 				while ((readCount = is.read(bytes)) != -1) {
 					Log.d(TAG, "readCount=" + readCount);
-					String rawResponseString = new String(bytes, 0, readCount);
-					builder.append(rawResponseString);
+					builder.append(new String(bytes, 0, readCount));
 				}
 				String responseString = builder.toString();
 				Log.d(TAG, "image upload response body=" + responseString);
@@ -1120,7 +1119,7 @@ public class MobileServiceImpl implements MobileService {
 				// Changes written while this upload ran are still waiting: they count for the next refresh.
 				persistenceManager.initializeUpdateCount();
 			}
-			DataSynchronisationManager.setStatus(1);
+			DataSynchronisationManager.setStatus(DataSynchronisationManager.STATUS_ONLINE);
 		} catch (UserAuthenticationException e) {
 
 			Log.d(TAG, "error on json=" + jsonBuilder);
@@ -1128,12 +1127,12 @@ public class MobileServiceImpl implements MobileService {
 			throw new UserAuthenticationException(e.getMessage());
 		} catch (ServerDataException e) {
 			Log.d(TAG, "error on json=" + jsonBuilder);
-			DataSynchronisationManager.setStatus(2);
+			DataSynchronisationManager.setStatus(DataSynchronisationManager.STATUS_SERVERERROR);
 			Log.d(TAG, "ServerDataException");
 			throw new ServerDataException();
 		} catch (Exception e) {
 			Log.d(TAG, "error on json=" + jsonBuilder);
-			DataSynchronisationManager.setStatus(0);
+			DataSynchronisationManager.setStatus(DataSynchronisationManager.STATUS_OFFLINE);
 			e.printStackTrace();
 			throw new CommunicationsException();
 		} finally {
