@@ -301,8 +301,7 @@ class Store {
         s.login = b;
         String token = UUID.randomUUID().toString();
         sessions.put(token, s);
-        Rec ur = userRec(u);
-        ObjectNode user = out(ur, s);
+        ObjectNode user = out(userRec(u), s);
         b.fields().forEachRemaining(e -> {
             if (!user.has(e.getKey())) user.set(e.getKey(), e.getValue());
         });
